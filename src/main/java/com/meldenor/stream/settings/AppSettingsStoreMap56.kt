@@ -1,0 +1,17 @@
+package com.meldenor.stream.settings
+
+import androidx.datastore.preferences.core.Preferences
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
+
+class AppSettingsStoreMap56(
+    private val upstream: Flow<Preferences>,
+) : Flow<Boolean> {
+    /**
+     * Each collector gets a separate upstream subscription; upstream errors reach the caller
+     * unchanged.
+     */
+    override suspend fun collect(collector: FlowCollector<Boolean>) {
+        upstream.collect(AppSettingsStoreMap56Collector(collector))
+    }
+}

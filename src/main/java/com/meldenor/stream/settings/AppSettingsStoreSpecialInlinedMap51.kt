@@ -1,0 +1,15 @@
+package com.meldenor.stream.settings
+
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
+import androidx.datastore.preferences.core.Preferences
+
+class AppSettingsStoreSpecialInlinedMap51(
+    private val upstream: Flow<Preferences>
+) : Flow<Float> {
+    override suspend fun collect(collector: FlowCollector<Float>) {
+        // Every collect re-collects upstream, emitting one clamped Float per Preferences value
+        // received.
+        upstream.collect(AppSettingsStoreSpecialInlinedMap51Collector(collector))
+    }
+}

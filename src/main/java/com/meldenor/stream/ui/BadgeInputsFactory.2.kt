@@ -1,0 +1,14 @@
+package com.meldenor.stream.ui
+
+import com.meldenor.stream.core.chat.ChannelStatus
+
+/**
+ * Bundles the three inputs as given, with no checks or conversion.
+ */
+internal class BadgeInputsFactory {
+    suspend operator fun invoke(
+        wsStatus: String,
+        channelStatus: ChannelStatus,
+        diagSegmentsFlow: RumbleStatusViewModel.BadgeSegments
+    ) = RumbleStatusViewModel.BadgeInputs(wsStatus, channelStatus, diagSegmentsFlow)
+}

@@ -1,0 +1,17 @@
+package com.meldenor.stream.ui
+
+import com.meldenor.stream.core.chat.ChatMessage
+import com.meldenor.stream.core.chat.mergeChatMessages
+
+/** Merges the four chat message lists using the default merge options. */
+internal class ChatMessageMerger {
+    /**
+     * The lists are passed on in the same order they arrive.
+     */
+    suspend operator fun invoke(
+        k: List<ChatMessage>,
+        t: List<ChatMessage>,
+        r: List<ChatMessage>,
+        y: List<ChatMessage>,
+    ): List<ChatMessage> = mergeChatMessages(k, t, r, y)
+}

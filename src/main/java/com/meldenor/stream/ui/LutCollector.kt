@@ -1,0 +1,12 @@
+package com.meldenor.stream.ui
+
+import com.meldenor.stream.core.gl.PackedLut
+
+import kotlinx.coroutines.flow.FlowCollector
+
+internal class LutCollector(private val viewModel: PreviewViewModel) : FlowCollector<PackedLut> {
+	override suspend fun emit(value: PackedLut) {
+		// When peek returns null, the table is discarded rather than kept.
+		viewModel.engineHolder.peek()?.setLut(value)
+	}
+}

@@ -1,0 +1,15 @@
+package com.meldenor.stream.ui
+
+import com.meldenor.stream.core.gl.PackedLut
+
+internal class PreviewLut : suspend (PackedLut?, Boolean) -> PackedLut? {
+
+    override suspend fun invoke(
+        lut: com.meldenor.stream.core.gl.PackedLut?,
+        enabled: Boolean
+    ): com.meldenor.stream.core.gl.PackedLut? {
+        // Disabling yields null even when a LUT is already loaded.
+        return if (enabled) lut else null
+    }
+
+}

@@ -1,0 +1,20 @@
+package com.meldenor.stream.ui
+
+import com.meldenor.stream.core.gl.LutPreset
+import com.meldenor.stream.settings.LutSelection
+
+public class PreviewViewModelSpecialMap2(
+    private val upstream: kotlinx.coroutines.flow.Flow<LutSelection>,
+) : kotlinx.coroutines.flow.Flow<Triple<LutPreset, Boolean, Int>> {
+
+    override suspend fun collect(
+        collector: kotlinx.coroutines.flow.FlowCollector<Triple<LutPreset, Boolean, Int>>,
+    ) {
+        // Each collect subscribes to upstream anew, and every selection becomes a Triple.
+        upstream.collect(
+            PreviewViewModelSpecialMap2Collector<Any?>(
+                collector,
+            ),
+        )
+    }
+}
