@@ -1,5 +1,17 @@
 package com.meldenor.stream.core.streaming
 
+sealed class StreamState {
+    object Idle : StreamState()
+    object Connecting : StreamState()
+    data class Live(val stats: StreamStats) : StreamState()
+    data class Reconnecting(val attempt: Int, val reason: String?) : StreamState()
+    data class Failed(val reason: String?) : StreamState()
+
+    /** The user asked to be live and hasn't stopped: live, or fighting its way back. */
+    val isIntentionallyLive: Boolean
+        get() = this is Live || this is Reconnecting
+}
+
 fun StreamState.isActive(): Boolean =
     this !is StreamState.Idle && this !is StreamState.Failed
 
