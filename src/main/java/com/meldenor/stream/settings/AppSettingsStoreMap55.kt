@@ -12,6 +12,6 @@ class AppSettingsStoreMap55(
      * cached.
      */
     override suspend fun collect(collector: FlowCollector<Boolean>) {
-        upstream.collect(AppSettingsStoreMap55Collector(collector))
+        upstream.showBatteryStats().collect(collector)
     }
 }

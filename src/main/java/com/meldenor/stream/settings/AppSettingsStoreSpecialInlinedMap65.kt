@@ -13,6 +13,6 @@ class AppSettingsStoreSpecialInlinedMap65(
 ) : Flow<Int> {
     override suspend fun collect(collector: FlowCollector<Int>) {
         // Each collect builds a new wrapper, so no state carries between separate collections.
-        source.collect(AppSettingsStoreSpecialInlinedMap65Collector(collector))
+        source.collect(FillLightColorFlowCollector(collector))
     }
 }

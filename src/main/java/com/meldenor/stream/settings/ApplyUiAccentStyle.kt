@@ -1,9 +1,8 @@
 package com.meldenor.stream.settings
 
 import androidx.datastore.preferences.core.MutablePreferences
-import androidx.datastore.preferences.core.set
 
-private fun MutablePreferences.applyUiAccentStyle(style: UiAccentStyle) {
+internal fun MutablePreferences.applyUiAccentStyle(style: UiAccentStyle) {
     // Mode is saved by its name string, while the other six fields are written unchanged under
     // their own keys.
     this[AppSettingsStore.KEY_UI_ACCENT_MODE] = style.mode.name

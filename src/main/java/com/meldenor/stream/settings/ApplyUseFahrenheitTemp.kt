@@ -1,11 +1,10 @@
 package com.meldenor.stream.settings
 
 import androidx.datastore.preferences.core.MutablePreferences
-import androidx.datastore.preferences.core.set
 
 /**
  * Only the unit choice is stored, and no temperatures are converted here.
  */
-private fun MutablePreferences.applyUseFahrenheitTemp(use: Boolean) {
+internal fun MutablePreferences.applyUseFahrenheitTemp(use: Boolean) {
     this[AppSettingsStore.KEY_USE_FAHRENHEIT_TEMP] = use
 }

@@ -1,10 +1,9 @@
 package com.meldenor.stream.settings
 
 import androidx.datastore.preferences.core.MutablePreferences
-import androidx.datastore.preferences.core.set
 import com.meldenor.stream.core.websource.WebSourceCodec
 
-private fun MutablePreferences.applyWebSourceEnabled(id: String, enabled: Boolean) {
+internal fun MutablePreferences.applyWebSourceEnabled(id: String, enabled: Boolean) {
     val raw = this[AppSettingsStore.KEY_WEB_SOURCES]
     // An absent key parses as an empty list. An unknown id leaves every source unchanged, but the
     // list is still re-encoded.

@@ -1,9 +1,8 @@
 package com.meldenor.stream.settings
 
 import androidx.datastore.preferences.core.MutablePreferences
-import androidx.datastore.preferences.core.set
 
-private fun MutablePreferences.applyYoutubeChannelHandle(handle: String) {
+internal fun MutablePreferences.applyYoutubeChannelHandle(handle: String) {
     // Surrounding whitespace is dropped, so a blank handle is stored as empty.
     this[AppSettingsStore.KEY_YOUTUBE_CHANNEL_HANDLE] = handle.trim()
 }

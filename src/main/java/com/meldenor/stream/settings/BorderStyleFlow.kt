@@ -3,7 +3,7 @@ package com.meldenor.stream.settings
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-class BorderStyleFlow(private val source: Flow<AppSettingsStore.BorderPrefsRaw>)
+internal class BorderStyleFlow(private val source: Flow<AppSettingsStore.BorderPrefsRaw>)
     : Flow<BorderStyle> {
     override suspend fun collect(collector: FlowCollector<BorderStyle>) {
         // Each raw value from source is converted to a BorderStyle before it reaches collector.

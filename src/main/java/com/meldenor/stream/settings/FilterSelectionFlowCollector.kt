@@ -10,7 +10,7 @@ class FilterSelectionFlowCollector<T>(private val downstream: FlowCollector<Filt
             // -0.2 becomes 0.
             downstream.emit(
                 FilterSelection(
-                    preset = parseCameraFilter(p[AppSettingsStore.KEY_CAMERA_FILTER]),
+                    filter = parseCameraFilter(p[AppSettingsStore.KEY_CAMERA_FILTER]),
                     intensity = (p[AppSettingsStore.KEY_CAMERA_FILTER_INTENSITY] ?: 1f).coerceIn(0f, 1f),
                 )
             )

@@ -16,3 +16,6 @@ fun parseCameraFilter(raw: String?): CameraFilter {
         CameraFilter.NONE
     }
 }
+
+/** The filter this selection applies. */
+fun FilterSelection.toCameraFilter(): CameraFilter = filter

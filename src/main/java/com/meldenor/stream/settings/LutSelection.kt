@@ -13,3 +13,9 @@ data class LutSelection(
     /** Revision counter of the custom LUT. */
     val customLutRevision: Int = 0,
 )
+
+/**
+ * Null or unknown names, matched case-sensitively, fall back to NONE.
+ */
+fun parseLutPreset(raw: String?): LutPreset =
+    LutPreset.entries.firstOrNull { it.name == raw } ?: LutPreset.NONE

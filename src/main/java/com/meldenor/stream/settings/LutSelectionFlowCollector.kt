@@ -12,8 +12,8 @@ class LutSelectionFlowCollector<T>(private val downstream: FlowCollector<LutSele
                 LutSelection(
                     preset = parseLutPreset(p[AppSettingsStore.KEY_LUT_PRESET]),
                     intensity = (p[AppSettingsStore.KEY_LUT_INTENSITY] ?: 1f).coerceIn(0f, 1f),
-                    useCustom = p[AppSettingsStore.KEY_USE_CUSTOM_LUT] ?: false,
-                    customRevision = p[AppSettingsStore.KEY_CUSTOM_LUT_REVISION] ?: 0,
+                    useCustomLut = p[AppSettingsStore.KEY_USE_CUSTOM_LUT] ?: false,
+                    customLutRevision = p[AppSettingsStore.KEY_CUSTOM_LUT_REVISION] ?: 0,
                 )
             )
     }
