@@ -19,7 +19,11 @@ data class WebSource(
     val corner: OverlayCorner? = null,
     val marginHpx: Int = 24,
     val marginVpx: Int = 24,
-)
+) {
+    /** Visual sources play their audio in the visual host, so only audio-only sources are AUDIO. */
+    val capabilities: Set<WebSourceCapability>
+        get() = if (mode.isVisual()) setOf(WebSourceCapability.VISUAL) else setOf(WebSourceCapability.AUDIO)
+}
 
 /** How a source is shown: audio-only pages play hidden; visual pages draw on the overlay canvas. */
 enum class WebSourceMode {
@@ -46,10 +50,6 @@ enum class OverlayCorner {
 }
 
 enum class WebSourceCapability { AUDIO, VISUAL }
-
-/** Visual sources play their audio in the visual host, so only audio-only sources are AUDIO. */
-val WebSource.capabilities: Set<WebSourceCapability>
-    get() = if (mode.isVisual()) setOf(WebSourceCapability.VISUAL) else setOf(WebSourceCapability.AUDIO)
 
 /** Host part of a URI authority: userinfo dropped, IPv6 brackets or port stripped, lowercased. */
 private fun hostOf(authority: String): String {

@@ -7,23 +7,24 @@ sealed class RecreateDecision {
 
 /**
  * Back-off for web sources whose renderer dies or whose WebView fails to build: each failure
- * within [windowMs] doubles the retry delay from [baseDelayMs]; the [maxFailures]th gives up.
+ * within [WINDOW_MS] doubles the retry delay from [BASE_DELAY_MS]; the [MAX_FAILURES]th gives up.
  */
-class WebSourceRecreatePolicy(
-    private val clock: () -> Long,
-    private val maxFailures: Int = 5,
-    private val windowMs: Long = 60_000L,
-    private val baseDelayMs: Long = 1_000L,
-) {
+class WebSourceRecreatePolicy(private val clock: () -> Long) {
+    private companion object {
+        const val MAX_FAILURES = 5
+        const val WINDOW_MS = 60_000L
+        const val BASE_DELAY_MS = 1_000L
+    }
+
     private val failures = HashMap<String, MutableList<Long>>()
 
     fun onRendererGone(id: String): RecreateDecision {
         val now = clock()
         val recent = failures.getOrPut(id) { mutableListOf() }
-        recent.removeAll { now - it > windowMs }
+        recent.removeAll { now - it > WINDOW_MS }
         recent += now
-        if (recent.size >= maxFailures) return RecreateDecision.GiveUp
-        return RecreateDecision.Retry(baseDelayMs shl (recent.size - 1))
+        if (recent.size >= MAX_FAILURES) return RecreateDecision.GiveUp
+        return RecreateDecision.Retry(BASE_DELAY_MS shl (recent.size - 1))
     }
 
     fun failureCount(id: String): Int = failures[id]?.size ?: 0
