@@ -18,9 +18,14 @@ import kotlinx.coroutines.withContext
 import okhttp3.OkHttpClient
 import okhttp3.Request
 
+/**
+ * [baseClient] supplies connection settings and trust; the timeout and the redirect rule below
+ * are applied on top of it.
+ */
 class AndroidAppUpdater(
     private val context: Context,
     private val config: UpdaterConfig,
+    baseClient: OkHttpClient = OkHttpClient(),
 ) : AppUpdater {
 
     private val pinnedCertSha256: String get() = config.certSha256
@@ -35,7 +40,7 @@ class AndroidAppUpdater(
     override val isSupported: Boolean
         get() = normalizeCertSha256(pinnedCertSha256).length == 64 && manifestUrl.startsWith("https://")
 
-    private val client: OkHttpClient = OkHttpClient.Builder()
+    private val client: OkHttpClient = baseClient.newBuilder()
         .callTimeout(2, TimeUnit.MINUTES)
         .followSslRedirects(false)
         .build()
