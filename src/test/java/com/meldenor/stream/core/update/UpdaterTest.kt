@@ -10,6 +10,7 @@ import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
 import java.net.InetAddress
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -57,7 +58,7 @@ class UpdaterTest {
         client,
     )
 
-    private fun controller(appUpdater: AppUpdater, scope: kotlinx.coroutines.CoroutineScope, live: Boolean = false) =
+    private fun controller(appUpdater: AppUpdater, scope: CoroutineScope, live: Boolean = false) =
         UpdaterController(scope, appUpdater, MutableStateFlow(true), {}, "0.1.100-beta", { live })
 
     @Test
