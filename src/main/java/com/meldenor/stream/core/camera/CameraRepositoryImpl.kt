@@ -21,7 +21,7 @@ class CameraRepositoryImpl @Inject constructor(
      * [IllegalStateException] so the caller knows enumeration produced nothing usable.
      */
     @Throws(CameraAccessException::class)
-    override fun enumerateCameras(): List<CameraInfo> {
+    override fun listCameras(): List<CameraInfo> {
         val cameraIds: Array<String> = cameraManager.getCameraIdList()
         // Only the most recent failure is kept, and only as the cause of the all-failed exception.
         var lastError: Exception? = null
@@ -70,7 +70,7 @@ class CameraRepositoryImpl @Inject constructor(
      * Device-level gate for concurrent streaming. Returns the empty list on any query failure
      * and logs the failure at WARN.
      */
-    override fun getConcurrentCameraCombinations(): List<ConcurrentCameraCombination> =
+    fun getConcurrentCameraCombinations(): List<ConcurrentCameraCombination> =
         try {
             // Sorting gives each combination the same ID order whatever the Set's iteration order
             // is.
@@ -81,6 +81,16 @@ class CameraRepositoryImpl @Inject constructor(
             Log.w(DIAG_TAG, "concurrentCameraIds query failed — dual camera unavailable on this device", e)
             emptyList()
         }
+
+    /**
+     * Every two cameras of a concurrent combination form a pair, in the combination's sorted ID
+     * order; a pair offered by several combinations is listed once.
+     */
+    override fun listDualPairs(): List<DualPair> =
+        getConcurrentCameraCombinations().flatMap { combination ->
+            val ids = combination.cameraIds
+            ids.indices.flatMap { i -> (i + 1 until ids.size).map { j -> DualPair(ids[i], ids[j]) } }
+        }.distinct()
 
     private fun lensFacing(chars: CameraCharacteristics): LensFacing =
         when (chars.get(CameraCharacteristics.LENS_FACING)) {

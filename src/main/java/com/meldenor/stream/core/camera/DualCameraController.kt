@@ -106,19 +106,19 @@ class DualCameraController @Inject constructor(
     /** Lazily create feed A's child and wire its torch callback. Coord-thread only. */
     private fun ensureFeedA(): SingleCameraController = feedA ?: controllerProvider.get().also { c ->
         // A new child inherits the current stabilization mode.
-        c.setVideoStabilization(videoStabilization)
+        c.videoStabilization = videoStabilization
         // Posted so the torch flags are only written on the coord thread. For example, A on and B
         // off publishes true.
-        c.setOnTorchStateChanged { on -> coord.post { feedATorchActive = on; publishTorchActive() } }
+        c.onTorchStateChanged = { on -> coord.post { feedATorchActive = on; publishTorchActive() } }
         feedA = c
     }
 
     /** Lazily create feed B's child and wire its torch callback. Coord-thread only. */
     private fun ensureFeedB(): SingleCameraController = feedB ?: controllerProvider.get().also { c ->
         // See ensureFeedA.
-        c.setVideoStabilization(videoStabilization)
+        c.videoStabilization = videoStabilization
         // Same as feed A, writing feed B's flag instead.
-        c.setOnTorchStateChanged { on -> coord.post { feedBTorchActive = on; publishTorchActive() } }
+        c.onTorchStateChanged = { on -> coord.post { feedBTorchActive = on; publishTorchActive() } }
         feedB = c
     }
 
@@ -153,8 +153,8 @@ class DualCameraController @Inject constructor(
         if (terminated) return
         coord.post {
             videoStabilization = enabled
-            feedA?.setVideoStabilization(enabled)
-            feedB?.setVideoStabilization(enabled)
+            feedA?.videoStabilization = enabled
+            feedB?.videoStabilization = enabled
         }
     }
 

@@ -307,6 +307,9 @@ class CompositorEngine {
         requestRender()
     }
 
+    /** Inset size as a fraction of the canvas side. */
+    fun setInsetSizeFraction(fraction: Float) { renderer.setInsetSizeFraction(fraction); requestRender() }
+
     fun setBorderStyle(style: BorderRenderStyle) { renderer.setBorderStyle(style); requestRender() }
 
     fun setConfiguredOutputSize(width: Int, height: Int) {
