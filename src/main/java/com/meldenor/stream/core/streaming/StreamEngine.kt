@@ -74,6 +74,8 @@ class StreamEngine(
     @Volatile private var uplink: StandInUplink? = null
     private var session: Job? = null
     @Volatile private var liveBps = 0
+    /** Bytes the session's earlier connections sent. */
+    private var sentBefore = 0L
 
     override fun setMuted(muted: Boolean) {
         _muted.value = muted
@@ -157,6 +159,7 @@ class StreamEngine(
             var attempt = 0
             var connectedAt: Long? = null
             liveBps = bounds(settings).last
+            sentBefore = 0L
             while (true) {
                 if (!network.available.value) {
                     _isWaitingForNetwork.value = true
@@ -180,6 +183,7 @@ class StreamEngine(
                 } finally {
                     link.close()
                     uplink = null
+                    sentBefore += link.legStats().sumOf { it.bytesSent }
                 }
                 // A stop closes the sockets too; that is no failure.
                 currentCoroutineContext().ensureActive()
@@ -222,7 +226,7 @@ class StreamEngine(
      * Moves the encoder's output to the uplink until the link drops (throws) or the session is
      * cancelled. Output the uplink can't take waits in a backlog; past [BACKLOG_DROP_SECONDS] of it
      * the backlog is dropped, as an encoder drops frames. The bitrate carries over to the next
-     * connection in [liveBps].
+     * connection in [liveBps], the byte count in [sentBefore].
      */
     private suspend fun pump(
         settings: StreamSettings,
@@ -281,7 +285,7 @@ class StreamEngine(
                 rttMs = legs.filter { it.connected && it.rttMs >= 0 }.minOfOrNull { it.rttMs },
                 packetsLost = null,
                 sendKbps = sendKbps,
-                totalBytes = legs.sumOf { it.bytesSent },
+                totalBytes = sentBefore + legs.sumOf { it.bytesSent },
             )
             _networkLimited.value = adaptive && bps < range.last
             _micLevel.value = if (_muted.value) MicLevel.SILENT else MicLevel(enc.micPeak)
@@ -336,7 +340,7 @@ class StreamEngine(
                     else -> null
                 }
             }.distinctBy { it.first }
-            return legs.ifEmpty { listOf("" to current) }
+            return legs.ifEmpty { listOf("link" to current) }
         }
 
         fun close() {

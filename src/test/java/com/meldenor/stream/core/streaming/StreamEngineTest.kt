@@ -2,6 +2,7 @@ package com.meldenor.stream.core.streaming
 
 import android.content.Context
 import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import androidx.test.core.app.ApplicationProvider
 import java.net.ServerSocket
 import java.time.Duration
@@ -19,6 +20,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowSystemClock
 
 @RunWith(RobolectricTestRunner::class)
@@ -90,6 +92,7 @@ class StreamEngineTest {
         engine.start(settings(), null)
         val before = live()
         while (ingest.connections.get() < 1) Thread.sleep(10)
+        val sentBeforeDrop = engine.uplinkStats.await { it != null && it.totalBytes > 0 }!!.totalBytes
         ingest.dropClients()
         val reconnecting = engine.state.await { it is StreamState.Reconnecting } as StreamState.Reconnecting
         assertEquals(1, reconnecting.attempt)
@@ -98,6 +101,7 @@ class StreamEngineTest {
         assertEquals(2, ingest.connections.get())
         // The live clock runs on from the first connection.
         assertEquals(before.stats.connectedAtElapsedRealtimeMs, after.stats.connectedAtElapsedRealtimeMs)
+        assertTrue(engine.uplinkStats.value!!.totalBytes >= sentBeforeDrop)
     }
 
     @Test
@@ -113,6 +117,29 @@ class StreamEngineTest {
         callbacks.forEach { it.onAvailable(network) }
         live()
         assertFalse(engine.isWaitingForNetwork.value)
+    }
+
+    @Test
+    fun bondsOverTheLinksOnlyForSrt() {
+        assertEquals(StreamEgress.DIRECT, settings().copy(bonding = true).effectiveEgress)
+        val srt = StreamSettings(url = "srt://127.0.0.1:${ingest.port}", bonding = true)
+        assertEquals(StreamEgress.BONDED, srt.effectiveEgress)
+        val cm = context.getSystemService(ConnectivityManager::class.java)!!
+        cm.allNetworks.zip(listOf(NetworkCapabilities.TRANSPORT_WIFI, NetworkCapabilities.TRANSPORT_CELLULAR)) { network, transport ->
+            shadowOf(cm).setNetworkCapabilities(
+                network,
+                ShadowNetworkCapabilities.newInstance().also {
+                    shadowOf(it).addTransportType(transport)
+                    shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+                },
+            )
+        }
+        engine.start(srt, null)
+        live()
+        assertTrue(engine.streamInfo.value!!.isBonded)
+        val links = engine.bondingStats.await { links -> links.isNotEmpty() && links.all { it.bytesTotal > 0 } }
+        assertEquals(listOf("wifi", "cell"), links.map { it.label })
+        assertEquals(2, ingest.connections.get())
     }
 
     @Test
