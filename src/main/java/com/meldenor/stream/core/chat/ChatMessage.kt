@@ -8,7 +8,7 @@ data class ChatMessage(
     val sender: String,
     val senderLogin: String? = null,
     val content: String,
-    val colorHex: String?,
+    val colorHex: String? = null,
     val time: String? = null,
     val epochMs: Long? = null,
     val platform: ChatPlatform = ChatPlatform.KICK,

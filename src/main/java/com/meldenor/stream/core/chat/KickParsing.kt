@@ -248,7 +248,7 @@ internal fun kickEventSegments(
         // The caption segments were bounded on their own, so adding the prefix can overrun
         // maxContent, and the final bound cuts the excess from the caption's tail. With a 22-char
         // prefix and maxContent 200, at most 178 caption chars remain.
-        listOf(ChatSegment.Text("$prefix: ", caption = true)) + attachedSegments
+        listOf(ChatSegment.Text("$prefix: ", isAttachmentSeparator = true)) + attachedSegments
     }
     return composed.boundToLength(maxContent)
 }
@@ -280,7 +280,7 @@ fun parseKickEventFrame(
                 sender = username,
                 content = kickSubText(username, months),
                 time = formatKickTime(nowMs),
-                addedMs = nowMs,
+                epochMs = nowMs,
                 event = ChatEventKind.SUBSCRIPTION,
             )
         }
@@ -298,7 +298,7 @@ fun parseKickEventFrame(
                 sender = gifter,
                 content = kickGiftedSubText(gifter, count, recipient, giftedTotal),
                 time = formatKickTime(nowMs),
-                addedMs = nowMs,
+                epochMs = nowMs,
                 event = ChatEventKind.GIFT,
             )
         }
@@ -307,7 +307,7 @@ fun parseKickEventFrame(
             if (username.isBlank()) return null
             val reward = data.optString("reward_title").sanitizeChat(maxName).ifBlank { "a reward" }
             // The event text is built without the input, which enters only as caption segments, so
-            // content and captionSegments hold the same text.
+            // content and segments hold the same text.
             val caption = data.optNullableRaw("user_input")?.parseChatSegments(maxContent)
             val segments = kickEventSegments(
                 kickRedemptionText(username, reward, null),
@@ -319,8 +319,8 @@ fun parseKickEventFrame(
                 sender = username,
                 content = segments.flattenText(),
                 time = formatKickTime(nowMs),
-                addedMs = nowMs,
-                captionSegments = segments,
+                epochMs = nowMs,
+                segments = segments,
                 event = ChatEventKind.REDEMPTION,
             )
         }
@@ -335,7 +335,7 @@ fun parseKickEventFrame(
                 .ifBlank { "Kicks" }
             val amount = gift?.optInt("amount", 0) ?: 0
             val caption = data.optNullableRaw("message")?.parseChatSegments(maxContent)
-            // A missing or unparseable created_at falls back to nowMs, so time and addedMs always
+            // A missing or unparseable created_at falls back to nowMs, so time and epochMs always
             // agree.
             val eventTimeMs = data.optString("created_at").takeIf { it.isNotBlank() }
                 ?.let(::parseKickTimeMs) ?: nowMs
@@ -349,8 +349,8 @@ fun parseKickEventFrame(
                 sender = senderName,
                 content = segments.flattenText(),
                 time = formatKickTime(eventTimeMs),
-                addedMs = eventTimeMs,
-                captionSegments = segments,
+                epochMs = eventTimeMs,
+                segments = segments,
                 event = ChatEventKind.KICKS,
             )
         }
@@ -366,8 +366,8 @@ fun parseKickEventFrame(
                 sender = hoster,
                 content = segments.flattenText(),
                 time = formatKickTime(nowMs),
-                addedMs = nowMs,
-                captionSegments = segments,
+                epochMs = nowMs,
+                segments = segments,
                 event = ChatEventKind.RAID,
             )
         }

@@ -98,15 +98,15 @@ private fun parseMessage(obj: JSONObject, zone: ZoneId): ChatMessage? {
     // stable key across polls.
     val id = obj.readString("id") ?: "rumble:$username|${createdOn.orEmpty().take(40)}|$text"
     val segments = parseRumbleChatSegments(text)
-    val content = flattenText(segments)
+    val content = segments.flattenText()
     return ChatMessage(
         id = id,
-        displayName = username,
+        sender = username,
         content = content,
-        timestamp = startMs?.let { formatRumbleClock(it, zone) },
+        time = startMs?.let { formatRumbleClock(it, zone) },
         platform = ChatPlatform.RUMBLE,
         segments = segments,
-        timeMillis = timeMs,
+        epochMs = timeMs,
     )
 }
 
@@ -130,7 +130,7 @@ private fun parseRumbleChatSegments(text: String): List<ChatSegment> {
 }
 
 private fun addTextSegment(out: ArrayList<ChatSegment>, s: String, emote: Boolean = false) {
-    if (s.isNotEmpty()) out.add(ChatSegment.Text(s, emote = emote))
+    if (s.isNotEmpty()) out.add(ChatSegment.Text(s, fromEmote = emote))
 }
 
 private fun parseRants(arr: JSONArray?, zone: ZoneId): List<ChatMessage> {
@@ -165,12 +165,12 @@ private fun parseRant(obj: JSONObject, zone: ZoneId): ChatMessage? {
     val id = "rumble-rant:$username|${createdOn.orEmpty().take(40)}|$amountCents|${rantText ?: ""}"
     return ChatMessage(
         id = id,
-        displayName = username,
+        sender = username,
         content = content,
-        timestamp = timeMs?.let { formatRumbleClock(it, zone) },
+        time = timeMs?.let { formatRumbleClock(it, zone) },
         platform = ChatPlatform.RUMBLE,
         segments = listOf(ChatSegment.Text(content)),
-        timeMillis = timeMs,
+        epochMs = timeMs,
         event = ChatEventKind.RANT,
     )
 }
@@ -218,12 +218,12 @@ private fun parseGiftedSub(obj: JSONObject, zone: ZoneId, nowMs: Long): ChatMess
     val content = rumbleGiftedSubText(purchasedBy, totalGifts)
     return ChatMessage(
         id = "rumble-gift:$purchasedBy|$totalGifts|$giftType|$videoId",
-        displayName = purchasedBy,
+        sender = purchasedBy,
         content = content,
-        timestamp = formatRumbleClock(nowMs, zone),
+        time = formatRumbleClock(nowMs, zone),
         platform = ChatPlatform.RUMBLE,
         segments = listOf(ChatSegment.Text(content)),
-        timeMillis = nowMs,
+        epochMs = nowMs,
         event = ChatEventKind.GIFT,
     )
 }

@@ -169,29 +169,29 @@ fun buildSevenTvPaintStyle(paint: SevenTvPaint?): SevenTvPaintStyle? {
 	return when (paint.function) {
 		"RADIAL_GRADIENT" -> {
 			if (paint.stops.isEmpty()) null else SevenTvPaintStyle.Gradient(
-				isRadial = true,
+				radial = true,
 				repeat = paint.repeat,
-				angle = 0.0,
-				radialShape = if (paint.shape == "ellipse") SevenTvRadialShape.ELLIPSE
+				angleDeg = 0.0,
+				shape = if (paint.shape == "ellipse") SevenTvRadialShape.ELLIPSE
 				else SevenTvRadialShape.CIRCLE,
 				stops = paint.stops,
-				color = tint,
+				fallbackColorArgb = tint,
 				shadows = paint.shadows
 			)
 		}
 		"LINEAR_GRADIENT" -> {
 			if (paint.stops.isEmpty()) null else SevenTvPaintStyle.Gradient(
-				isRadial = false,
+				radial = false,
 				repeat = paint.repeat,
-				angle = paint.angle,
-				radialShape = SevenTvRadialShape.CIRCLE,
+				angleDeg = paint.angle,
+				shape = SevenTvRadialShape.CIRCLE,
 				stops = paint.stops,
-				color = tint,
+				fallbackColorArgb = tint,
 				shadows = paint.shadows
 			)
 		}
 		"URL" -> paint.imageUrl?.let {
-			SevenTvPaintStyle.Image(imageUrl = it, color = tint, shadows = paint.shadows)
+			SevenTvPaintStyle.Image(url = it, fallbackColorArgb = tint, shadows = paint.shadows)
 		}
 		else -> null // unsupported function → caller falls back
 	}

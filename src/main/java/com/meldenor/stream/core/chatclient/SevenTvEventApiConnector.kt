@@ -50,7 +50,7 @@ class SevenTvEventApiConnector(private val client: OkHttpClient) {
     private val currentTarget = AtomicReference<Pair<String, String>?>(null)
 
     /** The user's active paint, from whatever cosmetics have been seen so far. */
-    fun activePaint(username: String): SevenTvPaint {
+    fun activePaint(username: String): SevenTvPaint? {
         // Read once so both maps come from the same published state.
         val snapshot = state.get()
         return sevenTvActivePaint(snapshot.cosmetics, snapshot.userCosmetics, username)

@@ -20,7 +20,7 @@ import org.json.JSONObject
  */
 internal fun applySevenTvDispatch(
     cosmetics: MutableMap<String, SevenTvPaint>,
-    userCosmetics: MutableMap<String, List<String>>,
+    userCosmetics: MutableMap<String, MutableList<String>>,
     type: String,
     body: JSONObject?,
     platform: String,

@@ -24,7 +24,7 @@ fun parseRumbleStatus(json: String?): ChannelStatus? {
     return runCatching {
         val root = JSONObject(json)
         // The per-stream fields are nested in the first live stream entry, not at the root.
-        val stream = root.firstLiveStream()
+        val stream = firstLiveStream(root)
         // No live stream ⇒ offline.
         if (stream == null) return ChannelStatus.Offline()
         ChannelStatus.Live(

@@ -28,7 +28,7 @@ fun parseYouTubeStatus(json: String?): ChannelStatus? {
         // count.
         ChannelStatus.Live(
             viewers = details.readString("concurrentViewers")?.toIntOrNull(),
-            startMs = parseChannelStartMs(start),
+            startedAtMs = parseChannelStartMs(start),
         )
     }.getOrNull()
 }
