@@ -4,6 +4,8 @@ import android.os.SystemClock
 import android.util.Log
 import com.meldenor.stream.core.chat.ChatStatus
 import com.meldenor.stream.core.chat.ReconnectState
+import com.meldenor.stream.core.chat.SEVENTV_EVENTAPI_PROBE_URL
+import com.meldenor.stream.core.chat.SEVENTV_EVENTAPI_URL
 import com.meldenor.stream.core.chat.SevenTvPaint
 import com.meldenor.stream.core.chat.afterSession
 import com.meldenor.stream.core.chat.reconnectStart
@@ -42,7 +44,11 @@ import org.json.JSONObject
  * [SevenTvNamepaintEvent.PaintChanged] every time a user's active paint changes.
  * Reconnects with backoff.
  */
-class SevenTvEventApiConnector(private val client: OkHttpClient) {
+class SevenTvEventApiConnector(
+    private val client: OkHttpClient,
+    private val eventApiUrl: String = SEVENTV_EVENTAPI_URL,
+    private val probeUrl: String = SEVENTV_EVENTAPI_PROBE_URL,
+) {
 
     // Paint state accumulated from dispatch frames — reset only when the tracked
     // (platform, userId) target changes between [connect] calls.
@@ -215,7 +221,7 @@ class SevenTvEventApiConnector(private val client: OkHttpClient) {
                     }
                 }
 
-                val ws = client.newWebSocket(Request.Builder().url("wss://events.7tv.io/v3").build(), listener)
+                val ws = client.newWebSocket(Request.Builder().url(eventApiUrl).build(), listener)
                 webSocket = ws
                 // Closes the socket when no hello arrives in time.
                 helloTimer.set(
@@ -315,7 +321,7 @@ class SevenTvEventApiConnector(private val client: OkHttpClient) {
     private suspend fun probeIndicatesRateLimited(): Boolean =
         withTimeoutOrNull(SEVENTV_PROBE_TIMEOUT_MS) {
             try {
-                client.newCall(Request.Builder().url("https://events.7tv.io/v3").build()).await().use { response ->
+                client.newCall(Request.Builder().url(probeUrl).build()).await().use { response ->
                     response.code == 429 || response.code == 503
                 }
             } catch (e: CancellationException) {
