@@ -18,6 +18,7 @@ import kotlinx.coroutines.channels.awaitClose
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.buffer
 import kotlinx.coroutines.flow.callbackFlow
+import okhttp3.OkHttpClient
 
 /** Twitch chat's IRC-over-websocket endpoint. */
 const val TWITCH_IRC_URL = "wss://irc-ws.chat.twitch.tv:443"
@@ -95,7 +96,7 @@ private fun unescapeTag(v: String): String = buildString {
  * [ChatConnectionEvent.ChannelId]. Sender names are capped at [maxName].
  */
 class TwitchChatConnector(
-    private val client: okhttp3.OkHttpClient,
+    private val client: OkHttpClient,
     private val maxName: Int,
     private val ircUrl: String = TWITCH_IRC_URL,
 ) {
