@@ -98,6 +98,8 @@ class StreamEngineTest {
         assertEquals(1, reconnecting.attempt)
         assertFalse(reconnecting.reason.isNullOrBlank())
         val after = live()
+        // The listener counts an accepted connection on its own thread, a moment after the connect.
+        repeat(500) { if (ingest.connections.get() < 2) Thread.sleep(10) }
         assertEquals(2, ingest.connections.get())
         // The live clock runs on from the first connection.
         assertEquals(before.stats.connectedAtElapsedRealtimeMs, after.stats.connectedAtElapsedRealtimeMs)
