@@ -676,8 +676,8 @@ class AppSettingsStore @Inject constructor(
 
     /** Writes [mode] to the SharedPreferences mirror only. */
     fun mirrorThemeMode(mode: ThemeMode) {
-        // DataStore is left untouched here, so the mirror holds whatever mode the caller last
-        // passed until the next setThemeMode.
+        // DataStore is left untouched here, so the next themeMode emission rewrites the mirror
+        // with the stored mode.
         syncPrefs.edit().putString("theme_mode", mode.name).apply()
     }
 

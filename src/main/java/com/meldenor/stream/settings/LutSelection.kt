@@ -17,5 +17,4 @@ data class LutSelection(
 /**
  * Null or unknown names, matched case-sensitively, fall back to NONE.
  */
-fun parseLutPreset(raw: String?): LutPreset =
-    LutPreset.entries.firstOrNull { it.name == raw } ?: LutPreset.NONE
+fun parseLutPreset(raw: String?): LutPreset = LutPreset.fromName(raw)

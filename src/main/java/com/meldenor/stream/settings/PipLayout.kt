@@ -22,14 +22,12 @@ data class PipLayout(
 /**
  * Null or unknown names, matched case-sensitively, fall back to BOTTOM_RIGHT.
  */
-fun parseInsetCorner(raw: String?): InsetCorner =
-    InsetCorner.entries.firstOrNull { it.name == raw } ?: InsetCorner.BOTTOM_RIGHT
+fun parseInsetCorner(raw: String?): InsetCorner = InsetCorner.fromName(raw)
 
 /**
  * Null or unknown names, matched case-sensitively, fall back to FILL.
  */
-fun parseInsetShape(raw: String?): InsetShape =
-    InsetShape.entries.firstOrNull { it.name == raw } ?: InsetShape.FILL
+fun parseInsetShape(raw: String?): InsetShape = InsetShape.fromName(raw)
 
 /** Keeps a margin within 0..[PIP_MARGIN_MAX_PX]. */
 fun clampPipMargin(px: Int): Int = px.coerceIn(0, PIP_MARGIN_MAX_PX)
