@@ -288,11 +288,11 @@ class AppSettingsStore @Inject constructor(
     val chatTtsBannedWords: Flow<Set<String>> =
         dataStore.data.map { it[KEY_CHAT_TTS_BANNED_WORDS] ?: emptySet() }
     // Same name-based lookup as themeMode: a stored action that matches no current entry reads as
-    // BEEP.
+    // SKIP_MESSAGE.
     val chatTtsMatchAction: Flow<TtsMatchAction> = dataStore.data.map { prefs ->
         prefs[KEY_CHAT_TTS_MATCH_ACTION]?.let { raw ->
             TtsMatchAction.entries.firstOrNull { it.name == raw }
-        } ?: TtsMatchAction.BEEP
+        } ?: TtsMatchAction.SKIP_MESSAGE
     }
     // Off by default, so a `*` alone does not trigger the match action.
     val chatTtsAsteriskAsMatch: Flow<Boolean> = dataStore.data.map { it[KEY_CHAT_TTS_ASTERISK_AS_MATCH] ?: false }

@@ -38,7 +38,7 @@ class AppSettingsStoreTest {
     @Test
     fun settingsOfEachKindRoundTripWithTheirClampsAndNormalisation() = runBlocking {
         assertTrue(store.chatTtsSkipEmotes.first())
-        assertEquals(TtsMatchAction.BEEP, store.chatTtsMatchAction.first())
+        assertEquals(TtsMatchAction.SKIP_MESSAGE, store.chatTtsMatchAction.first())
         assertEquals("Be right back \uD83D\uDE4F", store.privacyText.first())
 
         store.setKickSlug(" FooBar ")
