@@ -7,6 +7,7 @@ import android.os.HandlerThread
 import android.os.Looper
 import android.util.Log
 import android.view.Surface
+import com.meldenor.stream.settings.ThemeMode
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 
@@ -333,6 +334,9 @@ class CompositorEngine {
 
     /** Text drawn by the privacy scene. */
     fun setPrivacyText(text: String) { renderer.setPrivacyText(text); requestRender() }
+
+    /** The app theme, which the privacy scene follows. */
+    fun setThemeMode(mode: ThemeMode) { renderer.setThemeMode(mode); requestRender() }
 
     /** Per-slot rotation and mirroring. */
     fun setOrientation(slot: Int, rotationDegrees: Int, mirror: Boolean) {

@@ -3,6 +3,7 @@ package com.meldenor.stream.core.gl
 import android.graphics.SurfaceTexture
 import android.os.SystemClock
 import android.view.Surface
+import com.meldenor.stream.settings.ThemeMode
 import javax.microedition.khronos.egl.EGLConfig
 import javax.microedition.khronos.opengles.GL10
 
@@ -60,6 +61,7 @@ class DualCameraGLRenderer(private val requestRender: () -> Unit) {
     @Volatile private var fillLightArgb = 0xFFFFFFFF.toInt()
     @Volatile private var privacyActive = false
     @Volatile private var privacyText = ""
+    @Volatile private var themeMode = ThemeMode.SYSTEM
     private val rotationDegrees = IntArray(2)
     private val mirrored = BooleanArray(2)
     @Volatile private var watchdogEnabled = false
@@ -260,6 +262,8 @@ class DualCameraGLRenderer(private val requestRender: () -> Unit) {
     fun setPrivacyActive(active: Boolean) { privacyActive = active }
 
     fun setPrivacyText(text: String) { privacyText = text }
+
+    fun setThemeMode(mode: ThemeMode) { themeMode = mode }
 
     fun setOrientation(slot: Int, rotationDegrees: Int, mirror: Boolean) {
         this.rotationDegrees[slot] = rotationDegrees
