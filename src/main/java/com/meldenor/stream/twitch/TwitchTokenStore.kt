@@ -7,9 +7,9 @@ import com.meldenor.stream.core.platform.TwitchTokens
  */
 interface TwitchTokenStore {
     /**
-     * The return type is non-null, so callers always get tokens back.
+     * Null when no tokens are stored, which is the normal state before the first connect.
      */
-    suspend fun currentTwitchTokens(): TwitchTokens
+    suspend fun currentTwitchTokens(): TwitchTokens?
     suspend fun setTwitchTokens(tokens: TwitchTokens)
     suspend fun clearTwitchTokens()
 }

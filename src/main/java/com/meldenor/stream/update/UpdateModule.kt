@@ -34,7 +34,7 @@ object UpdateModule {
             currentVersionCode = 29818082,
             1789084978L,
             currentVersionName = "0.1.454-beta",
-            downloadDirName = "MeldeNor-Stream-Beta-Updater",
+            userAgentProduct = "MeldeNor-Stream-Beta-Updater",
         ),
     )
 }

@@ -43,7 +43,7 @@ class UpdateViewModel @Inject constructor(
             viewModelScope.launch { store.setAutoUpdateCheckEnabled(enabled) }
         },
         currentVersionName = "0.1.454-beta",
-        isStreamActive = { streamController.state.value.isActive },
+        isStreamActive = { streamController.state.value.isActive() },
     )
 
     /**

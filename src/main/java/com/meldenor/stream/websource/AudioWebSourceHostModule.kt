@@ -31,7 +31,7 @@ object AudioWebSourceHostModule {
         appSettingsStore: AppSettingsStore,
     ): AudioWebSourceHost = AudioWebSourceHost(
         context = context,
-        webSources = appSettingsStore.webSources,
+        audioSources = appSettingsStore.webSources,
         notificationConfig = AudioWebSourceNotificationConfig(
             contentIntentActivity = MainActivity::class.java,
             iconResId = R.drawable.ic_notification_broadcast,

@@ -17,7 +17,7 @@ class StreamAudioServiceController : AudioWebSourceServiceController {
         return StreamingService.setAudioDuty(
             context = context,
             active = true,
-            notificationContentText = config.contentText,
+            text = config.contentText,
         )
     }
 
@@ -25,7 +25,7 @@ class StreamAudioServiceController : AudioWebSourceServiceController {
         StreamingService.setAudioDuty(
             context = context,
             active = false,
-            notificationContentText = null,
+            text = null,
         )
     }
 }
