@@ -16,7 +16,7 @@ import com.meldenor.stream.core.gl.insetContainsPoint
  * inset when it has zoom; a gesture elsewhere zooms the main surface, or the inset
  * when the main surface has no zoom.
  */
-private suspend fun AwaitPointerEventScope.awaitPinchZoom(
+internal suspend fun AwaitPointerEventScope.awaitPinchZoom(
     currentInsetShape: State<InsetShape>,
     currentInsetMaxZoom: State<Float?>,
     currentMainMaxZoom: State<Float?>,

@@ -13,7 +13,7 @@ import kotlinx.coroutines.flow.first
  * stream settings are startable AND the stream is Idle or Failed. Using
  * snapshotFlow keeps this condition reactive to values that change after entry.
  */
-private suspend fun becameStartable(
+internal suspend fun becameStartable(
     screenActive: State<Boolean>,
     streamSettings: State<StreamSettings>,
     streamState: State<StreamState>,

@@ -10,7 +10,7 @@ import androidx.compose.runtime.MutableState
  * Keeps [displayRotation] in sync with the display's current rotation whenever the
  * display changes.
  */
-private class DisplayRotationListener(
+internal class DisplayRotationListener(
     private val context: Context,
     private val displayRotation: MutableState<Int>,
 ) : DisplayManager.DisplayListener {

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import com.meldenor.stream.core.gl.CompositorPreviewView
 
 // Turns the fill light off on the current preview view when the effect leaves composition.
-private class FillLightDisposable(
+internal class FillLightDisposable(
     private val previewView: MutableState<CompositorPreviewView?>,
 ) : DisposableEffectResult {
     override fun dispose() {

@@ -5,7 +5,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 /**
  * Bound reference to setActive that passes the flag through unchanged.
  */
-private class KickChatSetActiveReference(
+internal class KickChatSetActiveReference(
     private val viewModel: KickChatViewModel,
 ) : FunctionReferenceImpl(1, viewModel, KickChatViewModel::class.java, "setActive", "setActive(Z)V", 0),
     Function1<Boolean, Unit> {

@@ -5,7 +5,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 /**
  * Zero-argument bound reference that calls toggleMute on the view model.
  */
-private class PreviewToggleMuteReference(
+internal class PreviewToggleMuteReference(
     private val viewModel: PreviewViewModel,
 ) : FunctionReferenceImpl(0, viewModel, PreviewViewModel::class.java, "toggleMute", "toggleMute()V", 0),
     () -> Unit {

@@ -5,7 +5,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 /**
  * Bound reference to setChatActive that passes the flag through unchanged.
  */
-private class RumbleSetChatActiveReference(
+internal class RumbleSetChatActiveReference(
     private val viewModel: RumbleStatusViewModel,
 ) : FunctionReferenceImpl(1, viewModel, RumbleStatusViewModel::class.java, "setChatActive", "setChatActive(Z)V", 0),
     Function1<Boolean, Unit> {

@@ -5,7 +5,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 /**
  * Bound reference to setActive that passes the flag through unchanged.
  */
-private class TwitchChatSetActiveReference(
+internal class TwitchChatSetActiveReference(
     private val viewModel: TwitchChatViewModel,
 ) : FunctionReferenceImpl(1, viewModel, TwitchChatViewModel::class.java, "setActive", "setActive(Z)V", 0),
     Function1<Boolean, Unit> {

@@ -5,7 +5,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 /**
  * Bound reference to setChatActive that passes the flag through unchanged.
  */
-private class YouTubeSetChatActiveReference(
+internal class YouTubeSetChatActiveReference(
     private val viewModel: YouTubeChatViewModel,
 ) : FunctionReferenceImpl(1, viewModel, YouTubeChatViewModel::class.java, "setChatActive", "setChatActive(Z)V", 0),
     Function1<Boolean, Unit> {
