@@ -11,7 +11,6 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
@@ -45,6 +44,7 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.TextUnit
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.em
+import androidx.compose.ui.unit.isUnspecified
 import androidx.compose.ui.unit.sp
 import coil3.compose.AsyncImagePainter
 import coil3.compose.SubcomposeAsyncImage
@@ -81,7 +81,7 @@ fun ChatOverlay(
     cascadeAnimation: Boolean = false,
     /**
      * Keys of the message(s) that just arrived, in the form
-     * `"${message.platform}:${message.id}"`.
+     * `"${message.isDivider}:${message.platform}:${message.id}"` (the list's own item key).
      */
     newlyArrivedKeys: Set<String> = emptySet(),
     /**
@@ -150,21 +150,24 @@ fun ChatOverlay(
             // Lazy list keys must be unique, so the divider flag is part of the key; this keeps a
             // divider and a message with the same platform and id from colliding.
             val stableKey: (ChatMessage) -> String = { "${it.isDivider}:${it.platform}:${it.id}" }
-            items(messages, key = stableKey) { msg ->
-                val key = "${msg.platform}:${msg.id}"
-                // Only keys in newlyArrivedKeys animate. The key here omits the divider flag so
-                // that it matches the caller's "platform:id" format.
-                val animateEntrance = cascadeAnimation && key in newlyArrivedKeys
-                ChatLine(
-                    message = msg,
-                    style = scaledBody,
-                    noticeStyle = scaledNotice,
+            items(
+                count = messages.size,
+                key = ChatItemKey(stableKey, messages),
+                contentType = ChatItemContentType(ChatItemNullContentType, messages),
+            ) { index ->
+                ChatOverlayItem(
+                    scope = this,
+                    index = index,
+                    items = messages,
+                    bodyStyle = scaledBody,
+                    dividerStyle = scaledNotice,
                     emoteImages = emoteImages,
                     hideEmotes = hideEmotes,
                     hideEmojis = hideEmojis,
                     showTimestamps = showTimestamps,
                     showBadges = showBadges,
-                    animateEntrance = animateEntrance,
+                    cascadeAnimation = cascadeAnimation,
+                    newlyArrivedKeys = newlyArrivedKeys,
                 )
             }
         }
@@ -199,8 +202,8 @@ internal fun ChatLine(
         if (animateEntrance) {
             // Two child coroutines, so the slide and the fade run at the same time rather than one
             // after the other.
-            launch { entranceOffsetProgress.animateTo(0f) }
-            launch { entranceAlpha.animateTo(1f) }
+            launch { animateEntranceOffset(entranceOffsetProgress) }
+            launch { animateEntranceAlpha(entranceAlpha) }
         }
     }
     val entranceModifier =

@@ -29,20 +29,20 @@ internal fun ChatOverlayItem(
     val msg = items[index]
     // Keys in newlyArrivedKeys must use this same "divider:platform:id" form. The leading divider
     // flag keeps a divider from matching a message with the same platform and id.
-    val msgKey = "${msg.isDivider()}:${msg.platform}:${msg.id}"
+    val msgKey = "${msg.isDivider}:${msg.platform}:${msg.id}"
     // With cascadeAnimation off, rows neither animate placement changes nor play the entrance.
     ChatLine(
-        msg = msg,
-        bodyStyle = bodyStyle,
-        dividerStyle = dividerStyle,
+        message = msg,
+        style = bodyStyle,
+        noticeStyle = dividerStyle,
         emoteImages = emoteImages,
         hideEmotes = hideEmotes,
         hideEmojis = hideEmojis,
         showTimestamps = showTimestamps,
         showBadges = showBadges,
-        modifier = if (cascadeAnimation) scope.animateItem() else Modifier,
+        modifier = if (cascadeAnimation) with(scope) { Modifier.animateItem() } else Modifier,
         animateEntrance = cascadeAnimation &&
-            !msg.isDivider() &&
+            !msg.isDivider &&
             msgKey in newlyArrivedKeys,
     )
 }

@@ -3,7 +3,7 @@ package com.meldenor.stream.overlay
 import androidx.compose.runtime.FloatState
 
 /** Bar level and peak level states of a meter. */
-private data class MeterEnvelope(
+internal data class MeterEnvelope(
     val bar: FloatState,
     val peak: FloatState,
 )

@@ -87,7 +87,7 @@ fun StatusHud(
     // Returning here skips all stats work and composition when the panel is off.
     if (!vis.panelVisible) return
 
-    val severity = thermalSeverity(stats)
+    val severity = stats.thermalSeverity()
     val live = streamState as? StreamState.Live
     // Bonded-link aggregate for the live view (sum of the child SRT legs).
     val bonded = if (bondingStats.isNotEmpty()) bondedAggregate(bondingStats) else null
@@ -112,7 +112,7 @@ fun StatusHud(
     val netTagActive = live != null && adaptiveLimiting
     // Whether the battery region has anything to render.
     val hasBatteryContent =
-        stats.batteryPercent != null || stats.batteryTempC != null || netPowerMilliWatts(stats) != null
+        stats.batteryPercent != null || stats.batteryTempC != null || stats.netPowerMilliWatts() != null
 
     Column(
         modifier = modifier
@@ -147,7 +147,7 @@ fun StatusHud(
                 // Net battery power, rendered whenever it can be computed. The tint encodes the
                 // drain direction (not a normal/warn/crit threshold): not charging → white,
                 // charging → green, charging-but-draining → yellow.
-                netPowerMilliWatts(stats)?.let { mw ->
+                stats.netPowerMilliWatts()?.let { mw ->
                     val tint = when (netPowerTint(mw, stats.charging)) {
                         NetPowerTint.CHARGING -> HUD_GREEN
                         NetPowerTint.DRAINING_ON_POWER -> HUD_YELLOW
@@ -223,7 +223,7 @@ fun StatusHud(
                         // The trailing space in these prefixes is trimmed by
                         // formatBondedTotalLine.
                         bondedPath -> "Bonded "
-                        else -> shortLabel(stats.network)?.let { "$it " } ?: "Net "
+                        else -> stats.network.shortLabel()?.let { "$it " } ?: "Net "
                     }
                     // The whole total line turns yellow while thermal protection or adaptive
                     // limiting is active, matching the tag colours above.
@@ -273,6 +273,9 @@ fun hudUplinkMbps(isBondedPath: Boolean, bondedAgg: BondedAggregate?, uplink: Up
         isBondedPath -> bondedAgg?.mbps ?: 0.0
         else -> directUplinkMbps(uplink, encoderBitrateBps = encoderBitrateBps)
     }
+
+/** Sum of the bonded legs: total rate in Mbps and the best leg's RTT. */
+data class BondedAggregate(val mbps: Double, val rttMs: Int?)
 
 /** Bonded-link aggregate: total bitrate of the child SRT legs in Mbps, plus the best RTT. */
 fun bondedAggregate(links: List<SrtlaLinkStat>): BondedAggregate {
@@ -405,6 +408,9 @@ fun formatStreamLine(info: StreamInfo?, goodputKbps: Int?): String? {
 
 /** Sub-watt dead band: a net-power reading within ±1 W reads as neutral. */
 const val NET_POWER_DEADBAND_MW = 1000
+
+/** Colour role of the net-power readout: charging, drawing from the battery while on power, or neither. */
+enum class NetPowerTint { CHARGING, DRAINING_ON_POWER, NEUTRAL }
 
 /** Pure: tint for the battery-region net-power readout. [milliWatts] is signed (negative = draining). */
 fun netPowerTint(milliWatts: Int, charging: Boolean): NetPowerTint = when {

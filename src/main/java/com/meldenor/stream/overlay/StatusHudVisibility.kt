@@ -3,7 +3,7 @@ package com.meldenor.stream.overlay
 /**
  * Data class equality lets the three flags be compared together.
  */
-internal data class StatusHudVisibility(
+data class StatusHudVisibility(
     val panelVisible: Boolean,
     val showBattery: Boolean,
     val showNetworkStats: Boolean,
