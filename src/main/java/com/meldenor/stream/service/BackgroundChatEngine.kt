@@ -90,7 +90,7 @@ class BackgroundChatEngine
         bound = true
         /** Falls back to `appResumed = false` when no resume has been reported before the timeout ticks. */
         scope.launch {
-            appResumedUnconfirmedTimeoutTicks(appForeground, 10000L).collect {
+            appResumedUnconfirmedTimeoutTicks(appForeground, APP_RESUMED_UNCONFIRMED_TIMEOUT_MS).collect {
                 // Only a still-unset state is replaced, so a resume state the app has already
                 // reported is never overwritten.
                 if (appResumed.value == null) appResumed.value = false
@@ -119,7 +119,7 @@ class BackgroundChatEngine
                 appSettingsStore.backgroundChatKeepAliveEnabled,
                 appResumed,
                 exitRequested,
-                15000L,
+                STREAMING_SERVICE_RUNNING_POLL_MS,
             ).stateIn(scope, SharingStarted.Eagerly, false)
 
         /**

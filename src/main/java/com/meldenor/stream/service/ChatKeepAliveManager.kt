@@ -105,7 +105,7 @@ class ChatKeepAliveManager @Inject constructor(
                     while (isActive) {
                         // Service state is read again each round; the other inputs hold for this
                         // collection.
-                        if (chatKeepAliveShouldClaim(should, foreground, StreamingService.isRunning(), exiting = exit)) {
+                        if (chatKeepAliveShouldClaim(should, foreground, StreamingService.isRunning, exiting = exit)) {
                             val ok = StreamingService.setChatDuty(
                                 context,
                                 true,

@@ -57,7 +57,7 @@ class StreamForegroundManager @Inject constructor(
                         // while it does not.
                         delay(
                             foregroundHeartbeatNextDelayMs(
-                                isRunning = StreamingService.isRunning(),
+                                isRunning = StreamingService.isRunning,
                                 heartbeatMs = FOREGROUND_ENSURE_RUNNING_INTERVAL_MS,
                                 retryMs = FOREGROUND_ENSURE_RUNNING_RETRY_MS
                             )

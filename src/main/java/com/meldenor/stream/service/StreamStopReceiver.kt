@@ -1,5 +1,6 @@
 package com.meldenor.stream.service
 
+import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.os.Handler
@@ -12,7 +13,7 @@ import dagger.hilt.android.AndroidEntryPoint
 import javax.inject.Inject
 
 /** 通知栏动作接收器：停止推流 / 退出。 */
-@AndroidEntryPoint
+@AndroidEntryPoint(BroadcastReceiver::class)
 class StreamStopReceiver : Hilt_StreamStopReceiver() {
 
     @Inject lateinit var streamController: StreamController
@@ -51,7 +52,7 @@ class StreamStopReceiver : Hilt_StreamStopReceiver() {
             }
             // Notification 1 is removed only once the service has stopped; a running service keeps
             // its notification.
-            if (!StreamingService.isRunning()) {
+            if (!StreamingService.isRunning) {
                 NotificationManagerCompat.from(context).cancel(1)
             }
             pending.finish()

@@ -4,6 +4,7 @@ import android.app.Notification
 import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.PendingIntent
+import android.app.Service
 import android.content.Context
 import android.content.Intent
 import android.content.pm.ServiceInfo
@@ -37,7 +38,7 @@ import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.distinctUntilChangedBy
 import kotlinx.coroutines.launch
 
-@AndroidEntryPoint
+@AndroidEntryPoint(Service::class)
 class StreamingService : Hilt_StreamingService() {
 
     @Inject
@@ -112,7 +113,7 @@ class StreamingService : Hilt_StreamingService() {
                 ) { state, info, stats, bonding, uplink ->
                     NotificationInputs(state, info, stats.network, bonding, uplink)
                 }.distinctUntilChangedBy { inputs ->
-                    isActive(inputs.state) to statusText(
+                    inputs.state.isActive() to statusText(
                         inputs.state,
                         inputs.info,
                         inputs.network,
@@ -122,13 +123,13 @@ class StreamingService : Hilt_StreamingService() {
                 }
 
                 inputs.collect { i ->
-                    val wasActive = isActive(lastState)
+                    val wasActive = lastState.isActive()
                     lastState = i.state
                     lastInfo = i.info
                     lastNetwork = i.network
                     lastBondingStats = i.bondingStats
                     lastUplinkStats = i.uplinkStats
-                    if (isActive(i.state)) {
+                    if (i.state.isActive()) {
                         // a fresh live start clears any prior mediaPlayback declare failure.
                         if (!wasActive) mediaPlaybackDeclareFailed = false
                         acquireLocks()
@@ -146,7 +147,7 @@ class StreamingService : Hilt_StreamingService() {
                         }
                     }
 
-                    val nowActive = isActive(i.state)
+                    val nowActive = i.state.isActive()
                     if (nowActive != wasActive) refresh(this@StreamingService)
                 }
             }
@@ -155,7 +156,7 @@ class StreamingService : Hilt_StreamingService() {
         // While live, a killed service is not recreated by the system; while idle it is. This
         // reads lastState as left by any emissions collected so far, so on the first start it may
         // still be the initial Idle.
-        return if (isActive(lastState)) START_NOT_STICKY else START_STICKY
+        return if (lastState.isActive()) START_NOT_STICKY else START_STICKY
     }
 
     override fun onBind(intent: Intent?): IBinder? = null
@@ -214,7 +215,7 @@ class StreamingService : Hilt_StreamingService() {
     private fun promote() {
         val notification = buildNotification()
         val required = typesFor(
-            isActive(lastState),
+            lastState.isActive(),
             audioDutyText != null || visualAudioDutyText != null,
             mediaPlaybackDeclareFailed,
         )
@@ -241,7 +242,7 @@ class StreamingService : Hilt_StreamingService() {
      */
     private fun demoteAfterPromoteFailure(cause: Exception): Boolean {
         Log.e(TAG, "startForeground failed; demoting", cause)
-        if (isActive(lastState)) {
+        if (lastState.isActive()) {
             demoteAudioDuty()
             try {
                 ServiceCompat.startForeground(
@@ -327,7 +328,7 @@ class StreamingService : Hilt_StreamingService() {
     }
 
     private fun buildNotification(): Notification {
-        val active = isActive(lastState)
+        val active = lastState.isActive()
         val details = listOfNotNull(
             if (active) statusText(lastState, lastInfo, lastNetwork, lastBondingStats, lastUplinkStats) else null,
             chatDutyText,

@@ -27,7 +27,7 @@ fun appResumedUnconfirmedTimeoutTicks(
 
 fun streamingServiceRunningTicker(
     intervalMs: Long,
-    isRunning: () -> Boolean = { StreamingService.isRunning() },
+    isRunning: () -> Boolean = { StreamingService.isRunning },
 ): Flow<Boolean> = flow {
     // Emits once right away, then every intervalMs, until the collector cancels.
     while (true) {
@@ -52,7 +52,7 @@ fun engineActiveFlow(
     resumed: Flow<Boolean?>,
     exiting: Flow<Boolean>,
     intervalMs: Long,
-    isRunning: () -> Boolean = { StreamingService.isRunning() },
+    isRunning: () -> Boolean = { StreamingService.isRunning },
 ): Flow<Boolean> =
     combine(
         should,
