@@ -273,7 +273,7 @@ fun AudioControls(
         ) {
             AccentText(
                 text = "UI",
-                color = uiText,
+                tint = uiText,
                 brush = if (uiVisible) uiAccentTextBrush else null,
             )
         }
@@ -311,9 +311,9 @@ private fun OperatorIconPill(
         contentAlignment = Alignment.Center,
     ) {
         AccentIcon(
-            vector = vector,
+            imageVector = vector,
             contentDescription = contentDescription,
-            color = tint,
+            tint = tint,
             brush = iconBrush,
         )
     }
