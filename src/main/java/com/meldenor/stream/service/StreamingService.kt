@@ -57,7 +57,7 @@ class StreamingService : Hilt_StreamingService() {
     lateinit var visualWebSourceHost: VisualWebSourceHost
 
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
-    private val notifications by lazy { getSystemService(NotificationManager::class.java) }
+    private val notifications by lazy { getSystemService(NotificationManager::class.java)!! }
 
     private var wakeLock: PowerManager.WakeLock? = null
 
@@ -179,7 +179,7 @@ class StreamingService : Hilt_StreamingService() {
 
     private fun acquireLocks() {
         if (wakeLock == null) {
-            wakeLock = getSystemService(PowerManager::class.java)
+            wakeLock = getSystemService(PowerManager::class.java)!!
                 .newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "MeldeNorStream:streaming")
                 .apply {
                     // Not reference counted, so the single release in releaseLocks frees the lock
@@ -189,7 +189,7 @@ class StreamingService : Hilt_StreamingService() {
                 }
         }
         if (wifiLock == null) {
-            wifiLock = getSystemService(WifiManager::class.java)
+            wifiLock = getSystemService(WifiManager::class.java)!!
                 .createWifiLock(WifiManager.WIFI_MODE_FULL_LOW_LATENCY, "MeldeNorStream:streaming")
                 .apply {
                     setReferenceCounted(false)
