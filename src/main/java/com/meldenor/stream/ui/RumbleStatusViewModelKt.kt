@@ -2,6 +2,9 @@
 
 package com.meldenor.stream.ui
 
+/** What [rumblePollAction] tells the status poll to do. */
+enum class RumblePollAction { CLEAR_AND_STOP, STOP, LEAVE, RESTART }
+
 /**
  * The checks run in order. A blank URL beats every other flag, and a running poll on the same URL
  * is left alone rather than restarted.

@@ -4,6 +4,9 @@ import com.meldenor.stream.core.chat.YouTubeBackoffClass
 import com.meldenor.stream.core.chat.youTubeBackoffClass
 import com.meldenor.stream.core.chat.youTubeChatErrorReason
 
+/** What [youTubePollAction] tells the poll owner to do. */
+internal enum class YouTubePollAction { CLEAR_AND_STOP, STOP, LEAVE, RESTART }
+
 /**
  * Decide the YouTube-poll action from a snapshot of the inputs that drive it.
  *
