@@ -11,7 +11,7 @@ internal class BadgeTicker(
     /**
      * This never returns normally. Only cancellation, raised at emit or delay, ends the loop.
      */
-    suspend fun invoke(collector: FlowCollector<String>) {
+    suspend fun invoke(collector: FlowCollector<String?>) {
         while (true) {
             // The badge is rebuilt on every tick even though the inputs are fixed, so any part of
             // it that depends on the current time is refreshed.

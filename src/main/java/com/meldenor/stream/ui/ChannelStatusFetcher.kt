@@ -22,7 +22,7 @@ internal class ChannelStatusFetcher(
     suspend fun invoke(): ChannelStatus? = withContext(Dispatchers.IO) {
         try {
             val req = Request.Builder()
-                .url("https://kick.com/api/v2/channels/$slug")
+                .url("${model.kickApiBaseUrl}/api/v2/channels/$slug")
                 .header(
                     "User-Agent",
                     "Mozilla/5.0 (Linux; Android 14) AppleWebKit/537.36 " +
@@ -53,15 +53,15 @@ internal class ChannelStatusFetcher(
                     // a value takes the null-count branch instead.
                     livestream.has("viewer_count") && !livestream.isNull("viewer_count") ->
                         ChannelStatus.Live(
-                            viewerCount = livestream.optInt("viewer_count", 0),
-                            startTimeMs = parseChannelStartMs(startMs),
-                            followerCount = followerCount,
+                            viewers = livestream.optInt("viewer_count", 0),
+                            startedAtMs = parseChannelStartMs(startMs),
+                            followers = followerCount,
                         )
                     // Live, but without a viewer count.
                     else -> ChannelStatus.Live(
-                        viewerCount = null,
-                        startTimeMs = parseChannelStartMs(startMs),
-                        followerCount = followerCount,
+                        viewers = null,
+                        startedAtMs = parseChannelStartMs(startMs),
+                        followers = followerCount,
                     )
                 }
             }

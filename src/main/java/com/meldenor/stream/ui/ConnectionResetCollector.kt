@@ -16,7 +16,7 @@ internal class ConnectionResetCollector(
         if (!value) {
             model._messages.value = emptyList()
             model.chatMessageJournal.clear(ChatPlatform.RUMBLE)
-            model.seenGiftIds = mutableSetOf()
+            model.seenGiftIds = linkedSetOf()
             model.historyPending = true
         }
     }

@@ -17,7 +17,7 @@ import kotlinx.coroutines.isActive
  * emitted.
  */
 internal suspend fun KickChatViewModel.emitBadge(
-    c: FlowCollector<BadgeInfo?>,
+    c: FlowCollector<String?>,
     inputs: KickChatViewModel.BadgeInputs,
 ) {
     val src = if (

@@ -14,11 +14,13 @@ import com.meldenor.stream.core.chat.TtsMatchAction
 import com.meldenor.stream.core.chat.applyChatRemoval
 import com.meldenor.stream.core.chat.capChatRetention
 import com.meldenor.stream.core.chat.withThirdPartyEmotesCached
-import com.meldenor.stream.core.chatclient.ChatConnectionEvent
+import com.meldenor.stream.core.chatclient.KICK_API_BASE_URL
+import com.meldenor.stream.core.chatclient.KICK_PUSHER_URL
 import com.meldenor.stream.core.chatclient.KickChatConnector
 import com.meldenor.stream.core.chatclient.ThirdPartyEmoteFetcher
 import com.meldenor.stream.core.platform.buildChannelBadge
 import com.meldenor.stream.settings.AppSettingsStore
+import dagger.hilt.android.lifecycle.HiltViewModel
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicLong
 import javax.inject.Inject
@@ -38,18 +40,30 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.distinctUntilChanged
-import kotlinx.coroutines.flow.flatMapLatest
-import kotlinx.coroutines.flow.flow
-import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.flow.stateIn
+import kotlinx.coroutines.flow.transformLatest
 import kotlinx.coroutines.flow.update
 import okhttp3.OkHttpClient
 
-class KickChatViewModel @Inject constructor(
+/**
+ * Kick chat, channel status and badge. [kickApiBaseUrl] (channel and history REST) and
+ * [kickPusherUrl] (chat socket) default to Kick's own endpoints.
+ */
+@HiltViewModel
+class KickChatViewModel internal constructor(
     private val store: AppSettingsStore,
-    private val thirdPartyEmoteFetcher: ThirdPartyEmoteFetcher,
-    private val chatMessageJournal: ChatMessageJournal,
+    internal val thirdPartyEmoteFetcher: ThirdPartyEmoteFetcher,
+    internal val chatMessageJournal: ChatMessageJournal,
+    internal val kickApiBaseUrl: String,
+    kickPusherUrl: String,
 ) : ReconnectFencedChatViewModel(MutableStateFlow(emptyList()), MutableStateFlow(ChatStatus.Disabled)) {
+
+    @Inject
+    constructor(
+        store: AppSettingsStore,
+        thirdPartyEmoteFetcher: ThirdPartyEmoteFetcher,
+        chatMessageJournal: ChatMessageJournal,
+    ) : this(store, thirdPartyEmoteFetcher, chatMessageJournal, KICK_API_BASE_URL, KICK_PUSHER_URL)
 
     /** Long-lived socket client: pings keep the connection alive, reads never time out. */
     private val wsClient = OkHttpClient.Builder()
@@ -58,7 +72,7 @@ class KickChatViewModel @Inject constructor(
         .build()
 
     /** HTTP client for REST requests; `callTimeout` bounds the whole fetch. */
-    private val restClient = wsClient.newBuilder()
+    internal val restClient = wsClient.newBuilder()
         .callTimeout(15, TimeUnit.SECONDS)
         .build()
 
@@ -66,11 +80,12 @@ class KickChatViewModel @Inject constructor(
      * The connector shares the socket client, and sender names are capped with the same MAX_NAME
      * used here.
      */
-    private val connector = KickChatConnector(wsClient, true, StoreKickIdCache(store), MAX_NAME)
+    internal val connector =
+        KickChatConnector(wsClient, true, StoreKickIdCache(store), MAX_NAME, kickApiBaseUrl, kickPusherUrl)
 
     /** Third-party emotes keyed by code. The raw journaled history is re-rendered against this
      *  map (see [messages]), so an emote-set change also applies to restored lines. */
-    private val thirdPartyEmotes = MutableStateFlow<Map<String, ThirdPartyEmote>>(emptyMap())
+    internal val thirdPartyEmotes = MutableStateFlow<Map<String, ThirdPartyEmote>>(emptyMap())
     private val thirdPartyEmoteCache = ThirdPartyEmoteCache()
 
     /**
@@ -79,13 +94,13 @@ class KickChatViewModel @Inject constructor(
      */
     val messages: StateFlow<List<ChatMessage>> =
         combine(connectMessages, chatMessageJournal.messages(ChatPlatform.KICK), thirdPartyEmotes) { raw, journal, emotes ->
-            journal.journalMerge(raw).withThirdPartyEmotesCached(emotes, thirdPartyEmoteCache)
+            withThirdPartyEmotesCached(journalMerge(journal, raw), emotes, thirdPartyEmoteCache)
         }
             .stateIn(viewModelScope, SharingStarted.Eagerly, emptyList())
     val status: StateFlow<ChatStatus> = connectStatus.asStateFlow()
 
     /** Latest polled channel status. */
-    private val _channelStatus = MutableStateFlow<ChannelStatus>(ChannelStatus.Unknown)
+    internal val _channelStatus = MutableStateFlow<ChannelStatus>(ChannelStatus.Unknown)
 
     /**
      * This is blank until the store emits, so the badge stays null until then.
@@ -136,7 +151,7 @@ class KickChatViewModel @Inject constructor(
     val chatTtsBannedWords: StateFlow<Set<String>> =
         store.chatTtsBannedWords.stateIn(viewModelScope, SharingStarted.Eagerly, emptySet())
     val chatTtsMatchAction: StateFlow<TtsMatchAction> =
-        store.chatTtsMatchAction.stateIn(viewModelScope, SharingStarted.Eagerly, TtsMatchAction.BEEP)
+        store.chatTtsMatchAction.stateIn(viewModelScope, SharingStarted.Eagerly, TtsMatchAction.SKIP_MESSAGE)
     val chatTtsAsteriskAsMatch: StateFlow<Boolean> =
         store.chatTtsAsteriskAsMatch.stateIn(viewModelScope, SharingStarted.Eagerly, false)
     val showViewerCount: StateFlow<Boolean> =
@@ -150,13 +165,13 @@ class KickChatViewModel @Inject constructor(
 
     /** True while any of Kick's viewer/uptime/followers badge parts is enabled. */
     private val anyBadgeEnabled: StateFlow<Boolean> =
-        combine(store.kickShowViewerCount, store.kickShowUptime, store.kickShowFollowers) { v, u, f -> v || u || f }
+        combine(store.kickShowViewerCount, store.kickShowUptime, store.kickShowFollowers, AnyBadgeEnabled::invoke)
             .stateIn(viewModelScope, SharingStarted.Eagerly, false)
 
     /**
-     * The channel badge line shown over the video, or null when nothing is rendered. While a
-     * badge is shown it is re-rendered every [UPTIME_TICK_MS] so the uptime keeps counting
-     * between polls (see [buildBadge]).
+     * The channel badge line shown over the video, or null when nothing is rendered. While the
+     * channel is live with the uptime part on, it is re-rendered every tick so the uptime keeps
+     * counting between polls (see [emitBadge]).
      */
     val channelBadge: StateFlow<String?> =
         combine(
@@ -165,27 +180,15 @@ class KickChatViewModel @Inject constructor(
             showViewerCount,
             showUptime,
             showFollowers,
-        ) { s, status, v, u, f -> BadgeInputs(s, status, v, u, f) }
-            .flatMapLatest { inp ->
-                if (inp.slug.isBlank() || !(inp.viewers || inp.uptime || inp.followers)) {
-                    // Without a slug or any enabled part, nothing ticks and the badge stays null.
-                    flowOf(null)
-                } else {
-                    flow {
-                        // This ticks until flatMapLatest switches to new inputs, or until five
-                        // seconds after the last subscriber leaves. The StateFlow drops equal
-                        // consecutive strings.
-                        while (true) {
-                            emit(buildBadge(inp))
-                            delay(UPTIME_TICK_MS)
-                        }
-                    }
-                }
-            }
+            BadgeInputsFactory::invoke,
+        )
+            // transformLatest cancels a ticking badge when the inputs change, or five seconds
+            // after the last subscriber leaves.
+            .transformLatest<BadgeInputs, String?> { inp -> emitBadge(this, inp) }
             .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), null)
 
     /** Current slug; the target of the connection and of the channel-status poll. */
-    private var currentSlug: String = ""
+    internal var currentSlug: String = ""
 
     /** Whether the UI is actually visible; off-screen, the channel-status poll stops. */
     private var uiVisible = true
@@ -195,20 +198,13 @@ class KickChatViewModel @Inject constructor(
 
     /** Removals seen on the current connection, replayed onto backfilled history before it is
      *  merged. Bounded at [MAX_PENDING_REMOVALS] (oldest first out). */
-    private val pendingRemovals = ArrayDeque<ChatRemoval>()
+    internal val pendingRemovals = ArrayDeque<ChatRemoval>()
 
     init {
         viewModelScope.launch {
-            store.kickSlug.collect { value ->
-                if (value == currentSlug) return@collect
-                // currentSlug is set first, so currentTarget already returns the new slug when
-                // reconfigure() runs. The equality check above skips repeated emissions, including
-                // the initial blank value.
-                currentSlug = value
-                reconfigure()
-                // A slug change can start, restart or stop the status poll.
-                reconcileStatusPoll()
-            }
+            // A slug change retargets the journal, reconnects and can start, restart or stop the
+            // status poll.
+            store.kickSlug.collect(ChannelSlugCollector<String>(this@KickChatViewModel))
         }
         viewModelScope.launch {
             // Toggling any badge part can start or stop the poll. The first value is false until
@@ -221,10 +217,7 @@ class KickChatViewModel @Inject constructor(
             // newer one.
             combine(slug, chatThirdPartyEmotes) { s, enabled -> s to enabled }
                 .distinctUntilChanged()
-                .collectLatest { (s, enabled) ->
-                    thirdPartyEmotes.value =
-                        if (s.isBlank() || !enabled) emptyMap() else thirdPartyEmoteFetcher.fetchKickEmotes(s)
-                }
+                .collectLatest { pair -> ThirdPartyEmotesLoader(this@KickChatViewModel).invoke(pair) }
         }
     }
 
@@ -249,7 +242,7 @@ class KickChatViewModel @Inject constructor(
     private var statusPollJob: Job? = null
     private var polledSlug: String? = null
 
-    private fun reconcileStatusPoll() {
+    internal fun reconcileStatusPoll() {
         if (currentSlug.isBlank()) {
             statusPollJob?.cancel()
             statusPollJob = null
@@ -302,9 +295,7 @@ class KickChatViewModel @Inject constructor(
 
     /** Fetches the channel status for [slug] on the IO dispatcher. */
     private suspend fun fetchChannelStatus(slug: String): ChannelStatus? =
-        withContext(Dispatchers.IO) {
-            com.meldenor.stream.core.chatclient.fetchChannelStatusRequest(slug, restClient)
-        }
+        ChannelStatusFetcher(slug, this).invoke()
 
     /**
      * The setters write to the store and return at once. The matching StateFlows update when the
@@ -382,27 +373,10 @@ class KickChatViewModel @Inject constructor(
 
     override suspend fun runConnection(target: String, gen: Int) {
         coroutineScope {
-            connector.connect(target, resumeState(), ladderUpdateHandler(gen)).collect { event ->
-                if (!isCurrentGeneration(gen)) return@collect
-                when (event) {
-                    is ChatConnectionEvent.Messages -> {
-                        appendMessages(target, event.messages)
-                        // This runs beside the collector, so the fetch never blocks incoming
-                        // events. It belongs to this connection's scope, so it is cancelled when
-                        // the connection ends.
-                        launch { maybeBackfill(target, event.channelId, event.subscriberBadgeTiers, gen) }
-                    }
-                    is ChatConnectionEvent.Removal -> {
-                        // Kept for a backfill still in flight, bounded with the oldest dropped first.
-                        if (pendingRemovals.size >= MAX_PENDING_REMOVALS) pendingRemovals.removeFirst()
-                        // The removal is recorded before it is applied, so a backfill that is
-                        // still running can replay it onto its history.
-                        pendingRemovals.addLast(event.removal)
-                        connectMessages.update { it.applyChatRemoval(event.removal) }
-                    }
-                    else -> Unit
-                }
-            }
+            // The backfill runs in this connection's scope, beside the collector, so it never
+            // blocks incoming events and is cancelled when the connection ends.
+            connector.connect(target, resumeState(), ladderUpdateHandler(gen))
+                .collect(ChatEventCollector(this@KickChatViewModel, gen, target, this))
         }
     }
 
@@ -410,7 +384,7 @@ class KickChatViewModel @Inject constructor(
      * Append Kick [messages] for [target] to the in-memory buffer and the durable journal. The
      * buffer is deduplicated by [ChatMessage.id] and capped at [MAX_MESSAGES].
      */
-    private fun appendMessages(target: String, messages: List<ChatMessage>) {
+    internal fun appendMessages(target: String, messages: List<ChatMessage>) {
         // An empty batch touches neither the buffer nor the journal.
         if (messages.isEmpty()) return
         // Cap each inbound sender name at [MAX_NAME] before it enters the shared buffer.
@@ -418,9 +392,7 @@ class KickChatViewModel @Inject constructor(
         // distinctBy keeps the first occurrence, so an id already in the buffer keeps its earlier
         // copy. The appended duplicate is dropped.
         connectMessages.update { current ->
-            (current + capped)
-                .distinctBy { it.id }
-                .capChatRetention(MAX_MESSAGES)
+            capChatRetention((current + capped).distinctBy { it.id }, MAX_MESSAGES)
         }
         chatMessageJournal.append(ChatPlatform.KICK, target, capped)
     }
@@ -429,10 +401,10 @@ class KickChatViewModel @Inject constructor(
      * One-shot recent-messages backfill. History lines the live buffer doesn't already hold are
      * merged in front of it, behind a divider line. Dedup is by [ChatMessage.id].
      */
-    private suspend fun maybeBackfill(
-        target: String,
-        channelId: String,
-        subscriberBadgeTiers: List<SubscriberBadgeTier>,
+    internal suspend fun maybeBackfill(
+        slug: String,
+        resolvedChannelId: String,
+        resolvedTiers: List<SubscriberBadgeTier>,
         gen: Int,
     ) {
         if (!isCurrentGeneration(gen)) return
@@ -441,7 +413,7 @@ class KickChatViewModel @Inject constructor(
         // events return at the check above, and an empty or failed fetch is not retried on this
         // connection.
         historyPending = false
-        val history = connector.fetchRecentHistory(channelId, subscriberBadgeTiers)
+        val history = connector.fetchRecentHistory(resolvedChannelId, resolvedTiers)
         // With no history there is nothing to merge, so no divider is added and nothing is
         // journaled.
         if (history.isEmpty()) return
@@ -462,7 +434,7 @@ class KickChatViewModel @Inject constructor(
             // Removals are replayed in arrival order, so lines deleted while the fetch was in
             // flight never reappear through the backfill.
             for (removal in pendingRemovals) {
-                missed = missed.applyChatRemoval(removal)
+                missed = applyChatRemoval(missed, removal)
             }
             // The update lambda can run more than once if another writer changes the buffer
             // concurrently, so persisted always ends up as the slice from the run that was
@@ -471,16 +443,14 @@ class KickChatViewModel @Inject constructor(
             // The divider sits between history and live lines, and it is added even when every
             // history line was already buffered. distinctBy keeps the first copy of an id, then
             // retention caps the list at MAX_MESSAGES.
-            val merged = missed + historyDivider() + current
-            merged
-                .distinctBy { it.id }
-                .capChatRetention(MAX_MESSAGES)
+            val merged = missed + historyDivider(missed) + current
+            capChatRetention(merged.distinctBy { it.id }, MAX_MESSAGES)
         }
         // Journal the merged slice so the persisted log carries the same lines as the buffer.
         if (persisted.isNotEmpty()) {
             // This is empty when the generation changed mid-fetch or every history line was
             // already present. In that case nothing is journaled.
-            chatMessageJournal.append(ChatPlatform.KICK, target, persisted)
+            chatMessageJournal.append(ChatPlatform.KICK, slug, persisted)
         }
     }
 
@@ -488,21 +458,24 @@ class KickChatViewModel @Inject constructor(
      *  live buffer. The id carries a per-call counter so list keys stay unique. */
     private val fallbackId = AtomicLong()
     /**
-     * The divider has an empty sender and is marked historical. The counter keeps each divider's
-     * id distinct across backfills.
+     * The divider has an empty sender and is marked as a divider. It carries the newest time in
+     * [history], so the time-sorted merge places it right after those lines. The counter keeps
+     * each divider's id distinct across backfills.
      */
-    private fun historyDivider(): ChatMessage = ChatMessage(
+    private fun historyDivider(history: List<ChatMessage>): ChatMessage = ChatMessage(
         id = "kick-history-divider-${fallbackId.getAndIncrement()}",
-        senderLogin = "",
-        text = "loaded from history",
-        color = null,
-        isHistorical = true,
+        sender = "",
+        content = "loaded from history",
+        colorHex = null,
+        epochMs = history.mapNotNull { it.epochMs }.maxOrNull(),
+        platform = ChatPlatform.KICK,
+        isDivider = true,
     )
 
     override fun onCleared() {
         super.onCleared()
         // Release the socket client once the connection and poll jobs wind down, bounded by a grace period.
-        shutdownAfter(wsClient, listOfNotNull(connectJob, statusPollJob), 20_000L)
+        wsClient.shutdownAfter(listOfNotNull(connectJob, statusPollJob), 20_000L)
     }
 
     private companion object {

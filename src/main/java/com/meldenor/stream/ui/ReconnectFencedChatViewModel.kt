@@ -13,8 +13,8 @@ import kotlinx.coroutines.launch
  * Generation-fenced connect loop shared by chat surfaces.
  */
 abstract class ReconnectFencedChatViewModel(
-    protected val connectMessages: MutableStateFlow<List<ChatMessage>>,
-    protected val connectStatus: MutableStateFlow<ChatStatus>,
+    internal val connectMessages: MutableStateFlow<List<ChatMessage>>,
+    internal val connectStatus: MutableStateFlow<ChatStatus>,
 ) : ViewModel() {
 
     private var active: Boolean = false
@@ -37,7 +37,7 @@ abstract class ReconnectFencedChatViewModel(
 
     protected open fun onReconfigure() {}
 
-    protected fun reconcile() {
+    internal fun reconcile() {
         // Every call bumps the generation, so isCurrentGeneration is false for all earlier
         // launches and their late work is ignored.
         val newGeneration = ++generation
@@ -76,7 +76,7 @@ abstract class ReconnectFencedChatViewModel(
         }
     }
 
-    protected fun isCurrentGeneration(gen: Int): Boolean = gen == generation
+    internal fun isCurrentGeneration(gen: Int): Boolean = gen == generation
 
     override fun onCleared() {
         super.onCleared()

@@ -19,6 +19,7 @@ import com.meldenor.stream.core.chat.rumbleFailureKindForHttpCode
 import com.meldenor.stream.core.chat.withThirdPartyEmotesCached
 import com.meldenor.stream.core.chatclient.ThirdPartyEmoteFetcher
 import com.meldenor.stream.core.platform.buildChannelBadge
+import com.meldenor.stream.core.platform.parseRumbleStatus
 import com.meldenor.stream.settings.AppSettingsStore
 
 import dagger.hilt.android.lifecycle.HiltViewModel
@@ -38,10 +39,8 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.distinctUntilChanged
-import kotlinx.coroutines.flow.flatMapLatest
-import kotlinx.coroutines.flow.flow
-import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.flow.stateIn
+import kotlinx.coroutines.flow.transformLatest
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -54,24 +53,24 @@ import java.util.concurrent.TimeUnit
 @HiltViewModel
 class RumbleStatusViewModel @Inject constructor(
     private val store: AppSettingsStore,
-    private val thirdPartyEmoteFetcher: ThirdPartyEmoteFetcher,
-    private val chatMessageJournal: ChatMessageJournal,
+    internal val thirdPartyEmoteFetcher: ThirdPartyEmoteFetcher,
+    internal val chatMessageJournal: ChatMessageJournal,
 ) : ViewModel() {
 
     /**
      * callTimeout limits the whole call, so one stalled request cannot hold up the poll loop for
      * more than 15 s.
      */
-    private val client = OkHttpClient.Builder()
+    internal val client = OkHttpClient.Builder()
         .callTimeout(15, TimeUnit.SECONDS)
         .build()
 
-    private val _channelStatus = MutableStateFlow<ChannelStatus>(ChannelStatus.Unknown)
+    internal val _channelStatus = MutableStateFlow<ChannelStatus>(ChannelStatus.Unknown)
 
-    private val _messages = MutableStateFlow<List<ChatMessage>>(emptyList())
+    internal val _messages = MutableStateFlow<List<ChatMessage>>(emptyList())
 
     /** Third-party emotes for the current channel, keyed by emote name. */
-    private val thirdPartyEmotes = MutableStateFlow<Map<String, com.meldenor.stream.core.chat.ThirdPartyEmote>>(emptyMap())
+    internal val thirdPartyEmotes = MutableStateFlow<Map<String, com.meldenor.stream.core.chat.ThirdPartyEmote>>(emptyMap())
     private val thirdPartyEmoteCache = ThirdPartyEmoteCache()
 
     /**
@@ -86,7 +85,7 @@ class RumbleStatusViewModel @Inject constructor(
         withThirdPartyEmotesCached(journalMerge(journaled, polled), emotes, thirdPartyEmoteCache)
     }.stateIn(viewModelScope, SharingStarted.Eagerly, emptyList())
 
-    private val _chatStatus = MutableStateFlow<ChatStatus>(ChatStatus.Disabled)
+    internal val _chatStatus = MutableStateFlow<ChatStatus>(ChatStatus.Disabled)
     val chatStatus: StateFlow<ChatStatus> = _chatStatus.asStateFlow()
 
     /**
@@ -119,11 +118,10 @@ class RumbleStatusViewModel @Inject constructor(
         store.rumbleShowSentiment,
         store.rumbleShowFollowers,
         store.rumbleShowSubscribers,
-    ) { viewerCount, uptime, sentiment, followers, subscribers ->
-        viewerCount || uptime || sentiment || followers || subscribers
-    }.stateIn(viewModelScope, SharingStarted.Eagerly, false)
+        RumbleAnyBadgeEnabled(),
+    ).stateIn(viewModelScope, SharingStarted.Eagerly, false)
 
-    private data class BadgeSegments(
+    internal data class BadgeSegments(
         val viewers: Boolean,
         val uptime: Boolean,
         val sentiment: Boolean,
@@ -131,7 +129,7 @@ class RumbleStatusViewModel @Inject constructor(
         val subscribers: Boolean,
     )
 
-    private data class BadgeInputs(
+    internal data class BadgeInputs(
         val url: String,
         val status: ChannelStatus,
         val segments: BadgeSegments,
@@ -143,9 +141,8 @@ class RumbleStatusViewModel @Inject constructor(
         showSentiment,
         showFollowers,
         showSubscribers,
-    ) { viewers, uptime, sentiment, followers, subscribers ->
-        BadgeSegments(viewers, uptime, sentiment, followers, subscribers)
-    }.stateIn(
+        ::rumbleSegmentToggles,
+    ).stateIn(
         viewModelScope,
         SharingStarted.Eagerly,
         BadgeSegments(viewers = true, uptime = true, sentiment = true, followers = true, subscribers = true),
@@ -157,23 +154,10 @@ class RumbleStatusViewModel @Inject constructor(
         apiUrl,
         _channelStatus,
         segmentToggles,
-    ) { url, status, seg -> BadgeInputs(url, status, seg) }
-        .flatMapLatest { inputs ->
-            if (inputs.url.isBlank()) {
-                // A blank URL gives no badge and no ticking loop.
-                flowOf(null)
-            } else {
-                // Re-rendered every tick so the uptime segment keeps counting.
-                flow {
-                    // flatMapLatest cancels this loop whenever the URL, status or toggles change,
-                    // and a new one starts with the new inputs.
-                    while (true) {
-                        emit(buildBadge(inputs.status, inputs.segments))
-                        delay(UPTIME_TICK_MS)
-                    }
-                }
-            }
-        }
+        RumbleBadgeInputsFactory()::invoke,
+    )
+        // transformLatest cancels a ticking badge whenever the URL, status or toggles change.
+        .transformLatest<BadgeInputs, String?> { inputs -> rumbleSpecialBadgeEmit(this@RumbleStatusViewModel, this, inputs) }
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), null)
 
     private var resumed = false
@@ -194,25 +178,17 @@ class RumbleStatusViewModel @Inject constructor(
         reconcileStatusPoll()
     }
 
-    private var currentUrl: String = ""
-    private var seenGiftIds = linkedSetOf<String>()
-    private var historyPending = false
+    internal var currentUrl: String = ""
+    internal var seenGiftIds = linkedSetOf<String>()
+    internal var historyPending = false
     /** Counter for uniquifying the history-divider id across re-inits. */
     private var historyDividerSeq = 0
 
     init {
         viewModelScope.launch {
-            store.rumbleApiUrl.collect { url ->
-                // A new channel starts from an empty chat and fresh gift
-                // dedup state.
-                currentUrl = url
-                // This also runs for the first stored value, so the poll is reconciled once at
-                // startup.
-                _messages.value = emptyList()
-                seenGiftIds = linkedSetOf()
-                historyPending = true
-                reconcileStatusPoll()
-            }
+            // A new channel starts from an empty chat, fresh gift dedup state and a journal
+            // scoped to it.
+            store.rumbleApiUrl.collect(UrlCollector(this@RumbleStatusViewModel))
         }
         viewModelScope.launch {
             // Starts or stops the shared page poll when the badge or chat need
@@ -222,7 +198,8 @@ class RumbleStatusViewModel @Inject constructor(
                 .collect { reconcileStatusPoll() }
         }
         viewModelScope.launch {
-            rumbleChatEnabled.collect { reconcileStatusPoll() }
+            // Switching chat off drops its feed, journal and gift state.
+            rumbleChatEnabled.collect(ConnectionResetCollector(this@RumbleStatusViewModel))
         }
         viewModelScope.launch {
             // Emotes only matter while Rumble chat is on, and refetch whenever
@@ -231,21 +208,12 @@ class RumbleStatusViewModel @Inject constructor(
                 store.rumbleApiUrl,
                 rumbleChatEnabled,
                 store.chatThirdPartyEmotes,
-            ) { url, enabled, providers -> Triple(url, enabled, providers) }
+                FlagsTriple(),
+            )
                 .distinctUntilChanged()
-                .collectLatest { (url, enabled, providers) ->
-                    if (!enabled || url.isBlank()) {
-                        thirdPartyEmotes.value = emptyMap()
-                    } else {
-                        // collectLatest cancels a fetch still in progress when the URL, chat
-                        // toggle or providers change, so stale emotes are never written.
-                        thirdPartyEmotes.value = thirdPartyEmoteFetcher.fetch(
-                            platform = ChatPlatform.RUMBLE,
-                            channelKey = rumbleEmoteChannelKey(url),
-                            providers = providers,
-                        )
-                    }
-                }
+                // collectLatest cancels a fetch still in progress when the URL, chat toggle or
+                // providers change, so stale emotes are never written.
+                .collectLatest { flags -> EmoteLoader(this@RumbleStatusViewModel)(flags) }
         }
     }
 
@@ -279,7 +247,7 @@ class RumbleStatusViewModel @Inject constructor(
         viewModelScope.launch { store.setRumbleChatEnabled(enabled) }
     }
 
-    private fun buildBadge(status: ChannelStatus, seg: BadgeSegments): String =
+    internal fun buildBadge(status: ChannelStatus, seg: BadgeSegments): String? =
         buildChannelBadge(
             status,
             seg.viewers,
@@ -308,7 +276,7 @@ class RumbleStatusViewModel @Inject constructor(
      * while either the badge or the active chat needs it; clearing also drops
      * the chat state.
      */
-    private fun reconcileStatusPoll() {
+    internal fun reconcileStatusPoll() {
         val badgeWanted = rumbleBadgeWanted(resumed, uiVisible, anyBadgeEnabled.value)
         val chatWanted = chatActive && rumbleChatEnabled.value
         when (rumblePollAction(
@@ -360,8 +328,8 @@ class RumbleStatusViewModel @Inject constructor(
             // it takes effect only at its next suspension point. Results for a URL that is no
             // longer current are dropped so they never reach another channel's badge or chat.
             if (url == currentUrl) {
-                val status = html?.let { withContext(Dispatchers.Default) { channelStatusFrom(it) } }
-                val chat: RumbleChatWindow? = html?.let { withContext(Dispatchers.Default) { chatWindowFrom(it) } }
+                val status = html?.let { withContext(Dispatchers.Default) { parseRumbleStatus(it) } }
+                val chat: RumbleChatWindow? = html?.let { withContext(Dispatchers.Default) { WindowParser(it)() } }
                 // A call that threw has no HTTP code and is counted as UNKNOWN.
                 val fetchError = fetch.httpCode?.let(::rumbleFailureKindForHttpCode) ?: RumbleFailureKind.UNKNOWN
                 failureKind = accumulatedRumbleFailureKind(failureKind, fetchError)
@@ -416,7 +384,7 @@ class RumbleStatusViewModel @Inject constructor(
                             // its timestamp, and capChatRetention bounds the list to MAX_MESSAGES.
                             _messages.update { current ->
                                 capChatRetention(
-                                    (current + fresh + divider).distinctBy { it.id }.sortedBy { it.epochMs },
+                                    (current + fresh + divider).distinctBy { it.id }.sortedWith(EpochMsComparator()),
                                     MAX_MESSAGES,
                                 )
                             }
@@ -452,15 +420,15 @@ class RumbleStatusViewModel @Inject constructor(
 
     private fun rumbleHistoryDivider(existing: List<ChatMessage>) = ChatMessage(
         id = "rumble-history-divider-${historyDividerSeq++}",
-        user = "",
-        text = "loaded from history",
-        color = null,
+        sender = "",
+        content = "loaded from history",
+        colorHex = null,
         epochMs = existing.mapNotNull { it.epochMs }.maxOrNull(),
         platform = ChatPlatform.RUMBLE,
-        isSystem = true,
+        isDivider = true,
     )
 
-    private data class RumbleFetch(
+    internal data class RumbleFetch(
         val body: String?,
         val httpCode: Int?,
     )
@@ -470,23 +438,13 @@ class RumbleStatusViewModel @Inject constructor(
      * Any thrown exception, including the 15 s call timeout, gives neither.
      */
     private suspend fun fetchBody(url: String): RumbleFetch = withContext(Dispatchers.IO) {
-        try {
-            val request = Request.Builder().url(url).build()
-            client.newCall(request).execute().use { response ->
-                RumbleFetch(
-                    body = if (response.isSuccessful) response.body?.string() else null,
-                    httpCode = response.code,
-                )
-            }
-        } catch (_: Exception) {
-            RumbleFetch(body = null, httpCode = null)
-        }
+        BodyFetcher(this@RumbleStatusViewModel)(url)
     }
 
     override fun onCleared() {
         super.onCleared()
         statusPollJob?.cancel()
-        shutdownOffMainThread(client)
+        client.shutdownOffMainThread()
     }
 
     private companion object {

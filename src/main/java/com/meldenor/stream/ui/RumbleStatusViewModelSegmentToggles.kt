@@ -3,5 +3,5 @@ package com.meldenor.stream.ui
 /**
  * Arguments pass positionally, so this order must match the BadgeSegments constructor.
  */
-private fun rumbleSegmentToggles(viewers: Boolean, uptime: Boolean, sentiment: Boolean, followers: Boolean, subscribers: Boolean): RumbleStatusViewModel.BadgeSegments =
+internal fun rumbleSegmentToggles(viewers: Boolean, uptime: Boolean, sentiment: Boolean, followers: Boolean, subscribers: Boolean): RumbleStatusViewModel.BadgeSegments =
     RumbleStatusViewModel.BadgeSegments(viewers, uptime, sentiment, followers, subscribers)

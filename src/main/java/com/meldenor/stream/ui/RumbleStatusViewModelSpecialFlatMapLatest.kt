@@ -8,9 +8,10 @@ import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.flowOf
 
     /**
-     * Emits exactly one value for each inputs: null or the built badge text.
+     * Emits null or the built badge text for each inputs; while live with a known start and the
+     * uptime part on, the badge is rebuilt every second so the uptime keeps counting.
      */
-    private suspend fun rumbleSpecialBadgeEmit(model: RumbleStatusViewModel, collector: FlowCollector<String?>, inputs: RumbleStatusViewModel.BadgeInputs) {
+    internal suspend fun rumbleSpecialBadgeEmit(model: RumbleStatusViewModel, collector: FlowCollector<String?>, inputs: RumbleStatusViewModel.BadgeInputs) {
         val status = inputs.status; val segments = inputs.segments
         // A badge is only built for a non-blank URL with at least one segment enabled;
         // otherwise flowOf(null) clears any previous text.
@@ -19,7 +20,7 @@ import kotlinx.coroutines.flow.flowOf
         collector.emitAll(
             if (inputs.url.isBlank() || !anySegmentOn) flowOf(null)
             else if (segments.uptime && status is ChannelStatus.Live && status.startedAtMs != null)
-                flow { emit(model.buildBadge(inputs.status, segments)) }
+                flow(RumbleBadgeTicker(model, inputs, segments))
             else flowOf(model.buildBadge(inputs.status, segments)),
         )
     }

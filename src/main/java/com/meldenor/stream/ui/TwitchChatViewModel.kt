@@ -9,14 +9,17 @@ import com.meldenor.stream.core.chat.ThirdPartyEmote
 import com.meldenor.stream.core.chat.ThirdPartyEmoteCache
 import com.meldenor.stream.core.chat.applyChatRemoval
 import com.meldenor.stream.core.chat.capChatRetention
+import com.meldenor.stream.core.chat.mergeThirdPartyEmotes
 import com.meldenor.stream.core.chat.withThirdPartyEmotesCached
 import com.meldenor.stream.core.chatclient.ChatConnectionEvent
+import com.meldenor.stream.core.chatclient.TWITCH_IRC_URL
 import com.meldenor.stream.core.chatclient.ThirdPartyEmoteFetcher
 import com.meldenor.stream.core.chatclient.TwitchChatConnector
 import com.meldenor.stream.core.platform.buildChannelBadge
 import com.meldenor.stream.settings.AppSettingsStore
 import com.meldenor.stream.twitch.TwitchAuth
 import com.meldenor.stream.twitch.TwitchHelix
+import dagger.hilt.android.lifecycle.HiltViewModel
 import java.util.concurrent.TimeUnit
 import javax.inject.Inject
 import kotlin.coroutines.coroutineContext
@@ -27,16 +30,28 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.*
 import okhttp3.OkHttpClient
 
-class TwitchChatViewModel @Inject constructor(
+/** Twitch chat, live status and badge. [ircUrl] (the chat socket) defaults to Twitch's own. */
+@HiltViewModel
+class TwitchChatViewModel internal constructor(
     private val store: AppSettingsStore,
     private val auth: TwitchAuth,
     private val helix: TwitchHelix,
     private val thirdPartyEmoteFetcher: ThirdPartyEmoteFetcher,
     private val chatMessageJournal: ChatMessageJournal,
+    ircUrl: String,
 ) : ReconnectFencedChatViewModel(
     MutableStateFlow(emptyList()),
     MutableStateFlow<ChatStatus>(ChatStatus.Disabled),
 ) {
+    @Inject
+    constructor(
+        store: AppSettingsStore,
+        auth: TwitchAuth,
+        helix: TwitchHelix,
+        thirdPartyEmoteFetcher: ThirdPartyEmoteFetcher,
+        chatMessageJournal: ChatMessageJournal,
+    ) : this(store, auth, helix, thirdPartyEmoteFetcher, chatMessageJournal, TWITCH_IRC_URL)
+
     /**
      * Starts false, so the status poll stays off until setResumed(true) arrives, even though
      * uiVisible starts true.
@@ -51,7 +66,7 @@ class TwitchChatViewModel @Inject constructor(
         .readTimeout(0, TimeUnit.SECONDS)
         .build()
 
-    private val connector = TwitchChatConnector(wsClient, MAX_NAME)
+    private val connector = TwitchChatConnector(wsClient, MAX_NAME, ircUrl)
 
     override val currentTarget: String get() = currentChannel
 
@@ -64,6 +79,9 @@ class TwitchChatViewModel @Inject constructor(
         store.chatThirdPartyEmotes.stateIn(viewModelScope, SharingStarted.Eagerly, true)
 
     private val thirdPartyEmoteCache = ThirdPartyEmoteCache()
+
+    /** The channel's Twitch room (user) id from the chat's ROOMSTATE; keys its emote sets. */
+    private val roomId = MutableStateFlow<String?>(null)
 
     /** Connect-owned lines merged with the journal's, decorated with third-party emotes. */
     val messages: StateFlow<List<ChatMessage>> = combine(
@@ -152,6 +170,7 @@ class TwitchChatViewModel @Inject constructor(
                 // Reset before reconciling, so the old streamer's status never shows under the new
                 // channel while the first probe is pending.
                 _channelStatus.value = ChannelStatus.Unknown
+                roomId.value = null
                 val target = currentChannel
                 chatMessageJournal.reportTarget(ChatPlatform.TWITCH, target)
                 reconcile()
@@ -175,14 +194,17 @@ class TwitchChatViewModel @Inject constructor(
         // re-fetch. collectLatest cancels an in-flight fetch for a channel the
         // user has already moved off of.
         viewModelScope.launch {
-            combine(channel, chatThirdPartyEmotes) { ch, emotes -> ch to emotes }
+            combine(channel, chatThirdPartyEmotes, roomId) { ch, emotes, room -> Triple(ch, emotes, room) }
                 .distinctUntilChanged()
-                .collectLatest { (ch, emotes) ->
+                .collectLatest { (ch, emotes, room) ->
                     thirdPartyEmotes.value = emptyMap()
                     // The map was cleared above, so toggling emotes off or blanking the channel
                     // leaves no emotes.
                     if (!emotes || ch.isBlank()) return@collectLatest
-                    thirdPartyEmotes.value = thirdPartyEmoteFetcher.fetchTwitch(ch)
+                    val globals = thirdPartyEmoteFetcher.globalEmotes()
+                    // Until the room id arrives only the global sets apply.
+                    val channelSet = room?.let { thirdPartyEmoteFetcher.channelEmotes("twitch", it) }.orEmpty()
+                    thirdPartyEmotes.value = mergeThirdPartyEmotes(globals, channelSet)
                 }
         }
     }
@@ -295,7 +317,8 @@ class TwitchChatViewModel @Inject constructor(
                     connectMessages.update { old -> applyChatRemoval(old, event.removal) }
                     chatMessageJournal.applyRemoval(ChatPlatform.TWITCH, target, event.removal)
                 }
-                is ChatConnectionEvent.Subscribed, is ChatConnectionEvent.ChannelId -> Unit
+                is ChatConnectionEvent.ChannelId -> roomId.value = event.channelId
+                is ChatConnectionEvent.Subscribed -> Unit
             }
         }
     }
@@ -305,7 +328,7 @@ class TwitchChatViewModel @Inject constructor(
         // Names are capped once here, so the connect list and the journal hold identical copies.
         val capped = messages.map { it.capSenderName(MAX_NAME) }
         connectMessages.update { old ->
-            (old + capped).distinctBy { it.id }.capChatRetention(MAX_MESSAGES)
+            capChatRetention((old + capped).distinctBy { it.id }, MAX_MESSAGES)
         }
         chatMessageJournal.append(ChatPlatform.TWITCH, target, capped)
     }
@@ -314,7 +337,7 @@ class TwitchChatViewModel @Inject constructor(
         super.onCleared()
         statusPollJob?.cancel()
         // Shut the socket client down only after the connect job has finished.
-        shutdownAfter(wsClient, listOfNotNull(connectJob), 20_000L)
+        wsClient.shutdownAfter(listOfNotNull(connectJob), 20_000L)
     }
 
     /**
@@ -345,3 +368,28 @@ class TwitchChatViewModel @Inject constructor(
     }
 
 }
+
+/** How the Twitch badge renders, from [twitchBadgeMode]. */
+internal enum class TwitchBadgeMode { HIDDEN, PLACEHOLDER, TICKING, STATIC }
+
+/**
+ * Hidden without a channel, without a Twitch sign-in or with both parts off; a placeholder until
+ * the first status arrives; ticking while live with a known start and the uptime part on;
+ * otherwise built once per status.
+ */
+internal fun twitchBadgeMode(
+    channelBlank: Boolean,
+    connected: Boolean,
+    status: ChannelStatus,
+    viewers: Boolean,
+    uptime: Boolean,
+): TwitchBadgeMode = when {
+    channelBlank || !connected || (!viewers && !uptime) -> TwitchBadgeMode.HIDDEN
+    status is ChannelStatus.Unknown -> TwitchBadgeMode.PLACEHOLDER
+    uptime && status is ChannelStatus.Live && status.startedAtMs != null -> TwitchBadgeMode.TICKING
+    else -> TwitchBadgeMode.STATIC
+}
+
+/** The Twitch status poll's gate: resumed, the UI visible and signed in to Twitch. */
+internal fun twitchStatusPollWanted(resumed: Boolean, uiVisible: Boolean, connected: Boolean): Boolean =
+    resumed && uiVisible && connected

@@ -19,7 +19,7 @@ internal class UrlCollector(private val model: RumbleStatusViewModel) : FlowColl
         model._messages.value = emptyList()
         model.chatMessageJournal.reportTarget(ChatPlatform.RUMBLE, url)
         // Gifts already seen belong to the outgoing channel.
-        model.seenGiftIds = mutableSetOf()
+        model.seenGiftIds = linkedSetOf()
         // Marked before reconcileStatusPoll runs, so whatever poll it starts finds history still
         // pending for the new URL.
         model.historyPending = true

@@ -3,8 +3,11 @@ package com.meldenor.stream.ui
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.meldenor.stream.core.chat.ChannelStatus
+import com.meldenor.stream.core.chat.extractYouTubeVideoId
 import com.meldenor.stream.core.platform.buildChannelBadge
+import com.meldenor.stream.core.platform.parseYouTubeStatus
 import com.meldenor.stream.settings.AppSettingsStore
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlin.coroutines.coroutineContext
 import kotlinx.coroutines.Dispatchers
@@ -36,20 +39,21 @@ import kotlinx.coroutines.flow.stateIn
  * when uptime is enabled AND the status is live AND its start time is
  * known. Off any of those, one-shot emit on channelStatus + prefs change.
  */
+@HiltViewModel
 class YouTubeStatusViewModel @Inject constructor(
     private val store: AppSettingsStore,
     private val videoInfoClient: YouTubeVideoInfoClient,
 ) : ViewModel() {
 
     /**
-     * True when both the API key and video URL are set and the form is
+     * True when the API key is set and the video URL names a video, so the form is
      * ready to fetch.
      */
     val configured: StateFlow<Boolean> = combine(
         store.youtubeApiKey,
         store.youtubeVideoUrl,
     ) { apiKey, videoUrl ->
-        apiKey.isNotBlank() && videoUrl.isNotBlank()
+        apiKey.isNotBlank() && extractYouTubeVideoId(videoUrl) != null
     }.stateIn(viewModelScope, SharingStarted.Eagerly, false)
 
     /** Current show-viewer-count preference. Persisted in AppSettingsStore. */
@@ -98,8 +102,8 @@ class YouTubeStatusViewModel @Inject constructor(
                 flowOf<String?>(
                     buildChannelBadge(
                         status = inputs.status,
-                        includeViewerCount = inputs.viewers,
-                        includeUptime = inputs.uptime,
+                        showViewers = inputs.viewers,
+                        showUptime = inputs.uptime,
                         nowMs = System.currentTimeMillis(),
                         marker = MARKER,
                     ),
@@ -112,8 +116,8 @@ class YouTubeStatusViewModel @Inject constructor(
                         emit(
                             buildChannelBadge(
                                 status = inputs.status,
-                                includeViewerCount = inputs.viewers,
-                                includeUptime = inputs.uptime,
+                                showViewers = inputs.viewers,
+                                showUptime = inputs.uptime,
                                 nowMs = System.currentTimeMillis(),
                                 marker = MARKER,
                             ),
@@ -126,7 +130,7 @@ class YouTubeStatusViewModel @Inject constructor(
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), null)
 
     /**
-     * Joined `apiKey|videoUrl` from the store, or empty when either part is
+     * Joined `apiKey|videoId` from the store, or empty when either part is
      * missing.
      */
     internal var currentConfig: String = ""
@@ -210,19 +214,18 @@ class YouTubeStatusViewModel @Inject constructor(
 
 
     private suspend fun pollLoop(config: String) {
-        // Splits at the first '|'. Everything after it, including any further '|', becomes the
-        // video URL.
+        // Splits at the first '|'. Everything after it becomes the video id.
         val splitAt = config.indexOf('|')
         val apiKey = config.substring(0, splitAt)
-        val videoUrl = config.substring(splitAt + 1)
+        val videoId = config.substring(splitAt + 1)
         var consecutiveFailures = 0
         while (coroutineContext.isActive) {
-            val body = videoInfoClient.fetchBody(apiKey, videoUrl, 5_000L)
+            val body = videoInfoClient.fetchBody(apiKey, videoId, 5_000L)
             // The fetch suspends, so the config may have changed meanwhile; returning here keeps a
             // stale result from overwriting the status of the new config.
             if (config != currentConfig) return
             // Parsing runs on Dispatchers.Default instead of the collector's dispatcher.
-            val status = body?.let { withContext(Dispatchers.Default) { it.toChannelStatus() } }
+            val status = body?.let { withContext(Dispatchers.Default) { parseYouTubeStatus(it) } }
             if (status != null) {
                 _channelStatus.value = status
                 consecutiveFailures = 0
@@ -262,7 +265,8 @@ class YouTubeStatusViewModel @Inject constructor(
                 store.youtubeApiKey,
                 store.youtubeVideoUrl,
             ) { apiKey, videoUrl ->
-                if (apiKey.isBlank() || videoUrl.isBlank()) "" else "$apiKey|$videoUrl"
+                val videoId = extractYouTubeVideoId(videoUrl)
+                if (apiKey.isBlank() || videoId == null) "" else "$apiKey|$videoId"
             }.distinctUntilChanged()
                 .collect { config ->
                     currentConfig = config

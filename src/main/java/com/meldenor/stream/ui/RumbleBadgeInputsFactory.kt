@@ -5,7 +5,7 @@ import com.meldenor.stream.core.chat.ChannelStatus
 /**
  * Bundles the three inputs as given, with no checks or conversion.
  */
-internal class BadgeInputsFactory {
+internal class RumbleBadgeInputsFactory {
     suspend operator fun invoke(
         wsStatus: String,
         channelStatus: ChannelStatus,

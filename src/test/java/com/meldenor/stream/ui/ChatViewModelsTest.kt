@@ -1,0 +1,205 @@
+package com.meldenor.stream.ui
+
+import android.content.Context
+import android.os.Looper
+import androidx.datastore.preferences.core.edit
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.ViewModelStore
+import androidx.test.core.app.ApplicationProvider
+import com.meldenor.stream.core.chat.ChannelStatus
+import com.meldenor.stream.core.chat.ChatStatus
+import com.meldenor.stream.core.chatclient.ThirdPartyEmoteFetcher
+import com.meldenor.stream.settings.AppSettingsStore
+import com.meldenor.stream.settings.appSettingsDataStore
+import java.util.Collections
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
+import mockwebserver3.Dispatcher
+import mockwebserver3.MockResponse
+import mockwebserver3.MockWebServer
+import mockwebserver3.RecordedRequest
+import okhttp3.OkHttpClient
+import okhttp3.Response
+import okhttp3.WebSocket
+import okhttp3.WebSocketListener
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class ChatViewModelsTest {
+    private val context: Context = ApplicationProvider.getApplicationContext()
+    private val server = MockWebServer()
+    private val routes = mutableMapOf<String, () -> MockResponse>()
+    private val requests = Collections.synchronizedList(mutableListOf<okhttp3.HttpUrl>())
+    private val owners = ViewModelStore()
+    private val badges = CoroutineScope(Dispatchers.Main)
+    private lateinit var store: AppSettingsStore
+    private lateinit var emotes: ThirdPartyEmoteFetcher
+
+    @Before
+    fun start() = runBlocking {
+        server.dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest): MockResponse {
+                requests += request.url
+                return routes[request.url.encodedPath]?.invoke() ?: MockResponse.Builder().code(404).build()
+            }
+        }
+        server.start()
+        context.appSettingsDataStore.edit { it.clear() }
+        store = AppSettingsStore(context)
+        emotes = ThirdPartyEmoteFetcher(OkHttpClient(), url("/7tv"), url("/bttv"), url("/ffz"))
+    }
+
+    @After
+    fun stop() {
+        badges.cancel()
+        owners.clear()
+        shadowOf(Looper.getMainLooper()).idle()
+        server.close()
+    }
+
+    private fun url(path: String) = server.url(path).toString().trimEnd('/')
+
+    private fun json(body: String) = MockResponse.Builder().body(body).build()
+
+    /** Clears [vm] with the test, as its screen would. */
+    private fun <T : ViewModel> owned(vm: T): T = ViewModelProvider.create(
+        owners,
+        object : ViewModelProvider.Factory {
+            @Suppress("UNCHECKED_CAST")
+            override fun <V : ViewModel> create(modelClass: Class<V>): V = vm as V
+        },
+    )[vm.javaClass]
+
+    /** Runs the main looper until [done] holds. */
+    private fun await(done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 20_000
+        while (!done()) {
+            check(System.currentTimeMillis() < end) { "timed out" }
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(10)
+        }
+    }
+
+    private fun <T> watch(flow: kotlinx.coroutines.flow.StateFlow<T>): kotlinx.coroutines.flow.StateFlow<T> =
+        flow.also { badges.launch { it.collect {} } }
+
+    private val kickChannel = """{"id":7,"chatroom":{"id":9},"followers_count":"12",
+        "livestream":{"viewer_count":5,"created_at":"2024-05-01 10:00:00"}}"""
+
+    private fun kickMessage(id: String, content: String) =
+        """{"event":"App\\Events\\ChatMessageEvent","channel":"chatrooms.9.v2","data":${JSONObject.quote(
+            """{"id":"$id","content":"$content","created_at":"2024-05-01T10:00:0${id.last()}+00:00",
+               "sender":{"username":"ann","slug":"ann","identity":{"color":"#FF0000","badges":[]}}}""",
+        )}}"""
+
+    @Test
+    fun kickSlugGivesConnectionHistoryLinesAndStatusAndBlankDisables() {
+        routes["/api/v2/channels/ann"] = { json(kickChannel) }
+        routes["/api/v2/channels/7/messages"] = {
+            json("""{"data":{"messages":[${JSONObject(kickMessage("m0", "earlier")).getString("data")}]}}""")
+        }
+        routes["/app/key"] = {
+            MockResponse.Builder().webSocketUpgrade(object : WebSocketListener() {
+                override fun onOpen(webSocket: WebSocket, response: Response) {
+                    webSocket.send("""{"event":"pusher:connection_established","data":"{\"socket_id\":\"1.2\"}"}""")
+                }
+
+                override fun onMessage(webSocket: WebSocket, text: String) {
+                    if (!text.contains("chatrooms.9.v2")) return
+                    webSocket.send("""{"event":"pusher_internal:subscription_succeeded","data":"{}","channel":"chatrooms.9.v2"}""")
+                    webSocket.send(kickMessage("m1", "hello"))
+                }
+            }).build()
+        }
+        val vm = owned(KickChatViewModel(store, emotes, ChatMessageJournal(), url(""), url("/app/key")))
+        val badge = watch(vm.channelBadge)
+        runBlocking { store.setKickSlug("Ann") }
+        vm.setActive(true)
+        vm.setResumed(true)
+
+        await { vm.messages.value.size == 3 && badge.value != null }
+        assertEquals(ChatStatus.Connected, vm.status.value)
+        assertEquals(listOf("m0", null, "m1"), vm.messages.value.map { if (it.isDivider) null else it.id })
+        assertEquals(ChannelStatus.Live(5, 1_714_557_600_000L, followers = 12), vm._channelStatus.value)
+        assertTrue(badge.value!!.startsWith("K 5 🔴"))
+
+        runBlocking { store.setKickSlug(" ") }
+        await { vm.status.value == ChatStatus.Disabled && vm.messages.value.isEmpty() && badge.value == null }
+    }
+
+    @Test
+    fun rumbleApiUrlGivesStatusAndChatAndBlankDisables() {
+        routes["/rumble"] = {
+            json(
+                """{"followers":{"num_followers":3},"livestreams":[{"is_live":true,"watching_now":9,
+                "created_on":"2024-05-01T10:00:00+00:00","chat":{"recent_messages":[
+                {"username":"bob","text":"yo","created_on":"2024-05-01T10:00:05+00:00"}]}}]}""",
+            )
+        }
+        val vm = owned(RumbleStatusViewModel(store, emotes, ChatMessageJournal()))
+        runBlocking {
+            store.setRumbleApiUrl(url("/rumble"))
+            store.setRumbleChatEnabled(true)
+        }
+        vm.setChatActive(true)
+
+        await { vm.messages.value.size == 2 }
+        assertEquals(ChatStatus.Connected, vm.chatStatus.value)
+        assertEquals(listOf("yo", "loaded from history"), vm.messages.value.map { it.content })
+        assertTrue(vm._channelStatus.value is ChannelStatus.Live)
+
+        runBlocking { store.setRumbleApiUrl("") }
+        await { vm.chatStatus.value == ChatStatus.Disabled && vm.messages.value.isEmpty() }
+        assertEquals(ChannelStatus.Unknown, vm._channelStatus.value)
+    }
+
+    @Test
+    fun youTubeKeyAndVideoGivePolledLiveChatAndStatusAndBlankDisables() {
+        routes["/yt/videos"] = {
+            json(
+                """{"items":[{"snippet":{"channelId":"UC1"},"liveStreamingDetails":{"activeLiveChatId":"chat1",
+                "actualStartTime":"2024-05-01T10:00:00Z","concurrentViewers":"42"}}]}""",
+            )
+        }
+        routes["/yt/liveChat/messages"] = {
+            json(
+                """{"nextPageToken":"t2","pollingIntervalMillis":60000,"items":[{"id":"y1","snippet":{"type":"textMessageEvent",
+                "publishedAt":"2024-05-01T10:00:01Z","displayMessage":"hi"},"authorDetails":{"displayName":"Eve"}}]}""",
+            )
+        }
+        val info = YouTubeVideoInfoClient(OkHttpClient(), url("/yt"))
+        val chat = owned(YouTubeChatViewModel(store, emotes, info, ChatMessageJournal()))
+        val status = owned(YouTubeStatusViewModel(store, info))
+        val badge = watch(status.youtubeBadge)
+        runBlocking {
+            store.setYoutubeApiKey("key")
+            store.setYoutubeVideoUrl("https://www.youtube.com/watch?v=dQw4w9WgXcQ")
+            store.setYoutubeChatEnabled(true)
+        }
+        chat.setChatActive(true)
+        status.setResumed(true)
+
+        await { chat.messages.value.size == 2 && badge.value != null }
+        assertEquals(ChatStatus.Connected, chat.chatStatus.value)
+        assertEquals(listOf("y1"), chat.messages.value.filterNot { it.isDivider }.map { it.id })
+        assertTrue(badge.value!!.startsWith("Y 42 🔴"))
+        val asked = requests.first { it.encodedPath == "/yt/videos" }
+        assertEquals("dQw4w9WgXcQ", asked.queryParameter("id"))
+        assertEquals("key", asked.queryParameter("key"))
+
+        runBlocking { store.setYoutubeApiKey("") }
+        await { chat.chatStatus.value == ChatStatus.Disabled && chat.messages.value.isEmpty() && badge.value == null }
+    }
+}
