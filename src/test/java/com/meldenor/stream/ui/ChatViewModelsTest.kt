@@ -121,6 +121,10 @@ class ChatViewModelsTest {
                     webSocket.send("""{"event":"pusher_internal:subscription_succeeded","data":"{}","channel":"chatrooms.9.v2"}""")
                     webSocket.send(kickMessage("m1", "hello"))
                 }
+
+                override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
+                    webSocket.close(1000, null)
+                }
             }).build()
         }
         val vm = owned(KickChatViewModel(store, emotes, ChatMessageJournal(), url(""), url("/app/key")))
