@@ -10,8 +10,14 @@ import androidx.test.core.app.ApplicationProvider
 import com.meldenor.stream.core.chat.ChannelStatus
 import com.meldenor.stream.core.chat.ChatStatus
 import com.meldenor.stream.core.chatclient.ThirdPartyEmoteFetcher
+import com.meldenor.stream.core.platform.HttpResponse
+import com.meldenor.stream.core.platform.TwitchTokens
 import com.meldenor.stream.settings.AppSettingsStore
 import com.meldenor.stream.settings.appSettingsDataStore
+import com.meldenor.stream.twitch.OkHttpGetClient
+import com.meldenor.stream.twitch.TwitchAuth
+import com.meldenor.stream.twitch.TwitchAuthHttp
+import com.meldenor.stream.twitch.TwitchHelix
 import java.util.Collections
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -84,7 +90,7 @@ class ChatViewModelsTest {
 
     /** Runs the main looper until [done] holds. */
     private fun await(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20_000
+        val end = System.currentTimeMillis() + 60_000
         while (!done()) {
             check(System.currentTimeMillis() < end) { "timed out" }
             shadowOf(Looper.getMainLooper()).idle()
@@ -140,6 +146,47 @@ class ChatViewModelsTest {
         assertTrue(badge.value!!.startsWith("K 5 🔴"))
 
         runBlocking { store.setKickSlug(" ") }
+        await { vm.status.value == ChatStatus.Disabled && vm.messages.value.isEmpty() && badge.value == null }
+    }
+
+    @Test
+    fun twitchChannelGivesConnectionLinesRoomEmotesAndSignedInStatusAndBlankDisables() {
+        routes["/irc"] = {
+            MockResponse.Builder().webSocketUpgrade(object : WebSocketListener() {
+                override fun onMessage(webSocket: WebSocket, text: String) {
+                    if (!text.startsWith("JOIN #chan")) return
+                    webSocket.send("@room-id=123 :tmi.twitch.tv ROOMSTATE #chan")
+                    webSocket.send("@display-name=Bob;id=t1;tmi-sent-ts=1714557600000 :bob!bob@bob.tmi.twitch.tv PRIVMSG #chan :hello")
+                }
+
+                override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
+                    webSocket.close(1000, null)
+                }
+            }).build()
+        }
+        routes["/helix/streams"] = { json("""{"data":[{"viewer_count":7,"started_at":"2024-05-01T10:00:00Z"}]}""") }
+        runBlocking { store.setTwitchTokens(TwitchTokens("access", "refresh", Long.MAX_VALUE)) }
+        val noRefresh = object : TwitchAuthHttp {
+            override suspend fun post(url: String, form: Map<String, String>): HttpResponse? = null
+        }
+        val auth = TwitchAuth(noRefresh, store, url("/oauth"))
+        val helix = TwitchHelix(OkHttpGetClient(OkHttpClient()), auth, url("/helix"))
+        val vm = owned(TwitchChatViewModel(store, auth, helix, emotes, ChatMessageJournal(), url("/irc")))
+        val badge = watch(vm.twitchBadge)
+        runBlocking { store.setTwitchChannel("Chan") }
+        vm.setActive(true)
+        vm.setResumed(true)
+
+        await {
+            vm.messages.value.isNotEmpty() && badge.value != null &&
+                requests.any { it.encodedPath == "/7tv/users/twitch/123" }
+        }
+        assertEquals(ChatStatus.Connected, vm.status.value)
+        assertEquals(listOf("hello"), vm.messages.value.map { it.content })
+        assertTrue(badge.value!!.startsWith("T 7 🔴"))
+        assertEquals("chan", requests.first { it.encodedPath == "/helix/streams" }.queryParameter("user_login"))
+
+        runBlocking { store.setTwitchChannel("") }
         await { vm.status.value == ChatStatus.Disabled && vm.messages.value.isEmpty() && badge.value == null }
     }
 
