@@ -4,6 +4,7 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.fillMaxSize
@@ -20,6 +21,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.contentDescription
@@ -93,7 +95,7 @@ fun AppearanceScreen(
 
         Text("Border", style = MaterialTheme.typography.titleMedium)
         Text(
-            "A frame drawn around the picture-in-picture inset, on the stream and the preview.",
+            "A border drawn on the stream and the preview.",
             style = MaterialTheme.typography.bodySmall,
             color = MaterialTheme.colorScheme.onSurfaceVariant,
         )
@@ -138,22 +140,24 @@ private fun ColorChoice(title: String, selected: Int, onSelect: (Int) -> Unit) {
         FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             PALETTE.forEach { (name, argb) ->
                 val isSelected = argb == selected
-                Column(
+                // The whole ringed circle is the tap target.
+                Box(
                     modifier = Modifier
                         .size(32.dp)
+                        .clip(CircleShape)
+                        .clickable(role = Role.RadioButton) { onSelect(argb) }
+                        .semantics {
+                            contentDescription = "$title $name"
+                            this.selected = isSelected
+                        }
                         .border(
                             width = if (isSelected) 3.dp else 1.dp,
                             color = if (isSelected) MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.outline,
                             shape = CircleShape,
                         )
                         .padding(4.dp)
-                        .background(Color(argb), CircleShape)
-                        .clickable(role = Role.RadioButton) { onSelect(argb) }
-                        .semantics {
-                            contentDescription = "$title $name"
-                            this.selected = isSelected
-                        },
-                ) {}
+                        .background(Color(argb), CircleShape),
+                )
             }
         }
     }
