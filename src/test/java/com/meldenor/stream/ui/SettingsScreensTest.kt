@@ -132,7 +132,8 @@ class SettingsScreensTest {
         compose.setContent { AppearanceScreen(onBack = {}, viewModel = viewModel) }
         compose.onNodeWithText("Dark").performClick()
         awaitStored(store.themeMode, ThemeMode.DARK)
-        assertEquals(ThemeMode.DARK, store.themeModeBlocking())
+        // The synchronous mirror is written once the DataStore edit has returned.
+        await { store.themeModeBlocking() == ThemeMode.DARK }
         // "Solid" is the accent's chip first, the border's second.
         compose.onAllNodesWithText("Solid")[1].performScrollTo().performClick()
         await { stored(store.borderStyle).mode == BorderMode.SOLID }
