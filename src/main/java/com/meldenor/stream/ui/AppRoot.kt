@@ -264,11 +264,11 @@ fun AppRoot(
         // versionName falls back to the code, e.g. versionCode 42 gives "build 42".
         UpdateAvailableDialog(
             versionLabel = availableUpdate!!.manifest.versionName.ifBlank { "build ${availableUpdate.manifest.versionCode}" },
-            canInstallInApp = updateViewModel.isSupported(),
+            canInstallInApp = updateViewModel.isSupported,
             onUpdate = {
                 updateViewModel.setAutoPromptArmed(false)
                 screen = AppScreen.Updates
-                if (updateViewModel.isSupported()) {
+                if (updateViewModel.isSupported) {
                     updateViewModel.download()
                 } else {
                     // Without in-app install support, the user is sent to the download page

@@ -2,19 +2,7 @@ package com.meldenor.stream.ui
 
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
-import androidx.compose.runtime.getValue
-import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.setValue
-
-/**
- * Holds a text field's in-progress edit.
- */
-class TextDraftState(initial: String) {
-    internal var value by mutableStateOf(initial)
-    /** True once the user has edited the draft. The saved value must not overwrite the draft then. */
-    internal var userEdited by mutableStateOf(false)
-}
 
 /**
  * Remembers a draft seeded from [saved]. Whenever [saved] changes, the draft adopts it unless the

@@ -34,6 +34,12 @@ import com.meldenor.stream.core.update.UpdateStatus
 import com.meldenor.stream.update.UpdateViewModel
 import kotlin.math.roundToInt
 
+/** The page a build without in-app updates is downloaded from. */
+const val STREAM_DOWNLOAD_URL = "https://stream-app.example/download"
+
+/** The release notes of every version. */
+const val STREAM_CHANGELOG_URL = "https://stream-app.example/changelog"
+
 /**
  * Settings screen: the running version, the launch-time check switch, and the update flow of
  * [UpdateViewModel] (check, download, install, with the install-permission and live-stream

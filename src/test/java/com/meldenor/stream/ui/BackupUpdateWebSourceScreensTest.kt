@@ -49,7 +49,7 @@ import org.robolectric.annotation.Config
 // A tall screen keeps every control in view without scrolling.
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w480dp-h2400dp")
-class SettingsScreensTest {
+class BackupUpdateWebSourceScreensTest {
     val compose = createAndroidComposeRule<ComponentActivity>()
 
     @get:Rule
