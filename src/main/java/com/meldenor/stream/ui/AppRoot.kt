@@ -264,11 +264,11 @@ fun AppRoot(
         // versionName falls back to the code, e.g. versionCode 42 gives "build 42".
         UpdateAvailableDialog(
             versionLabel = availableUpdate!!.manifest.versionName.ifBlank { "build ${availableUpdate.manifest.versionCode}" },
-            canInstallInApp = updateViewModel.isSupported(),
+            canInstallInApp = updateViewModel.isSupported,
             onUpdate = {
                 updateViewModel.setAutoPromptArmed(false)
                 screen = AppScreen.Updates
-                if (updateViewModel.isSupported()) {
+                if (updateViewModel.isSupported) {
                     updateViewModel.download()
                 } else {
                     // Without in-app install support, the user is sent to the download page
@@ -326,29 +326,29 @@ fun AppRoot(
             onAutoStartConsumed = onAutoStartConsumed,
         )
         AppScreen.SettingsHome -> SettingsLandingScreen(
-            onPreview = { screen = AppScreen.Preview },
-            onStreamProfiles = { screen = AppScreen.StreamProfiles },
-            onAppearance = { screen = AppScreen.Appearance },
-            onChat = { screen = AppScreen.Chat },
-            onWebSources = { screen = AppScreen.WebSources },
-            onAdaptiveBitrate = { screen = AppScreen.AdaptiveBitrate },
-            onDisplay = { screen = AppScreen.Display },
-            onPip = { screen = AppScreen.Pip },
-            onColorGrade = { screen = AppScreen.ColorGrade },
-            onCameraFilters = { screen = AppScreen.CameraFilters },
-            onBackup = { screen = AppScreen.Backup },
-            onUpdates = { screen = AppScreen.Updates },
-            onLicenses = { screen = AppScreen.Licenses },
-            onStatsInfoPanel = { screen = AppScreen.StatsInfoPanel },
-            themeLabel = themeMode.label,
+            onBack = { screen = AppScreen.Preview },
+            onOpenStreamProfiles = { screen = AppScreen.StreamProfiles },
+            onOpenAppearance = { screen = AppScreen.Appearance },
+            onOpenChat = { screen = AppScreen.Chat },
+            onOpenWebSources = { screen = AppScreen.WebSources },
+            onOpenAdaptiveBitrate = { screen = AppScreen.AdaptiveBitrate },
+            onOpenDisplay = { screen = AppScreen.Display },
+            onOpenPip = { screen = AppScreen.Pip },
+            onOpenColorGrade = { screen = AppScreen.ColorGrade },
+            onOpenCameraFilters = { screen = AppScreen.CameraFilters },
+            onOpenBackup = { screen = AppScreen.Backup },
+            onOpenUpdates = { screen = AppScreen.Updates },
+            onOpenLicenses = { screen = AppScreen.Licenses },
+            onOpenStatsInfoPanel = { screen = AppScreen.StatsInfoPanel },
+            themeSummary = themeMode.label,
             chatSummary = chatSummary(
                 kickSlug = chatSlug,
                 twitchChannel = twitchChannel,
             ),
-            adaptiveSummary = if (abrEnabled) "On" else "Off",
-            stabilizationSummary = "Stabilization, transitions, keep-awake, privacy message",
+            adaptiveBitrateSummary = if (abrEnabled) "On" else "Off",
+            displaySummary = "Stabilization, transitions, keep-awake, privacy message",
             pipSummary = "Edge spacing ${pipLayout.marginHpx}×${pipLayout.marginVpx}px",
-            statsSummary = statsInfoPanelSummary(showStatsInfoPanel, showBatteryStats, showNetworkStreamStats),
+            statsInfoPanelSummary = statsInfoPanelSummary(showStatsInfoPanel, showBatteryStats, showNetworkStreamStats),
         )
     }
 }
