@@ -236,20 +236,3 @@ private fun Toggle(text: String, flow: kotlinx.coroutines.flow.StateFlow<Boolean
     Switch(checked = checked, onCheckedChange = null)
   }
 }
-
-/** A slider that writes once, on release. */
-@Composable
-private fun CommitSlider(
-  text: String,
-  value: Float,
-  range: ClosedFloatingPointRange<Float>,
-  format: (Float) -> String,
-  onCommit: (Float) -> Unit,
-) {
-  var local by remember(value) { mutableFloatStateOf(value) }
-  Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween) {
-    Text(text)
-    Text(format(local))
-  }
-  Slider(value = local, onValueChange = { local = it }, valueRange = range, onValueChangeFinished = { onCommit(local) })
-}
