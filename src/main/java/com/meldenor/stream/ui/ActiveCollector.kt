@@ -14,7 +14,7 @@ internal class ActiveCollector(private val viewModel: PreviewViewModel) : FlowCo
 		if (value) {
 			viewModel.dualCameraController.release()
 			viewModel.clearTorch()
-		} else if (viewModel.streamController.state.value.isActive) {
+		} else if (viewModel.streamController.state.value.isActive()) {
 			viewModel.reopenInternal()
 		}
 	}

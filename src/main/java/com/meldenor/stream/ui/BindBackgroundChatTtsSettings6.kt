@@ -4,10 +4,10 @@ internal class BindBackgroundChatTtsSettings6 : suspend (PreviewViewModel.TtsSet
 
     override suspend fun invoke(
         settings: PreviewViewModel.TtsSettings,
-        enabled: Boolean
+        randomVoice: Boolean
     ): PreviewViewModel.TtsSettings {
-        // Only the enabled flag is replaced; every other TTS setting carries over as it was.
-        return settings.copy(enabled = enabled)
+        // Only the random-voice flag is replaced; every other TTS setting carries over as it was.
+        return settings.copy(randomVoice = randomVoice)
     }
 
 }

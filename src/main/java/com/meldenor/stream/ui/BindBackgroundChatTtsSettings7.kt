@@ -4,10 +4,10 @@ internal class BindBackgroundChatTtsSettings7 : suspend (PreviewViewModel.TtsSet
 
     override suspend fun invoke(
         settings: PreviewViewModel.TtsSettings,
-        readChat: Boolean
+        skipEmojis: Boolean
     ): PreviewViewModel.TtsSettings {
-        // Only readChat is replaced; the enabled flag and other settings carry over.
-        return settings.copy(readChat = readChat)
+        // Only skipEmojis is replaced; the random-voice flag and other settings carry over.
+        return settings.copy(skipEmojis = skipEmojis)
     }
 
 }

@@ -34,7 +34,7 @@ internal suspend fun captureMarketingShot(
         delay(90L)
         // Checked after the countdown so a shot never starts while privacy mode is on.
         if (privacyActive.value) {
-            showToast(context, lastToast, "Paused for privacy — resume to capture"); return
+            replacePreviewToast(context, lastToast, "Paused for privacy — resume to capture"); return
         }
 
         recordOverlayLayer.value = true
@@ -42,7 +42,7 @@ internal suspend fun captureMarketingShot(
         // Privacy may have turned on during the wait, so the flag is reset before leaving.
         if (privacyActive.value) {
             recordOverlayLayer.value = false
-            showToast(context, lastToast, "Paused for privacy — resume to capture"); return
+            replacePreviewToast(context, lastToast, "Paused for privacy — resume to capture"); return
         }
 
         val cameraBitmap = ScreenCapture.captureSurfaceView(pv)
@@ -71,7 +71,7 @@ internal suspend fun captureMarketingShot(
             ScreenCapture.saveToGallery(context, it, title)
         } ?: false
         composed?.recycle()
-        showToast(context, lastToast, if (saved) "Marketing shot saved to gallery" else "Capture failed")
+        replacePreviewToast(context, lastToast, if (saved) "Marketing shot saved to gallery" else "Capture failed")
     } finally {
         // Runs on early returns, errors and cancellation, so the UI never stays in capture mode.
         capturing.value = false

@@ -4,9 +4,10 @@ import com.meldenor.stream.core.gl.PackedLut
 
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class LutCollector(private val viewModel: PreviewViewModel) : FlowCollector<PackedLut> {
-	override suspend fun emit(value: PackedLut) {
-		// When peek returns null, the table is discarded rather than kept.
+internal class LutCollector(private val viewModel: PreviewViewModel) : FlowCollector<PackedLut?> {
+	override suspend fun emit(value: PackedLut?) {
+		// A null table clears the engine's LUT. When peek returns null, the table is discarded rather
+		// than kept.
 		viewModel.engineHolder.peek()?.setLut(value)
 	}
 }

@@ -1,20 +1,20 @@
 package com.meldenor.stream.ui
 
+import com.meldenor.stream.core.gl.LutPreset
 import com.meldenor.stream.core.gl.PackedLut
-import com.meldenor.stream.settings.FilterSelection
 
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
 /**
- * Cold flow: each collect starts a new collection of source and passes every selection to a
- * PackedLutCollector with model.
+ * Cold flow: each collect starts a new collection of source and passes every (preset, custom,
+ * revision) key to a PreviewViewModelSpecialMap3Collector with model, which builds its LUT.
  */
 class PackedLutFlow(
-    private val source: Flow<FilterSelection>,
+    private val source: Flow<Triple<LutPreset, Boolean, Int>>,
     private val model: PreviewViewModel
-) : Flow<PackedLut> {
-    override suspend fun collect(collector: FlowCollector<PackedLut>) {
-        source.collect(PackedLutCollector(collector, model))
+) : Flow<PackedLut?> {
+    override suspend fun collect(collector: FlowCollector<PackedLut?>) {
+        source.collect(PreviewViewModelSpecialMap3Collector<Any?>(collector, model))
     }
 }

@@ -7,6 +7,6 @@ internal class PipMarginsCollector(private val vm: PreviewViewModel) : FlowColle
     override suspend fun emit(value: Pair<Int, Int>) {
         val (marginH, marginV) = value
         // update retries atomically, so concurrent changes to other state fields aren't lost.
-        vm._uiState.update { it.copy(pipMarginHpx = marginH, pipMarginVpx = marginV) }
+        vm._uiState.update { it.copy(insetMarginHpx = marginH, insetMarginVpx = marginV) }
     }
 }

@@ -38,3 +38,19 @@ internal class PreviewScreenDisposable(
         viewModel.reportNotAtPreview()
     }
 }
+
+/** Marks the preview and the chat and status view models resumed or not, together. */
+internal fun setResumed(
+    preview: PreviewViewModel,
+    kick: KickChatViewModel,
+    twitch: TwitchChatViewModel,
+    rumble: RumbleStatusViewModel,
+    youtubeStatus: YouTubeStatusViewModel,
+    resumed: Boolean,
+) {
+    preview.setScreenResumed(resumed)
+    kick.setResumed(resumed)
+    twitch.setResumed(resumed)
+    rumble.setResumed(resumed)
+    youtubeStatus.setResumed(resumed)
+}

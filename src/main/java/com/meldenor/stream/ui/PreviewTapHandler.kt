@@ -56,7 +56,7 @@ internal class PreviewTapHandler(
                 captureScope.launch {
                     // capturing is already true here and is handed over with the rest of the
                     // state.
-                    runCountdownCapture(
+                    captureMarketingShot(
                         pv = pv,
                         context = context,
                         captureCountdown = captureCountdown,

@@ -1,5 +1,6 @@
 package com.meldenor.stream.ui
 
+import com.meldenor.stream.core.camera.DualPair
 import com.meldenor.stream.core.common.CameraInfo
 import com.meldenor.stream.core.common.LensFacing
 import com.meldenor.stream.core.gl.InsetCorner

@@ -10,6 +10,22 @@ import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.flow.map
 
+/** The governor's memory between steps: the last scale applied, and whether to apply again. */
+data class GovernorState(val needsReapply: Boolean = true, val lastScale: Double = 1.0)
+
+/**
+ * One step's outcome: the next [state], a bitrate ceiling to set (null: leave it), and whether the
+ * stream is held below its budget.
+ */
+data class GovernorDecision(
+    val state: GovernorState,
+    val bitrateBpsOverride: Int?,
+    val startRetune: Boolean,
+) {
+    val setBitrateBps: Int? get() = bitrateBpsOverride
+    val protectionActive: Boolean get() = startRetune
+}
+
 /** Map a device thermal severity to the fraction of its full budget to allow. pure. */
 fun thermalScaleFor(severity: ThermalSeverity): Double = when (severity) {
     ThermalSeverity.OK -> 1.0

@@ -12,6 +12,6 @@ import kotlinx.coroutines.flow.FlowCollector
 class ThermalSeverityCollector(private val downstream: FlowCollector<ThermalSeverity>) :
 	FlowCollector<DeviceStats> {
 	override suspend fun emit(value: DeviceStats) {
-		downstream.emit(thermalSeverity(value))
+		downstream.emit(value.thermalSeverity())
 	}
 }

@@ -3,13 +3,13 @@ package com.meldenor.stream.ui
 import com.meldenor.stream.ui.PreviewViewModel.TtsSettings
 
 /**
- * Builds [TtsSettings] from the basic TTS preferences; the two following flags are
+ * Builds [TtsSettings] from the basic TTS preferences; announceSender and randomVoice are
  * `false` and the remaining fields keep their defaults.
  */
 internal class TtsSettingsFromFlags {
 
     /**
-     * The two trailing false values fill the next constructor parameters by position.
+     * Named arguments, as the parameters come in another order than the constructor's.
      */
     suspend operator fun invoke(
         skipBots: Boolean,
@@ -17,5 +17,8 @@ internal class TtsSettingsFromFlags {
         skipEmojis: Boolean,
         skipCommands: Boolean,
         voiceName: String,
-    ): TtsSettings = TtsSettings(skipBots, skipEmotes, skipEmojis, skipCommands, voiceName, false, false)
+    ): TtsSettings = TtsSettings(
+        skipEmotes = skipEmotes, skipBots = skipBots, announceSender = false, skipCommands = skipCommands,
+        voiceName = voiceName, randomVoice = false, skipEmojis = skipEmojis,
+    )
 }

@@ -8,7 +8,7 @@ internal class VideoStabilizationCollector(private val viewModel: PreviewViewMod
 	override suspend fun emit(value: Boolean) {
 		viewModel.dualCameraController.setVideoStabilization(value)
 		// The cameras reopen only while the preview is active and no stream is running.
-		if (viewModel._active.value && !viewModel.streamController.state.value.isActive) {
+		if (viewModel._active.value && !viewModel.streamController.state.value.isActive()) {
 			viewModel.reopen()
 		}
 	}
