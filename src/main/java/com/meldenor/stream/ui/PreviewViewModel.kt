@@ -626,6 +626,13 @@ class PreviewViewModel @Inject constructor(
         }
 
         viewModelScope.launch {
+            appSettingsStore.themeMode.distinctUntilChanged().collect {
+                engineHolder.peek()?.setThemeMode(it)
+            }
+        }
+
+        // Keeps the synchronous copy that themeModeBlocking reads in step with the store.
+        viewModelScope.launch {
             appSettingsStore.themeMode.distinctUntilChanged()
                 .collect(ThemeModeCollector(this@PreviewViewModel))
         }
@@ -1199,7 +1206,7 @@ class PreviewViewModel @Inject constructor(
         val randomVoice: Boolean,
         val skipEmojis: Boolean,
         val bannedWords: Set<String> = emptySet(),
-        val matchAction: TtsMatchAction = TtsMatchAction.FILTER,
+        val matchAction: TtsMatchAction = TtsMatchAction.SKIP_MESSAGE,
         val asteriskAsMatch: Boolean = false,
     )
 
