@@ -25,8 +25,18 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Size
+import androidx.compose.ui.geometry.center
+import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.LinearGradientShader
+import androidx.compose.ui.graphics.RadialGradientShader
+import androidx.compose.ui.graphics.Shader
+import androidx.compose.ui.graphics.ShaderBrush
+import androidx.compose.ui.graphics.Shadow
+import androidx.compose.ui.graphics.SolidColor
+import androidx.compose.ui.graphics.TileMode
 import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.res.painterResource
@@ -53,11 +63,19 @@ import com.meldenor.stream.core.chat.ChatMessage
 import com.meldenor.stream.core.chat.ChatPlatform
 import com.meldenor.stream.core.chat.ChatSegment
 import com.meldenor.stream.core.chat.ChatStatus
+import com.meldenor.stream.core.chat.SevenTvPaintStyle
+import com.meldenor.stream.core.chat.SevenTvRadialShape
 import com.meldenor.stream.core.chat.emoteUrl
 import com.meldenor.stream.core.chat.kickBadgeIconRes
+import com.meldenor.stream.core.chat.sevenTvColorFromInt
 import com.meldenor.stream.core.chat.stripEmojis
 import com.meldenor.stream.core.platformlogos.platformLabel
 import com.meldenor.stream.core.platformlogos.platformLogoRes
+import kotlin.math.abs
+import kotlin.math.cos
+import kotlin.math.hypot
+import kotlin.math.sin
+import kotlin.math.sqrt
 import kotlinx.coroutines.launch
 
 // Chat overlay panel: an optional status line plus an auto-scrolling list of
@@ -410,8 +428,8 @@ internal fun ChatLine(
 }
 
 /**
- * Appends the platform logo, optional timestamp, badge placeholders and the coloured sender name,
- * then two spaces before the body.
+ * Appends the platform logo, optional timestamp, badge placeholders and the coloured (or 7TV
+ * painted) sender name, then two spaces before the body.
  */
 private fun androidx.compose.ui.text.AnnotatedString.Builder.appendChatPrefix(
     msg: ChatMessage,
@@ -432,8 +450,50 @@ private fun androidx.compose.ui.text.AnnotatedString.Builder.appendChatPrefix(
         appendInlineContent(inlineKey(badge, index), alternateText = badge.label)
         append(" ")
     }
-    withStyle(SpanStyle(color = nameColor, fontWeight = FontWeight.SemiBold)) { append(msg.sender) }
+    // A paint draws the name with its brush (the plain colour when it has none) and its first shadow.
+    val brush = msg.paint?.let { sevenTvBrush(it) }
+    val shadow = msg.paint?.shadows?.firstOrNull()?.let {
+        Shadow(Color(sevenTvColorFromInt(it.color)), Offset(it.xOffset.toFloat(), it.yOffset.toFloat()), it.radius.toFloat())
+    }
+    val nameStyle = if (brush != null) {
+        SpanStyle(brush = brush, fontWeight = FontWeight.SemiBold, shadow = shadow)
+    } else {
+        SpanStyle(color = nameColor, fontWeight = FontWeight.SemiBold, shadow = shadow)
+    }
+    withStyle(nameStyle) { append(msg.sender) }
     append("  ")
+}
+
+/**
+ * The brush of a 7TV paint: its gradient laid out as CSS lays it over the name, or an image paint's
+ * flat colour (null when it has none).
+ */
+private fun sevenTvBrush(style: SevenTvPaintStyle): Brush? = when (style) {
+    is SevenTvPaintStyle.Image -> style.fallbackColorArgb?.let { SolidColor(Color(it)) }
+    is SevenTvPaintStyle.Gradient -> object : ShaderBrush() {
+        val colors = style.stops.map { Color(sevenTvColorFromInt(it.color)) }
+        val stops = style.stops.map { it.at.toFloat() }
+        val tileMode = if (style.repeat) TileMode.Repeated else TileMode.Clamp
+
+        override fun createShader(size: Size): Shader = if (style.radial) {
+            // Farthest-corner size; an ellipse is the circle through the corners squeezed to the
+            // height.
+            val ellipse = style.shape == SevenTvRadialShape.ELLIPSE
+            val radius = if (ellipse) size.width / sqrt(2f) else hypot(size.width, size.height) / 2f
+            RadialGradientShader(size.center, radius.coerceAtLeast(1f), colors, stops, tileMode).apply {
+                if (ellipse && size.width > 0f) {
+                    setLocalMatrix(android.graphics.Matrix().apply { setScale(1f, size.height / size.width, size.center.x, size.center.y) })
+                }
+            }
+        } else {
+            // 0° runs bottom to top and 90° left to right; the line is long enough that the
+            // corners reach the first and last stops.
+            val rad = Math.toRadians(style.angleDeg)
+            val dir = Offset(sin(rad).toFloat(), -cos(rad).toFloat())
+            val half = (abs(size.width * dir.x) + abs(size.height * dir.y)) / 2f
+            LinearGradientShader(size.center - dir * half, size.center + dir * half, colors, stops, tileMode)
+        }
+    }
 }
 
 // Inline key for the platform logo, one per platform.

@@ -61,8 +61,8 @@ internal class ChatEventCollector(
                     )
                 }
             }
-            // No state to sync for a resolved channel id.
-            is ChatConnectionEvent.ChannelId -> Unit
+            // The resolved channel id keys the 7TV paints.
+            is ChatConnectionEvent.ChannelId -> model.channelId.value = event.channelId
             is ChatConnectionEvent.Removed -> {
                 // The targeted rows are marked deleted in place, the marker is applied to the
                 // journal and kept in the bounded pending-removal queue.

@@ -7,6 +7,8 @@ import com.meldenor.stream.core.chat.ChatPlatform
 import com.meldenor.stream.core.chat.ChatRemoval
 import com.meldenor.stream.core.chat.ChatStatus
 import com.meldenor.stream.core.chat.ChatTextSize
+import com.meldenor.stream.core.chat.SEVENTV_EVENTAPI_PROBE_URL
+import com.meldenor.stream.core.chat.SEVENTV_EVENTAPI_URL
 import com.meldenor.stream.core.chat.SubscriberBadgeTier
 import com.meldenor.stream.core.chat.ThirdPartyEmote
 import com.meldenor.stream.core.chat.ThirdPartyEmoteCache
@@ -46,8 +48,9 @@ import kotlinx.coroutines.flow.update
 import okhttp3.OkHttpClient
 
 /**
- * Kick chat, channel status and badge. [kickApiBaseUrl] (channel and history REST) and
- * [kickPusherUrl] (chat socket) default to Kick's own endpoints.
+ * Kick chat, channel status and badge. [kickApiBaseUrl] (channel and history REST),
+ * [kickPusherUrl] (chat socket) and the 7TV EventAPI urls (name paints) default to the real
+ * endpoints.
  */
 @HiltViewModel
 class KickChatViewModel internal constructor(
@@ -56,6 +59,8 @@ class KickChatViewModel internal constructor(
     internal val chatMessageJournal: ChatMessageJournal,
     internal val kickApiBaseUrl: String,
     kickPusherUrl: String,
+    sevenTvEventApiUrl: String,
+    sevenTvProbeUrl: String,
 ) : ReconnectFencedChatViewModel(MutableStateFlow(emptyList()), MutableStateFlow(ChatStatus.Disabled)) {
 
     @Inject
@@ -63,7 +68,10 @@ class KickChatViewModel internal constructor(
         store: AppSettingsStore,
         thirdPartyEmoteFetcher: ThirdPartyEmoteFetcher,
         chatMessageJournal: ChatMessageJournal,
-    ) : this(store, thirdPartyEmoteFetcher, chatMessageJournal, KICK_API_BASE_URL, KICK_PUSHER_URL)
+    ) : this(
+        store, thirdPartyEmoteFetcher, chatMessageJournal, KICK_API_BASE_URL, KICK_PUSHER_URL,
+        SEVENTV_EVENTAPI_URL, SEVENTV_EVENTAPI_PROBE_URL,
+    )
 
     /** Long-lived socket client: pings keep the connection alive, reads never time out. */
     private val wsClient = OkHttpClient.Builder()
@@ -83,6 +91,12 @@ class KickChatViewModel internal constructor(
     internal val connector =
         KickChatConnector(wsClient, true, StoreKickIdCache(store), MAX_NAME, kickApiBaseUrl, kickPusherUrl)
 
+    /** The channel's 7TV name paints, followed on the socket client while connected. */
+    private val sevenTvPaints = SevenTvPaints(wsClient, sevenTvEventApiUrl, sevenTvProbeUrl, "KICK")
+
+    /** The connected channel's id, from the connection's ChannelId event; keys the 7TV paints. */
+    internal val channelId = MutableStateFlow<String?>(null)
+
     /** Third-party emotes keyed by code. The raw journaled history is re-rendered against this
      *  map (see [messages]), so an emote-set change also applies to restored lines. */
     internal val thirdPartyEmotes = MutableStateFlow<Map<String, ThirdPartyEmote>>(emptyMap())
@@ -93,8 +107,8 @@ class KickChatViewModel internal constructor(
      * therefore picks up a new emote set as well.
      */
     val messages: StateFlow<List<ChatMessage>> =
-        combine(connectMessages, chatMessageJournal.messages(ChatPlatform.KICK), thirdPartyEmotes) { raw, journal, emotes ->
-            withThirdPartyEmotesCached(journalMerge(journal, raw), emotes, thirdPartyEmoteCache)
+        combine(connectMessages, chatMessageJournal.messages(ChatPlatform.KICK), thirdPartyEmotes, sevenTvPaints.styles) { raw, journal, emotes, paints ->
+            withThirdPartyEmotesCached(journalMerge(journal, raw), emotes, thirdPartyEmoteCache).withSevenTvPaints(paints)
         }
             .stateIn(viewModelScope, SharingStarted.Eagerly, emptyList())
     val status: StateFlow<ChatStatus> = connectStatus.asStateFlow()
@@ -369,12 +383,16 @@ class KickChatViewModel internal constructor(
         // Removals from the previous connection must not be replayed onto the next connection's
         // backfill.
         pendingRemovals.clear()
+        // The paints wait for the next connection's own channel id.
+        channelId.value = null
     }
 
     override suspend fun runConnection(target: String, gen: Int) {
         coroutineScope {
             // The backfill runs in this connection's scope, beside the collector, so it never
-            // blocks incoming events and is cancelled when the connection ends.
+            // blocks incoming events and is cancelled when the connection ends. The 7TV paints run
+            // there too, for the channel id the connection resolves.
+            launch { sevenTvPaints.follow(channelId) }
             connector.connect(target, resumeState(), ladderUpdateHandler(gen))
                 .collect(ChatEventCollector(this@KickChatViewModel, gen, target, this))
         }

@@ -5,6 +5,8 @@ import com.meldenor.stream.core.chat.ChannelStatus
 import com.meldenor.stream.core.chat.ChatMessage
 import com.meldenor.stream.core.chat.ChatPlatform
 import com.meldenor.stream.core.chat.ChatStatus
+import com.meldenor.stream.core.chat.SEVENTV_EVENTAPI_PROBE_URL
+import com.meldenor.stream.core.chat.SEVENTV_EVENTAPI_URL
 import com.meldenor.stream.core.chat.ThirdPartyEmote
 import com.meldenor.stream.core.chat.ThirdPartyEmoteCache
 import com.meldenor.stream.core.chat.applyChatRemoval
@@ -23,6 +25,7 @@ import dagger.hilt.android.lifecycle.HiltViewModel
 import java.util.concurrent.TimeUnit
 import javax.inject.Inject
 import kotlin.coroutines.coroutineContext
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
@@ -30,7 +33,10 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.*
 import okhttp3.OkHttpClient
 
-/** Twitch chat, live status and badge. [ircUrl] (the chat socket) defaults to Twitch's own. */
+/**
+ * Twitch chat, live status and badge. [ircUrl] (the chat socket) defaults to Twitch's own, the 7TV
+ * EventAPI urls (name paints) to 7TV's.
+ */
 @HiltViewModel
 class TwitchChatViewModel internal constructor(
     private val store: AppSettingsStore,
@@ -39,6 +45,8 @@ class TwitchChatViewModel internal constructor(
     private val thirdPartyEmoteFetcher: ThirdPartyEmoteFetcher,
     private val chatMessageJournal: ChatMessageJournal,
     ircUrl: String,
+    sevenTvEventApiUrl: String,
+    sevenTvProbeUrl: String,
 ) : ReconnectFencedChatViewModel(
     MutableStateFlow(emptyList()),
     MutableStateFlow<ChatStatus>(ChatStatus.Disabled),
@@ -50,7 +58,10 @@ class TwitchChatViewModel internal constructor(
         helix: TwitchHelix,
         thirdPartyEmoteFetcher: ThirdPartyEmoteFetcher,
         chatMessageJournal: ChatMessageJournal,
-    ) : this(store, auth, helix, thirdPartyEmoteFetcher, chatMessageJournal, TWITCH_IRC_URL)
+    ) : this(
+        store, auth, helix, thirdPartyEmoteFetcher, chatMessageJournal, TWITCH_IRC_URL,
+        SEVENTV_EVENTAPI_URL, SEVENTV_EVENTAPI_PROBE_URL,
+    )
 
     /**
      * Starts false, so the status poll stays off until setResumed(true) arrives, even though
@@ -67,6 +78,9 @@ class TwitchChatViewModel internal constructor(
         .build()
 
     private val connector = TwitchChatConnector(wsClient, MAX_NAME, ircUrl)
+
+    /** The room's 7TV name paints, followed on the socket client while connected. */
+    private val sevenTvPaints = SevenTvPaints(wsClient, sevenTvEventApiUrl, sevenTvProbeUrl, "TWITCH")
 
     override val currentTarget: String get() = currentChannel
 
@@ -88,12 +102,13 @@ class TwitchChatViewModel internal constructor(
         connectMessages,
         chatMessageJournal.messages(ChatPlatform.TWITCH),
         thirdPartyEmotes,
-    ) { connectMsgs, journalMsgs, emotes ->
+        sevenTvPaints.styles,
+    ) { connectMsgs, journalMsgs, emotes, paints ->
         withThirdPartyEmotesCached(
             journalMerge(journalMsgs, connectMsgs),
             emotes,
             thirdPartyEmoteCache,
-        )
+        ).withSevenTvPaints(paints)
     }.stateIn(viewModelScope, SharingStarted.Eagerly, emptyList())
     val status: StateFlow<ChatStatus> = connectStatus.asStateFlow()
     /**
@@ -300,7 +315,9 @@ class TwitchChatViewModel internal constructor(
     override suspend fun runConnection(target: String, gen: Int) {
         // The reconnect/heartbeat/join machine is the connector's; we project its
         // events onto connectMessages/connectStatus. Cancelling runConnection
-        // cancels the collect and with it the connection.
+        // cancels the collect and with it the connection, and the 7TV paints that follow the room
+        // id beside it in the same job.
+        CoroutineScope(coroutineContext).launch { sevenTvPaints.follow(roomId) }
         connector.connect(
             target,
             resumeState(),

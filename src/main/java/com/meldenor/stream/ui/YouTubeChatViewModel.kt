@@ -5,6 +5,8 @@ import androidx.lifecycle.viewModelScope
 import com.meldenor.stream.core.chat.ChatMessage
 import com.meldenor.stream.core.chat.ChatPlatform
 import com.meldenor.stream.core.chat.ChatStatus
+import com.meldenor.stream.core.chat.SEVENTV_EVENTAPI_PROBE_URL
+import com.meldenor.stream.core.chat.SEVENTV_EVENTAPI_URL
 import com.meldenor.stream.core.chat.ThirdPartyEmote
 import com.meldenor.stream.core.chat.ThirdPartyEmoteCache
 import com.meldenor.stream.core.chat.YouTubeBackoffClass
@@ -109,17 +111,37 @@ internal fun transientBackoffMs(
  * handle to its live video when no video id is configured — then long-polls `liveChat/messages`
  * at the cadence YouTube returns in `pollingIntervalMillis`. Parsing and error classification live
  * in [com.meldenor.stream.core.chat]; this class turns them into flows and stops polling when the
- * chat tab is inactive or YouTube chat is disabled.
+ * chat tab is inactive or YouTube chat is disabled. The channel's 7TV name paints are followed
+ * beside the poll, on the EventAPI urls that default to 7TV's.
  */
 @HiltViewModel
-class YouTubeChatViewModel @Inject constructor(
+class YouTubeChatViewModel internal constructor(
     private val store: AppSettingsStore,
     /** Fetches the global and channel 7TV / BTTV / FFZ emote sets for YouTube chat. */
     private val thirdPartyEmoteFetcher: ThirdPartyEmoteFetcher,
     private val videoInfoClient: YouTubeVideoInfoClient,
     /** Recent-chat journal: each polled page is appended here and read back via the merge at [messages]. */
     private val chatMessageJournal: ChatMessageJournal,
+    sevenTvEventApiUrl: String,
+    sevenTvProbeUrl: String,
 ) : ViewModel() {
+
+    @Inject
+    constructor(
+        store: AppSettingsStore,
+        thirdPartyEmoteFetcher: ThirdPartyEmoteFetcher,
+        videoInfoClient: YouTubeVideoInfoClient,
+        chatMessageJournal: ChatMessageJournal,
+    ) : this(store, thirdPartyEmoteFetcher, videoInfoClient, chatMessageJournal, SEVENTV_EVENTAPI_URL, SEVENTV_EVENTAPI_PROBE_URL)
+
+    /** Long-lived socket client of the 7TV paints: pings keep it alive, reads never time out. */
+    private val wsClient = OkHttpClient.Builder()
+        .pingInterval(20, TimeUnit.SECONDS)
+        .readTimeout(0, TimeUnit.SECONDS)
+        .build()
+
+    /** The channel's 7TV name paints, keyed by the resolved channel id. */
+    private val sevenTvPaints = SevenTvPaints(wsClient, sevenTvEventApiUrl, sevenTvProbeUrl, "YOUTUBE")
 
     /** The polled chat window; the journaled chat is merged in at [messages]. */
     private val _messages = MutableStateFlow<List<ChatMessage>>(emptyList())
@@ -134,8 +156,8 @@ class YouTubeChatViewModel @Inject constructor(
      *  as it is read out (derived, never stored). */
     val messages: StateFlow<List<ChatMessage>> =
         // Merge the in-memory polled window with the journaled YouTube chat, then apply emotes.
-        combine(_messages, chatMessageJournal.messages(ChatPlatform.YOUTUBE), thirdPartyEmotes) { polled, retained, emotes ->
-            withThirdPartyEmotesCached(journalMerge(retained, polled), emotes, thirdPartyEmoteCache)
+        combine(_messages, chatMessageJournal.messages(ChatPlatform.YOUTUBE), thirdPartyEmotes, sevenTvPaints.styles) { polled, retained, emotes, paints ->
+            withThirdPartyEmotesCached(journalMerge(retained, polled), emotes, thirdPartyEmoteCache).withSevenTvPaints(paints)
         }
             .stateIn(viewModelScope, SharingStarted.Eagerly, emptyList())
 
@@ -360,8 +382,11 @@ class YouTubeChatViewModel @Inject constructor(
                     _chatStatus.value = ChatStatus.Connecting; _channelId.value = null; fetchFailures = 0
                 }
                 // The loop gets a snapshot of currentConfig and compares it against the live value
-                // after each network call.
-                pollJob = viewModelScope.launch { pollLoop(currentConfig) }
+                // after each network call. The 7TV paints follow the channel id in the same job.
+                pollJob = viewModelScope.launch {
+                    launch { sevenTvPaints.follow(_channelId) }
+                    pollLoop(currentConfig)
+                }
             }
         }
     }
@@ -547,6 +572,7 @@ class YouTubeChatViewModel @Inject constructor(
         // Stop the loop before shutting the client down, so no new call is issued on it.
         pollJob?.cancel()
         client.shutdownOffMainThread()
+        wsClient.shutdownAfter(listOfNotNull(pollJob), 20_000L)
     }
 
     private companion object {

@@ -80,12 +80,12 @@ class ChatSettingsScreenTest {
         val emotes = ThirdPartyEmoteFetcher(OkHttpClient(), url("/7tv"), url("/bttv"), url("/ffz"))
         val auth = TwitchAuth(OkHttpFormPostClient(OkHttpClient()), store, url("/oauth"))
         val info = YouTubeVideoInfoClient(OkHttpClient(), url("/yt"))
-        val kick = owned(KickChatViewModel(store, emotes, ChatMessageJournal(), url(""), url("/app/key")))
+        val kick = owned(KickChatViewModel(store, emotes, ChatMessageJournal(), url(""), url("/app/key"), url("/7tv-events"), url("/7tv-events")))
         val twitch = owned(
-            TwitchChatViewModel(store, auth, TwitchHelix(OkHttpGetClient(OkHttpClient()), auth, url("/helix")), emotes, ChatMessageJournal(), url("/irc")),
+            TwitchChatViewModel(store, auth, TwitchHelix(OkHttpGetClient(OkHttpClient()), auth, url("/helix")), emotes, ChatMessageJournal(), url("/irc"), url("/7tv-events"), url("/7tv-events")),
         )
         val rumble = owned(RumbleStatusViewModel(store, emotes, ChatMessageJournal()))
-        val youtubeChat = owned(YouTubeChatViewModel(store, emotes, info, ChatMessageJournal()))
+        val youtubeChat = owned(YouTubeChatViewModel(store, emotes, info, ChatMessageJournal(), url("/7tv-events"), url("/7tv-events")))
         val youtubeStatus = owned(YouTubeStatusViewModel(store, info))
         var backs = 0
         compose.setContent { ChatSettingsScreen({ backs++ }, kick, twitch, rumble, youtubeChat, youtubeStatus) }

@@ -9,6 +9,9 @@ import androidx.lifecycle.ViewModelStore
 import androidx.test.core.app.ApplicationProvider
 import com.meldenor.stream.core.chat.ChannelStatus
 import com.meldenor.stream.core.chat.ChatStatus
+import com.meldenor.stream.core.chat.SevenTvPaintStop
+import com.meldenor.stream.core.chat.SevenTvPaintStyle
+import com.meldenor.stream.core.chat.SevenTvRadialShape
 import com.meldenor.stream.core.chatclient.ThirdPartyEmoteFetcher
 import com.meldenor.stream.core.platform.HttpResponse
 import com.meldenor.stream.core.platform.TwitchTokens
@@ -79,6 +82,35 @@ class ChatViewModelsTest {
 
     private fun json(body: String) = MockResponse.Builder().body(body).build()
 
+    /** A websocket route whose server answers each frame the client sends through [reply]. */
+    private fun socket(open: (WebSocket) -> Unit = {}, reply: (WebSocket, String) -> Unit) = {
+        MockResponse.Builder().webSocketUpgrade(object : WebSocketListener() {
+            override fun onOpen(webSocket: WebSocket, response: Response) = open(webSocket)
+
+            override fun onMessage(webSocket: WebSocket, text: String) = reply(webSocket, text)
+
+            override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
+                webSocket.close(1000, null)
+            }
+        }).build()
+    }
+
+    /** Twitch chat of #chan on /irc, whose room 123 has a message from bob. */
+    private fun twitchChat(): TwitchChatViewModel {
+        routes["/irc"] = socket { ws, text ->
+            if (text.startsWith("JOIN #chan")) {
+                ws.send("@room-id=123 :tmi.twitch.tv ROOMSTATE #chan")
+                ws.send("@display-name=Bob;id=t1;tmi-sent-ts=1714557600000 :bob!bob@bob.tmi.twitch.tv PRIVMSG #chan :hello")
+            }
+        }
+        val noRefresh = object : TwitchAuthHttp {
+            override suspend fun post(url: String, form: Map<String, String>): HttpResponse? = null
+        }
+        val auth = TwitchAuth(noRefresh, store, url("/oauth"))
+        val helix = TwitchHelix(OkHttpGetClient(OkHttpClient()), auth, url("/helix"))
+        return owned(TwitchChatViewModel(store, auth, helix, emotes, ChatMessageJournal(), url("/irc"), url("/7tv-events"), url("/7tv-events")))
+    }
+
     /** Clears [vm] with the test, as its screen would. */
     private fun <T : ViewModel> owned(vm: T): T = ViewModelProvider.create(
         owners,
@@ -133,7 +165,7 @@ class ChatViewModelsTest {
                 }
             }).build()
         }
-        val vm = owned(KickChatViewModel(store, emotes, ChatMessageJournal(), url(""), url("/app/key")))
+        val vm = owned(KickChatViewModel(store, emotes, ChatMessageJournal(), url(""), url("/app/key"), url("/7tv-events"), url("/7tv-events")))
         val badge = watch(vm.channelBadge)
         runBlocking { store.setKickSlug("Ann") }
         vm.setActive(true)
@@ -151,27 +183,9 @@ class ChatViewModelsTest {
 
     @Test
     fun twitchChannelGivesConnectionLinesRoomEmotesAndSignedInStatusAndBlankDisables() {
-        routes["/irc"] = {
-            MockResponse.Builder().webSocketUpgrade(object : WebSocketListener() {
-                override fun onMessage(webSocket: WebSocket, text: String) {
-                    if (!text.startsWith("JOIN #chan")) return
-                    webSocket.send("@room-id=123 :tmi.twitch.tv ROOMSTATE #chan")
-                    webSocket.send("@display-name=Bob;id=t1;tmi-sent-ts=1714557600000 :bob!bob@bob.tmi.twitch.tv PRIVMSG #chan :hello")
-                }
-
-                override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
-                    webSocket.close(1000, null)
-                }
-            }).build()
-        }
         routes["/helix/streams"] = { json("""{"data":[{"viewer_count":7,"started_at":"2024-05-01T10:00:00Z"}]}""") }
         runBlocking { store.setTwitchTokens(TwitchTokens("access", "refresh", Long.MAX_VALUE)) }
-        val noRefresh = object : TwitchAuthHttp {
-            override suspend fun post(url: String, form: Map<String, String>): HttpResponse? = null
-        }
-        val auth = TwitchAuth(noRefresh, store, url("/oauth"))
-        val helix = TwitchHelix(OkHttpGetClient(OkHttpClient()), auth, url("/helix"))
-        val vm = owned(TwitchChatViewModel(store, auth, helix, emotes, ChatMessageJournal(), url("/irc")))
+        val vm = twitchChat()
         val badge = watch(vm.twitchBadge)
         runBlocking { store.setTwitchChannel("Chan") }
         vm.setActive(true)
@@ -188,6 +202,32 @@ class ChatViewModelsTest {
 
         runBlocking { store.setTwitchChannel("") }
         await { vm.status.value == ChatStatus.Disabled && vm.messages.value.isEmpty() && badge.value == null }
+    }
+
+    @Test
+    fun sevenTvPaintOfTheRoomReachesTheSendersMessages() {
+        // The 7TV EventAPI: hello, then on the room's cosmetic subscription a paint and bob's
+        // entitlement to it.
+        routes["/7tv-events"] = socket({ it.send("""{"op":1,"d":{"heartbeat_interval":25000}}""") }) { ws, text ->
+            val sub = JSONObject(text).getJSONObject("d")
+            if (sub.getString("type") != "cosmetic.*" || sub.getJSONObject("condition").toString() != """{"platform":"TWITCH","ctx":"channel","id":"123"}""") return@socket
+            ws.send(
+                """{"op":0,"d":{"type":"cosmetic.create","body":{"object":{"id":"p1","kind":"PAINT",
+                "data":{"function":"LINEAR_GRADIENT","angle":90,"stops":[{"at":0,"color":4278190335}]}}}}}""",
+            )
+            ws.send(
+                """{"op":0,"d":{"type":"entitlement.create","body":{"object":{"kind":"PAINT","ref_id":"p1",
+                "user":{"username":"bob7","connections":[{"platform":"TWITCH","username":"bob"}]}}}}}""",
+            )
+        }
+        val vm = twitchChat()
+        runBlocking { store.setTwitchChannel("chan") }
+        vm.setActive(true)
+
+        await { vm.messages.value.singleOrNull()?.paint != null }
+        val stop = SevenTvPaintStop(0.0, 0xFF0000FF.toInt())
+        val style = SevenTvPaintStyle.Gradient(false, false, 90.0, SevenTvRadialShape.CIRCLE, listOf(stop), null, emptyList())
+        assertEquals(style, vm.messages.value.single().paint)
     }
 
     @Test
@@ -231,7 +271,7 @@ class ChatViewModelsTest {
             )
         }
         val info = YouTubeVideoInfoClient(OkHttpClient(), url("/yt"))
-        val chat = owned(YouTubeChatViewModel(store, emotes, info, ChatMessageJournal()))
+        val chat = owned(YouTubeChatViewModel(store, emotes, info, ChatMessageJournal(), url("/7tv-events"), url("/7tv-events")))
         val status = owned(YouTubeStatusViewModel(store, info))
         val badge = watch(status.youtubeBadge)
         runBlocking {

@@ -128,7 +128,7 @@ class PreviewScreenTest {
                 BackgroundChatEngine(context, store, emotes, auth, helix, videoInfo, journal),
             ),
         )
-        owned(KickChatViewModel(store, emotes, journal, base, base))
+        owned(KickChatViewModel(store, emotes, journal, base, base, base, base))
         owned(TwitchChatViewModel(store, auth, helix, emotes, journal))
         owned(RumbleStatusViewModel(store, emotes, journal))
         owned(YouTubeStatusViewModel(store, videoInfo))

@@ -17,4 +17,6 @@ data class ChatMessage(
     val badges: List<ChatBadge> = emptyList(),
     val event: ChatEventKind? = null,
     val removed: ChatRemovalReason? = null,
+    /** The sender's 7TV name paint, laid on by the chat view models; null draws [colorHex]. */
+    val paint: SevenTvPaintStyle? = null,
 )
