@@ -8,6 +8,7 @@ import com.meldenor.stream.core.websource.isAllowedWebSourceUrl
 import com.meldenor.stream.core.websourcehost.AudioWebSourceHost
 import com.meldenor.stream.settings.AppSettingsStore
 import com.meldenor.stream.websource.VisualWebSourceHost
+import dagger.hilt.android.lifecycle.HiltViewModel
 import java.util.UUID
 import javax.inject.Inject
 import kotlinx.coroutines.flow.SharingStarted
@@ -17,6 +18,7 @@ import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
 
 /** Thin UI controller over the [AppSettingsStore]-persisted web-source list. */
+@HiltViewModel
 class WebSourcesViewModel @Inject constructor(
     private val store: AppSettingsStore,
     private val visualWebSourceHost: VisualWebSourceHost,
