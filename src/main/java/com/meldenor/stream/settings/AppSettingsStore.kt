@@ -19,11 +19,9 @@ import com.meldenor.stream.core.chat.ChatTextSize
 import com.meldenor.stream.core.chat.SubscriberBadgeTier
 import com.meldenor.stream.core.chat.TtsMatchAction
 import com.meldenor.stream.core.gl.CameraFilter
-import com.meldenor.stream.core.gl.CubeLut
 import com.meldenor.stream.core.gl.InsetCorner
 import com.meldenor.stream.core.gl.InsetShape
 import com.meldenor.stream.core.gl.LutPreset
-import com.meldenor.stream.core.gl.PackedLut
 import com.meldenor.stream.core.platform.TwitchTokens
 import com.meldenor.stream.core.websource.WebSource
 import com.meldenor.stream.core.websource.WebSourceCodec
@@ -847,17 +845,6 @@ class AppSettingsStore @Inject constructor(
         // bump makes a replaced file load again.
         dataStore.edit { it.setCustomLut() }
     }
-
-    /**
-     * Builds the LUT [sel] names: the custom `.cube` file when it is in use, else the preset's
-     * LUT. Null for NONE, or when the custom file is missing or does not parse.
-     */
-    suspend fun loadLut(sel: LutSelection): PackedLut? =
-        if (sel.useCustomLut) {
-            readCustomLutText()?.let { CubeLut.parse(it) }?.pack()
-        } else {
-            sel.preset.build()?.pack()
-        }
 
     // ─── Camera Filters ──────────────────────────────────────────────────────
 

@@ -16,6 +16,3 @@ fun parseCameraFilter(raw: String?): CameraFilter {
         CameraFilter.NONE
     }
 }
-
-/** The filter this selection applies. */
-fun FilterSelection.toCameraFilter(): CameraFilter = filter

@@ -106,7 +106,8 @@ class StreamingServiceTest {
         notification().action("Exit").send()
         idleUntil { exitRequested }
         job.cancel()
-        assertEquals(StreamState.Idle, service.streamController.state.value)
+        // The stream's worker ends on its own thread.
+        idleUntil { service.streamController.state.value == StreamState.Idle }
         assertEquals(StreamingService::class.java.name, shadowOf(app).nextStoppedService.component?.className)
         // An exited app's service refuses to start again until the app comes back.
         assertFalse(StreamingService.refresh(app))

@@ -1,7 +1,6 @@
 package com.meldenor.stream.core.chatclient
 
 import android.util.Log
-import com.meldenor.stream.core.chat.ChannelStatus
 import com.meldenor.stream.core.chat.ChatMessage
 import com.meldenor.stream.core.chat.ChatPlatform
 import com.meldenor.stream.core.chat.ChatStatus
@@ -11,7 +10,6 @@ import com.meldenor.stream.core.chat.flattenText
 import com.meldenor.stream.core.chat.formatKickTime
 import com.meldenor.stream.core.chat.optNullableRaw
 import com.meldenor.stream.core.chat.optNullableString
-import com.meldenor.stream.core.chat.parseChannelStartMs
 import com.meldenor.stream.core.chat.parseChatSegments
 import com.meldenor.stream.core.chat.parseKickBadges
 import com.meldenor.stream.core.chat.parseKickEventFrame
@@ -47,38 +45,6 @@ private fun kickGet(url: String): Request = Request.Builder()
     .header("User-Agent", KICK_BROWSER_UA)
     .header("Accept", "application/json")
     .build()
-
-/**
- * The channel's live status from `GET /api/v2/channels/{slug}`: Offline (with followers) when
- * there is no `livestream`, Live with viewers, start time and followers otherwise. Null when the
- * request fails, is refused or the body isn't JSON.
- */
-suspend fun fetchChannelStatusRequest(
-    slug: String,
-    client: OkHttpClient,
-    baseUrl: String = KICK_API_BASE_URL,
-): ChannelStatus? = try {
-    client.newCall(kickGet("$baseUrl/api/v2/channels/$slug")).await().use { rsp ->
-        if (!rsp.isSuccessful) return null
-        val root = JSONObject(rsp.body.readBoundedLogged("KickChat") ?: return null)
-        val livestream = root.optJSONObject("livestream")
-        val followers = root.optString("followers_count").toIntOrNull()
-        if (livestream == null) {
-            ChannelStatus.Offline(followers)
-        } else {
-            val start = livestream.optNullableRaw("created_at") ?: livestream.optNullableRaw("start_time")
-            ChannelStatus.Live(
-                viewers = if (livestream.isNull("viewer_count")) null else livestream.optInt("viewer_count", 0),
-                startedAtMs = parseChannelStartMs(start),
-                followers = followers,
-            )
-        }
-    }
-} catch (e: CancellationException) {
-    throw e
-} catch (_: Exception) {
-    null
-}
 
 /**
  * Kick chat over its Pusher websocket. [connect] resolves the slug to the chatroom and channel

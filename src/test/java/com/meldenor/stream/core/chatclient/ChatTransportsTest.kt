@@ -1,6 +1,5 @@
 package com.meldenor.stream.core.chatclient
 
-import com.meldenor.stream.core.chat.ChannelStatus
 import com.meldenor.stream.core.chat.ChatRemoval
 import com.meldenor.stream.core.chat.ChatRemovalReason
 import com.meldenor.stream.core.chat.ChatSegment
@@ -125,20 +124,18 @@ class ChatTransportsTest {
     }
 
     @Test
-    fun kickStatusAndHistoryComeFromTheChannelEndpoints() = runBlocking {
+    fun kickHistoryAndChannelIdComeFromTheChannelEndpoints() = runBlocking {
         routes["/api/v2/channels/ann"] = { json(kickChannel) }
         routes["/api/v2/channels/7/messages"] = {
             json("""{"data":{"messages":[${kickMessage("m2", "two").let(::dataOf)},${kickMessage("m1", "one").let(::dataOf)}]}}""")
         }
         val base = server.url("").toString().trimEnd('/')
-        assertEquals(ChannelStatus.Live(5, 1_714_557_600_000L, followers = 12), fetchChannelStatusRequest("ann", client, base))
         val connector = KickChatConnector(client, true, object : KickIdCache {
             override suspend fun get(slug: String): CachedKickIds? = null
             override suspend fun put(slug: String, ids: CachedKickIds) = Unit
         }, 40, base)
         assertEquals(listOf("m1", "m2"), connector.fetchRecentHistory("7", emptyList()).map { it.id })
         assertEquals(7L, connector.resolveChannelId("ann"))
-        assertEquals(null, fetchChannelStatusRequest("nobody", client, base))
     }
 
     private fun dataOf(frame: String): String = org.json.JSONObject(frame).getString("data")
