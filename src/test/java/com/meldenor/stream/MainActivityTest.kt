@@ -100,7 +100,7 @@ class MainActivityTest {
         compose.onNodeWithText("⚙").performClick()
         val rows = listOf(
             "Stream profiles", "Adaptive bitrate", "Appearance", "Display", "Stats/Info Panel", "Picture-in-picture",
-            "Color grading", "Camera filters", "Chat", "Web overlays", "Backup & restore", "App updates",
+            "Color grading", "Camera filters", "Chat", "Web overlays", "Backup & restore", "App updates", "Open source licenses",
         )
         for (row in rows) {
             compose.onNode(hasText(row, substring = false)).performScrollTo().performClick()
