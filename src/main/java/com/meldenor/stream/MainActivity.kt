@@ -48,9 +48,9 @@ class MainActivity : Hilt_MainActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         AppSettingsStore.warm(this)
-        // The managers' bind() starts their loops each time it is called: once per process.
-        if (!backgroundBound) {
-            backgroundBound = true
+        // The managers' bind() starts their loops each time it is called: once per (singleton) manager.
+        if (boundManager !== streamForegroundManager) {
+            boundManager = streamForegroundManager
             streamForegroundManager.bind()
             chatKeepAliveManager.bind()
         }
@@ -128,6 +128,6 @@ class MainActivity : Hilt_MainActivity() {
     }
 
     private companion object {
-        var backgroundBound = false
+        var boundManager: StreamForegroundManager? = null
     }
 }
