@@ -47,7 +47,6 @@ class MainActivity : Hilt_MainActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        AppSettingsStore.warm(this)
         // The managers' bind() starts their loops each time it is called: once per (singleton) manager.
         if (boundManager !== streamForegroundManager) {
             boundManager = streamForegroundManager
