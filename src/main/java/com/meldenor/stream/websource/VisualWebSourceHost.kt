@@ -7,7 +7,6 @@ import android.content.pm.PackageManager
 import android.graphics.Color
 import android.hardware.display.DisplayManager
 import android.hardware.display.VirtualDisplay
-import android.os.SystemClock
 import android.util.DisplayMetrics
 import android.util.Log
 import android.view.ViewGroup
@@ -20,20 +19,15 @@ import android.webkit.WebViewClient
 
 import com.meldenor.stream.core.gl.CompositorEngine
 import com.meldenor.stream.core.gl.WebOverlaySurface
-import com.meldenor.stream.core.websource.RecreateDecision
 import com.meldenor.stream.core.websource.WebSource
 import com.meldenor.stream.core.websource.WebSourceCodec
-import com.meldenor.stream.core.websource.WebSourceRecreatePolicy
+import com.meldenor.stream.core.websourcehost.WebSourceRecreateBook
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
-import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.Flow
-import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
-import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.launch
@@ -74,19 +68,14 @@ class VisualWebSourceHost(
     /** Whether [setAudioDuty] last took the duty. */
     private var audioDuty = false
 
-    private val recreatePolicy = WebSourceRecreatePolicy { SystemClock.elapsedRealtime() }
-    private val givenUp = HashSet<String>()
-    private val _givenUpSourceIds = MutableStateFlow<Set<String>>(emptySet())
+    /** Failure history, delayed recreates and given-up sources, as the audio host keeps them. */
+    private val book = WebSourceRecreateBook(mainScope, TAG, "visual source")
 
     /**
      * Ids of sources whose recreation was given up; they are not retried until their URL
      * changes or they are toggled off and on.
      */
-    val givenUpSourceIds: StateFlow<Set<String>> = _givenUpSourceIds.asStateFlow()
-
-    private val lastUrls = HashMap<String, String>()
-    private val pendingRecreates = HashSet<String>()
-    private val retryJobs = HashMap<String, Job>()
+    val givenUpSourceIds: StateFlow<Set<String>> = book.givenUpSourceIds
 
     /** Location prompts waiting for the permission: source id, origin, the page's callback. */
     private val pendingLocationPrompts = ArrayList<Triple<String, String, GeolocationPermissions.Callback>>()
@@ -117,24 +106,11 @@ class VisualWebSourceHost(
     }
 
     private fun applySync() {
-        val ids = lastSources.map { it.id }.toSet()
-        for (id in (hosted.keys + lastUrls.keys + pendingRecreates + givenUp) - ids) {
-            if (id in hosted) destroy(id) else recreatePolicy.forget(id)
-            retryJobs.remove(id)?.cancel()
-            pendingRecreates -= id
-            givenUp -= id
-            lastUrls.remove(id)
-        }
+        book.sync(lastSources, hosted.keys, ::destroy)
         for (s in lastSources) {
-            // A changed URL resets the source's failure history.
-            val previousUrl = lastUrls.put(s.id, s.url)
-            if (previousUrl != null && previousUrl != s.url) {
-                recreatePolicy.forget(s.id); givenUp -= s.id
-                retryJobs.remove(s.id)?.cancel(); pendingRecreates -= s.id
-            }
             val h = hosted[s.id]
             if (h == null) {
-                if (engine != null && s.id !in givenUp && s.id !in pendingRecreates) {
+                if (engine != null && book.mayCreate(s.id)) {
                     if (!create(s)) scheduleRecreateRetry(s.id)
                 }
             } else if (h.source.url != s.url) {
@@ -147,7 +123,6 @@ class VisualWebSourceHost(
                 if (restyle) applyPageSettings(h.webView, s)
             }
         }
-        publishGivenUp()
         reconcileAudioDuty()
     }
 
@@ -305,37 +280,16 @@ class VisualWebSourceHost(
     }
 
     private fun scheduleRecreateRetry(id: String) {
-        when (val decision = recreatePolicy.onRendererGone(id)) {
-            is RecreateDecision.Retry -> {
-                Log.w(TAG, "visual source $id: recreate #${recreatePolicy.failureCount(id)} in ${decision.delayMs}ms")
-                retryJobs.remove(id)?.cancel()
-                pendingRecreates += id
-                retryJobs[id] = mainScope.launch {
-                    delay(decision.delayMs)
-                    pendingRecreates -= id
-                    retryJobs.remove(id)
-                    if (id !in hosted && id !in givenUp && engine != null) {
-                        val s = lastSources.firstOrNull { it.id == id }
-                        if (s != null && !create(s)) scheduleRecreateRetry(id)
-                    }
-                    reconcileAudioDuty()
-                }
+        book.scheduleRecreateRetry(id, recreate = {
+            if (id !in hosted && engine != null) {
+                val s = lastSources.firstOrNull { it.id == id }
+                if (s != null && !create(s)) scheduleRecreateRetry(id)
             }
-            RecreateDecision.GiveUp -> {
-                givenUp += id
-                publishGivenUp()
-                Log.e(TAG, "visual source $id kept failing to (re)create; disabling it (edit its URL or toggle it off/on to retry)")
-                reconcileAudioDuty()
-            }
-        }
-    }
-
-    private fun publishGivenUp() {
-        _givenUpSourceIds.value = givenUp.toSet()
+        }, reconcile = ::reconcileAudioDuty)
     }
 
     private fun destroy(id: String) {
-        recreatePolicy.forget(id)
+        book.forget(id)
         hosted.remove(id)?.let { h ->
             tearDown(h)
             engine?.removeWebOverlay(id)
@@ -354,12 +308,7 @@ class VisualWebSourceHost(
     /** Destroys every WebView and its overlay, clears all bookkeeping and gives back the audio duty. */
     fun shutdownForExit() {
         for (id in hosted.keys.toList()) destroy(id)
-        for (job in retryJobs.values) job.cancel()
-        retryJobs.clear()
-        pendingRecreates.clear()
-        givenUp.clear()
-        publishGivenUp()
-        lastUrls.clear()
+        book.clear()
         pendingLocationPrompts.clear()
         if (audioDuty) setAudioDuty(false)
         audioDuty = false

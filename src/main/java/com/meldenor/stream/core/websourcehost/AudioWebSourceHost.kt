@@ -3,17 +3,14 @@ package com.meldenor.stream.core.websourcehost
 import android.content.Context
 import android.net.ConnectivityManager
 import android.net.Network
-import android.os.SystemClock
 import android.util.Log
 import android.webkit.RenderProcessGoneDetail
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.webkit.WebViewClient
 
-import com.meldenor.stream.core.websource.RecreateDecision
 import com.meldenor.stream.core.websource.WebSource
 import com.meldenor.stream.core.websource.WebSourceCapability
-import com.meldenor.stream.core.websource.WebSourceRecreatePolicy
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -21,9 +18,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.Flow
-import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
-import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.launch
@@ -74,32 +69,15 @@ class AudioWebSourceHost(
     /** Latest source list received from [audioSources]. */
     private var lastSources: List<WebSource> = emptyList()
 
-    /**
-     * Per-source failure bookkeeping for WebView (re)creation. Decides whether a failed source
-     * is retried after a delay or given up.
-     */
-    private val recreatePolicy = WebSourceRecreatePolicy { SystemClock.elapsedRealtime() }
-    private val givenUp = HashSet<String>()
-    private val _givenUpSourceIds = MutableStateFlow<Set<String>>(emptySet())
+    /** Failure history, delayed recreates and given-up sources. */
+    private val book = WebSourceRecreateBook(mainScope, TAG, "source")
 
     /**
      * Ids of sources whose recreation was given up; they are not retried until their URL
      * changes or they are toggled off and on.
      */
-    val givenUpSourceIds: StateFlow<Set<String>> = _givenUpSourceIds.asStateFlow()
+    val givenUpSourceIds: StateFlow<Set<String>> = book.givenUpSourceIds
 
-    private fun publishGivenUp() {
-        _givenUpSourceIds.value = givenUp.toSet()
-    }
-
-    /** Source id -> the URL last seen for it; a different URL resets its failure state. */
-    private val lastUrls = HashMap<String, String>()
-
-    /** Source ids waiting for a delayed recreate attempt. */
-    private val pendingRecreates = HashSet<String>()
-
-    /** Delayed recreate jobs by source id. */
-    private val retryJobs = HashMap<String, Job>()
     /**
      * onAvailable runs on a ConnectivityManager callback thread, not main, so this flag is written
      * off the main thread; the reload work itself is posted to mainScope.
@@ -141,28 +119,13 @@ class AudioWebSourceHost(
      */
     private fun applySync() {
         val enabledSources = lastSources.filter { it.enabled }
-        val enabledIds = enabledSources.map { it.id }.toSet()
         val visibleOrServiceRunning = appVisible || serviceRunning
-        // Remove hosts and bookkeeping for sources that are gone or disabled.
-        for (id in (hosted.keys + lastUrls.keys + pendingRecreates + givenUp) - enabledIds) {
-            // destroy already forgets the policy state; ids without a host need it done here.
-            if (id in hosted) destroy(id) else recreatePolicy.forget(id)
-            retryJobs.remove(id)?.cancel()
-            pendingRecreates -= id
-            givenUp -= id
-            lastUrls.remove(id)
-        }
+        book.sync(enabledSources, hosted.keys, ::destroy)
         for (s in enabledSources) {
-            // A changed URL resets the source's failure history.
-            val previousUrl = lastUrls.put(s.id, s.url)
-            if (previousUrl != null && previousUrl != s.url) {
-                recreatePolicy.forget(s.id); givenUp -= s.id
-                retryJobs.remove(s.id)?.cancel(); pendingRecreates -= s.id
-            }
             val hostedOnSource = hosted[s.id]
             if (hostedOnSource == null) {
                 // Not hosted yet: create it unless hosting is held back, given up or a retry is pending.
-                if (visibleOrServiceRunning && s.id !in givenUp && s.id !in pendingRecreates) {
+                if (visibleOrServiceRunning && book.mayCreate(s.id)) {
                     if (!create(s)) scheduleRecreateRetry(s.id)
                 }
             } else if (hostedOnSource.url != s.url && visibleOrServiceRunning) {
@@ -171,7 +134,6 @@ class AudioWebSourceHost(
                 if (!create(s)) scheduleRecreateRetry(s.id)
             }
         }
-        publishGivenUp()
         reconcileService()
     }
 
@@ -184,7 +146,7 @@ class AudioWebSourceHost(
         // so a later reconcile tries again.
         if (hosted.isNotEmpty() && appVisible && !serviceRunning) {
             serviceRunning = serviceController.start(context, notificationConfig)
-        } else if (hosted.isEmpty() && pendingRecreates.isEmpty() && serviceRunning) {
+        } else if (hosted.isEmpty() && !book.hasPendingRecreates && serviceRunning) {
             serviceController.stop(context)
             serviceRunning = false
         }
@@ -266,56 +228,20 @@ class AudioWebSourceHost(
         }
     }
 
-    /**
-     * Records a failure for [id] and either retries the recreate after the policy's delay or
-     * gives the source up.
-     */
+    /** Retries [id]'s recreate after the policy's delay, or gives it up. */
     private fun scheduleRecreateRetry(id: String) {
-        // Creation failures are counted through the same path as renderer deaths, sharing one
-        // failure history per id.
-        when (val decision = recreatePolicy.onRendererGone(id)) {
-            is RecreateDecision.Retry -> {
-                Log.w(
-                    TAG,
-                    "source $id: recreate failed " +
-                        "(#${recreatePolicy.failureCount(id)}); retrying in ${decision.delayMs}ms",
-                )
-                // Cancelling any earlier job keeps at most one delayed retry per id.
-                retryJobs.remove(id)?.cancel()
-                pendingRecreates += id
-                retryJobs[id] =
-                    mainScope.launch {
-                        delay(decision.delayMs)
-                        // Bookkeeping is cleared before create, so a failing create can reschedule
-                        // without this job removing the new entry.
-                        pendingRecreates -= id
-                        retryJobs.remove(id)
-                        if (id !in hosted && id !in givenUp) {
-                            val w = lastSources.firstOrNull { it.id == id && it.enabled }
-                            if (w != null && (appVisible || serviceRunning)) {
-                                if (!create(w)) scheduleRecreateRetry(id)
-                            }
-                        }
-                        // With the pending entry cleared, the service may now stop if nothing is
-                        // hosted.
-                        reconcileService()
-                    }
+        book.scheduleRecreateRetry(id, recreate = {
+            if (id !in hosted) {
+                val w = lastSources.firstOrNull { it.id == id && it.enabled }
+                if (w != null && (appVisible || serviceRunning)) {
+                    if (!create(w)) scheduleRecreateRetry(id)
+                }
             }
-            RecreateDecision.GiveUp -> {
-                givenUp += id
-                publishGivenUp()
-                Log.e(
-                    TAG,
-                    "source $id kept failing to (re)create; disabling it " +
-                        "(edit its URL or toggle it off/on to retry)",
-                )
-                reconcileService()
-            }
-        }
+        }, reconcile = ::reconcileService)
     }
 
     private fun destroy(id: String) {
-        recreatePolicy.forget(id)
+        book.forget(id)
         hosted.remove(id)?.let { h ->
             h.webView.loadUrl("about:blank")
             h.webView.onPause()
@@ -343,12 +269,7 @@ class AudioWebSourceHost(
         for (id in hosted.keys.toList()) {
             destroy(id)
         }
-        for (job in retryJobs.values) job.cancel()
-        retryJobs.clear()
-        pendingRecreates.clear()
-        givenUp.clear()
-        publishGivenUp()
-        lastUrls.clear()
+        book.clear()
         // stop is called even if serviceRunning is false.
         serviceController.stop(context)
         serviceRunning = false
