@@ -25,8 +25,8 @@ import dagger.hilt.android.lifecycle.HiltViewModel
 import java.util.concurrent.TimeUnit
 import javax.inject.Inject
 import kotlin.coroutines.coroutineContext
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
@@ -312,12 +312,12 @@ class TwitchChatViewModel internal constructor(
         }
     }
 
-    override suspend fun runConnection(target: String, gen: Int) {
+    override suspend fun runConnection(target: String, gen: Int) = coroutineScope {
         // The reconnect/heartbeat/join machine is the connector's; we project its
         // events onto connectMessages/connectStatus. Cancelling runConnection
         // cancels the collect and with it the connection, and the 7TV paints that follow the room
-        // id beside it in the same job.
-        CoroutineScope(coroutineContext).launch { sevenTvPaints.follow(roomId) }
+        // id beside it in the same scope.
+        launch { sevenTvPaints.follow(roomId) }
         connector.connect(
             target,
             resumeState(),
