@@ -12,17 +12,20 @@ class OkHttpFormPostClient(private val http: OkHttpClient) : TwitchAuthHttp {
     override suspend fun post(url: String, form: Map<String, String>): HttpResponse? {
         val body = FormBody.Builder().apply { form.forEach { (k, v) -> add(k, v) } }.build()
         val req = Request.Builder().url(url).post(body).build()
-        return try {
-            // execute() blocks until the call ends, and use closes the response even when reading
-            // the body throws.
-            http.newCall(req).execute().use { resp ->
-                HttpResponse(resp.code, resp.body.readBoundedLogged("Twitch"))
-            }
-        } catch (e: CancellationException) {
-            // Cancellation is rethrown so the coroutine still stops instead of reporting null.
-            throw e
-        } catch (_: Exception) {
-            null
-        }
+        return http.executeOrNull(req)
     }
+}
+
+/** Runs [req] to its code and bounded body; null when the call fails. */
+internal fun OkHttpClient.executeOrNull(req: Request): HttpResponse? = try {
+    // execute() blocks until the call ends, and use closes the response even when reading
+    // the body throws.
+    newCall(req).execute().use { resp ->
+        HttpResponse(resp.code, resp.body.readBoundedLogged("Twitch"))
+    }
+} catch (e: CancellationException) {
+    // Cancellation is rethrown so the coroutine still stops instead of reporting null.
+    throw e
+} catch (_: Exception) {
+    null
 }

@@ -2,8 +2,6 @@ package com.meldenor.stream.twitch
 
 import com.meldenor.stream.core.platform.HttpClient
 import com.meldenor.stream.core.platform.HttpResponse
-import com.meldenor.stream.net.readBoundedLogged
-import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import okhttp3.OkHttpClient
@@ -14,14 +12,6 @@ class OkHttpGetClient(private val http: OkHttpClient) : HttpClient {
     override suspend fun get(url: String, headers: Map<String, String>): HttpResponse? =
         withContext(Dispatchers.IO) {
             val req = Request.Builder().url(url).apply { headers.forEach { (k, v) -> header(k, v) } }.build()
-            try {
-                http.newCall(req).execute().use { resp ->
-                    HttpResponse(resp.code, resp.body.readBoundedLogged("Twitch"))
-                }
-            } catch (e: CancellationException) {
-                throw e
-            } catch (_: Exception) {
-                null
-            }
+            http.executeOrNull(req)
         }
 }
