@@ -3,8 +3,6 @@ package com.meldenor.stream
 import android.Manifest
 import android.app.Application
 import android.graphics.Bitmap
-import android.opengl.EGL14
-import android.opengl.EGLSurface
 import androidx.compose.ui.graphics.asAndroidBitmap
 import androidx.compose.ui.test.captureToImage
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -12,6 +10,7 @@ import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.printToString
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import com.meldenor.stream.core.gl.setEglNoSurface
 import java.io.File
 import org.junit.Rule
 import org.junit.Test
@@ -20,7 +19,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.util.ReflectionHelpers
 
 /**
  * Not a test: starts the app (MainActivity) under Robolectric, prints its semantics tree and, in Robolectric's
@@ -37,10 +35,7 @@ class LaunchApp {
 
     @Test
     fun launch() {
-        // EGL14's constants come from native class init, which Robolectric skips (the GL renderer is a stand-in).
-        EGL14.EGL_NO_SURFACE = ReflectionHelpers.callConstructor(
-            EGLSurface::class.java, ReflectionHelpers.ClassParameter.from(Long::class.javaPrimitiveType, 0L),
-        )
+        setEglNoSurface()
         if (System.getProperty("launch.grant") != "false") {
             shadowOf(ApplicationProvider.getApplicationContext<Application>())
                 .grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)

@@ -4,8 +4,6 @@ import android.Manifest
 import android.app.Application
 import android.content.Intent
 import android.net.Uri
-import android.opengl.EGL14
-import android.opengl.EGLSurface
 import android.os.Looper
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -17,6 +15,7 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import com.meldenor.stream.core.gl.setEglNoSurface
 import com.meldenor.stream.core.streaming.IngestListener
 import com.meldenor.stream.core.streaming.StreamSettings
 import com.meldenor.stream.core.streaming.StreamState
@@ -34,7 +33,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.util.ReflectionHelpers
 
 /** The app as MainActivity starts it, on the Hilt graph, with the stream engine's stand-in sending to a local listener. */
 @RunWith(RobolectricTestRunner::class)
@@ -48,10 +46,7 @@ class MainActivityTest {
 
     @Before
     fun setUp() {
-        // EGL14's constants come from native class init, which Robolectric skips.
-        EGL14.EGL_NO_SURFACE = ReflectionHelpers.callConstructor(
-            EGLSurface::class.java, ReflectionHelpers.ClassParameter.from(Long::class.javaPrimitiveType, 0L),
-        )
+        setEglNoSurface()
         runBlocking {
             app.appSettingsDataStore.edit { it.clear() }
             app.streamSettingsDataStore.edit { it.clear() }

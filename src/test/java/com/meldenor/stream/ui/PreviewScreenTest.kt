@@ -7,8 +7,6 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.hardware.camera2.CameraManager
-import android.opengl.EGL14
-import android.opengl.EGLSurface
 import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.compose.runtime.CompositionLocalProvider
@@ -26,6 +24,7 @@ import androidx.lifecycle.ViewModelStore
 import androidx.lifecycle.ViewModelStoreOwner
 import androidx.lifecycle.viewmodel.compose.LocalViewModelStoreOwner
 import androidx.test.core.app.ApplicationProvider
+import com.meldenor.stream.core.gl.setEglNoSurface
 import com.meldenor.stream.core.camera.CameraRepositoryImpl
 import com.meldenor.stream.core.camera.DualCameraController
 import com.meldenor.stream.core.camera.SingleCameraController
@@ -60,7 +59,6 @@ import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.util.ReflectionHelpers
 
 /** The Preview screen on its real view models, with the stream engine's stand-in sending to a local listener. */
 @RunWith(RobolectricTestRunner::class)
@@ -94,10 +92,7 @@ class PreviewScreenTest {
 
     @Before
     fun setUp() {
-        // EGL14's constants come from native class init, which Robolectric skips.
-        EGL14.EGL_NO_SURFACE = ReflectionHelpers.callConstructor(
-            EGLSurface::class.java, ReflectionHelpers.ClassParameter.from(Long::class.javaPrimitiveType, 0L),
-        )
+        setEglNoSurface()
         server.start()
         val base = server.url("/").toString().trimEnd('/')
         val store = AppSettingsStore(context)

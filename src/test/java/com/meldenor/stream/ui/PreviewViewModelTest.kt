@@ -5,8 +5,6 @@ import android.content.Intent
 import android.graphics.SurfaceTexture
 import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CameraManager
-import android.opengl.EGL14
-import android.opengl.EGLSurface
 import android.os.BatteryManager
 import android.os.Looper
 import android.util.Size
@@ -16,6 +14,7 @@ import androidx.lifecycle.ViewModelStore
 import androidx.lifecycle.viewmodel.initializer
 import androidx.lifecycle.viewmodel.viewModelFactory
 import androidx.test.core.app.ApplicationProvider
+import com.meldenor.stream.core.gl.setEglNoSurface
 import com.meldenor.stream.core.camera.CameraRepositoryImpl
 import com.meldenor.stream.core.camera.DualCameraController
 import com.meldenor.stream.core.camera.DualPair
@@ -87,10 +86,7 @@ class PreviewViewModelTest {
 
     @Before
     fun setUp() {
-        // EGL14's constants come from native class init, which Robolectric skips.
-        EGL14.EGL_NO_SURFACE = ReflectionHelpers.callConstructor(
-            EGLSurface::class.java, ReflectionHelpers.ClassParameter.from(Long::class.javaPrimitiveType, 0L),
-        )
+        setEglNoSurface()
         addCamera("0", CameraCharacteristics.LENS_FACING_BACK, orientation = 90)
         addCamera("1", CameraCharacteristics.LENS_FACING_FRONT, orientation = 270)
     }

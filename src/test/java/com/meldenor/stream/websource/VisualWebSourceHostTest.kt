@@ -2,13 +2,12 @@ package com.meldenor.stream.websource
 
 import android.Manifest
 import android.app.Application
-import android.opengl.EGL14
-import android.opengl.EGLSurface
 import android.os.Looper
 import android.view.Display
 import android.webkit.GeolocationPermissions
 import android.webkit.WebView
 import androidx.test.core.app.ApplicationProvider
+import com.meldenor.stream.core.gl.setEglNoSurface
 import com.meldenor.stream.core.gl.CompositorEngine
 import com.meldenor.stream.core.websource.WebSource
 import com.meldenor.stream.core.websource.WebSourceMode
@@ -24,7 +23,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 class VisualWebSourceHostTest {
@@ -40,10 +38,7 @@ class VisualWebSourceHostTest {
 
     @Before
     fun setUp() {
-        // EGL14's constants come from native class init, which Robolectric skips.
-        EGL14.EGL_NO_SURFACE = ReflectionHelpers.callConstructor(
-            EGLSurface::class.java, ReflectionHelpers.ClassParameter.from(Long::class.javaPrimitiveType, 0L),
-        )
+        setEglNoSurface()
         engine = CompositorEngine()
     }
 

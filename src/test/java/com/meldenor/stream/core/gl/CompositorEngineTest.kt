@@ -1,8 +1,6 @@
 package com.meldenor.stream.core.gl
 
 import android.graphics.SurfaceTexture
-import android.opengl.EGL14
-import android.opengl.EGLSurface
 import android.os.Looper
 import android.view.Surface
 import org.junit.After
@@ -13,7 +11,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 class CompositorEngineTest {
@@ -22,10 +19,7 @@ class CompositorEngineTest {
 
     @Before
     fun setUp() {
-        // EGL14's constants come from native class init, which Robolectric skips.
-        EGL14.EGL_NO_SURFACE = ReflectionHelpers.callConstructor(
-            EGLSurface::class.java, ReflectionHelpers.ClassParameter.from(Long::class.javaPrimitiveType, 0L),
-        )
+        setEglNoSurface()
         engine = CompositorEngine()
     }
 
