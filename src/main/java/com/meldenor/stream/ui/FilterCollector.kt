@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.FlowCollector
 
 internal class FilterCollector(private val viewModel: PreviewViewModel) : FlowCollector<CameraFilter> {
 	override suspend fun emit(value: CameraFilter) {
-		// When peek returns null, the filter choice is discarded, not queued.
+		// With no engine, PreviewScreen hands the current filter to the next one.
 		viewModel.engineHolder.peek()?.setFilter(value)
 	}
 }

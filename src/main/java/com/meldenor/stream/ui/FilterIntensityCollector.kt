@@ -4,7 +4,7 @@ import kotlinx.coroutines.flow.FlowCollector
 
 internal class FilterIntensityCollector(private val viewModel: PreviewViewModel) : FlowCollector<Float> {
 	override suspend fun emit(value: Float) {
-		// When peek returns null, the filter intensity is discarded, not queued.
+		// With no engine, PreviewScreen hands the current intensity to the next one.
 		viewModel.engineHolder.peek()?.setFilterIntensity(value)
 	}
 }

@@ -6,8 +6,8 @@ import kotlinx.coroutines.flow.FlowCollector
 
 internal class LutCollector(private val viewModel: PreviewViewModel) : FlowCollector<PackedLut?> {
 	override suspend fun emit(value: PackedLut?) {
-		// A null table clears the engine's LUT. When peek returns null, the table is discarded rather
-		// than kept.
+		// A null table clears the engine's LUT. With no engine, PreviewScreen hands the current table
+		// to the next one.
 		viewModel.engineHolder.peek()?.setLut(value)
 	}
 }

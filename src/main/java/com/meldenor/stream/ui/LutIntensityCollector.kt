@@ -4,7 +4,7 @@ import kotlinx.coroutines.flow.FlowCollector
 
 internal class LutIntensityCollector(private val viewModel: PreviewViewModel) : FlowCollector<Float> {
 	override suspend fun emit(value: Float) {
-		// When peek returns null, the intensity value is discarded, not queued.
+		// With no engine, PreviewScreen hands the current intensity to the next one.
 		viewModel.engineHolder.peek()?.setLutIntensity(value)
 	}
 }

@@ -16,12 +16,10 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.hilt.lifecycle.viewmodel.compose.hiltViewModel
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
-import com.meldenor.stream.core.gl.InsetCorner
-import com.meldenor.stream.core.gl.InsetShape
 import com.meldenor.stream.settings.PIP_MARGIN_MAX_PX
 import kotlin.math.roundToInt
 
-/** The dual-camera inset: its corner, shape, which feed fills the frame, and its distance from the edges. */
+/** The dual-camera inset's distance from the edges; its corner, shape and main feed are set on the Preview. */
 @Composable
 fun PipSettingsScreen(
     onBack: () -> Unit,
@@ -39,9 +37,6 @@ fun PipSettingsScreen(
             style = MaterialTheme.typography.bodySmall,
             color = MaterialTheme.colorScheme.onSurfaceVariant,
         )
-        ChipChoice("Corner", InsetCorner.entries, layout.corner, ::cornerLabel) { viewModel.setCorner(it) }
-        ChipChoice("Shape", InsetShape.entries, layout.shape, ::shapeLabel) { viewModel.setShape(it) }
-        ChipChoice("Main feed", listOf(0, 1), layout.mainSlot, { if (it == 0) "Camera A" else "Camera B" }) { viewModel.setMainSlot(it) }
         CommitSlider("Edge spacing, horizontal", layout.marginHpx.toFloat(), 0f..PIP_MARGIN_MAX_PX.toFloat(), { "${it.roundToInt()}px" }) {
             viewModel.setMarginH(it.roundToInt())
         }
@@ -50,17 +45,4 @@ fun PipSettingsScreen(
         }
         TextButton(onClick = onBack, modifier = Modifier.padding(top = 8.dp)) { Text("Back") }
     }
-}
-
-private fun cornerLabel(corner: InsetCorner): String = when (corner) {
-    InsetCorner.TOP_LEFT -> "Top left"
-    InsetCorner.TOP_RIGHT -> "Top right"
-    InsetCorner.BOTTOM_RIGHT -> "Bottom right"
-    InsetCorner.BOTTOM_LEFT -> "Bottom left"
-}
-
-private fun shapeLabel(shape: InsetShape): String = when (shape) {
-    InsetShape.FILL -> "Rectangle"
-    InsetShape.ROUNDED -> "Rounded"
-    InsetShape.CIRCLE -> "Circle"
 }

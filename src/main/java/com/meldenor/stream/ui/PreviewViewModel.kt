@@ -46,11 +46,13 @@ import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asSharedFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.collect
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.debounce
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.drop
 import kotlinx.coroutines.flow.emitAll
+import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.flow.flowOn
@@ -543,12 +545,11 @@ class PreviewViewModel @Inject constructor(
         }
 
         viewModelScope.launch {
-            // Reaches only the engine present when the value changes. The collectors below share
-            // this pattern.
-            appSettingsStore.pipLayout
-                .map { it.sizeFraction }
-                .distinctUntilChanged()
-                .collect { engineHolder.peek()?.setInsetSizeFraction(it) }
+            // Reaches the engine present when the value changes and each newly acquired one. The
+            // looks below reach a new engine through the preview view (PreviewScreen).
+            combine(engine.filterNotNull(), appSettingsStore.pipLayout.map { it.sizeFraction }.distinctUntilChanged()) { e, f ->
+                e.setInsetSizeFraction(f)
+            }.collect()
         }
 
         viewModelScope.launch {
@@ -626,9 +627,9 @@ class PreviewViewModel @Inject constructor(
         }
 
         viewModelScope.launch {
-            appSettingsStore.themeMode.distinctUntilChanged().collect {
-                engineHolder.peek()?.setThemeMode(it)
-            }
+            combine(engine.filterNotNull(), appSettingsStore.themeMode.distinctUntilChanged()) { e, mode ->
+                e.setThemeMode(mode)
+            }.collect()
         }
 
         // Keeps the synchronous copy that themeModeBlocking reads in step with the store.

@@ -84,7 +84,7 @@ fun StreamSettingsScreen(
             ) {
                 RadioButton(selected = profile.id == activeId, onClick = { viewModel.select(profile.id) })
                 Column(modifier = Modifier.weight(1f)) {
-                    Text(profile.name.ifBlank { "Unnamed profile" }, style = MaterialTheme.typography.titleMedium)
+                    Text(profile.label, style = MaterialTheme.typography.titleMedium)
                     val s = profile.settings
                     Text(
                         "${s.url.ifBlank { "No destination" }} · ${s.codec.shortLabel} · ${s.height}p · ${s.videoBitrateKbps} kbps",
@@ -184,6 +184,9 @@ private fun ProfileEditor(profile: StreamProfile, onSave: (StreamProfile) -> Uni
         }) { Text("Save") }
     }
 }
+
+/** The name a profile is listed under, also when it was saved without one. */
+internal val StreamProfile.label: String get() = name.ifBlank { "Unnamed profile" }
 
 /** The protocol [url]'s scheme names; RTMP when it names none yet. */
 private fun protocolOf(url: String): StreamProtocol =

@@ -14,6 +14,7 @@ import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -207,5 +208,15 @@ class PreviewScreenTest {
         show(autoStart = true)
         await { preview.streamState.value is StreamState.Live }
         await { autoStartsConsumed == 1 }
+    }
+
+    @Test
+    fun aProfileSavedWithoutANameShowsAsUnnamedOnTheChipAndInItsMenu() {
+        runBlocking { StreamSettingsStore(context).run { selectProfile(addProfile("", StreamSettings()).id) } }
+        show()
+        await { compose.onAllNodesWithText("Unnamed profile").fetchSemanticsNodes().size == 1 }
+        compose.onNodeWithText("Unnamed profile").performClick()
+        await { compose.onAllNodesWithText("Unnamed profile").fetchSemanticsNodes().size == 2 }
+        compose.onNodeWithText("Cam").assertExists()
     }
 }

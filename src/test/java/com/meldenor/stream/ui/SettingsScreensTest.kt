@@ -20,7 +20,6 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.datastore.preferences.core.edit
 import androidx.test.core.app.ApplicationProvider
 import com.meldenor.stream.core.gl.CameraFilter
-import com.meldenor.stream.core.gl.InsetCorner
 import com.meldenor.stream.core.gl.LutPreset
 import com.meldenor.stream.core.streaming.StreamSettings
 import com.meldenor.stream.core.streaming.VideoCodec
@@ -151,22 +150,16 @@ class SettingsScreensTest {
     }
 
     @Test
-    fun pipStatsAndCameraFilterScreensKeepTheirValues() {
-        var screen by mutableIntStateOf(0)
-        val pip = PipSettingsViewModel(store)
+    fun statsAndCameraFilterScreensKeepTheirValues() {
+        var screen by mutableIntStateOf(1)
         val stats = StatsInfoPanelSettingsViewModel(store)
         val filters = CameraFilterViewModel(store)
         compose.setContent {
             when (screen) {
-                0 -> PipSettingsScreen(onBack = {}, viewModel = pip)
                 1 -> StatsInfoPanelSettingsScreen(onBack = {}, viewModel = stats)
                 else -> CameraFilterSettingsScreen(onBack = {}, viewModel = filters)
             }
         }
-        compose.onNodeWithText("Top left").performClick()
-        await { stored(store.pipLayout).corner == InsetCorner.TOP_LEFT }
-
-        screen = 1
         compose.onNodeWithText("Battery").performClick()
         awaitStored(store.showBatteryStats, false)
 

@@ -106,7 +106,7 @@ class UpdaterTest {
             apk.absolutePath,
             PackageInfo().apply {
                 packageName = context.packageName
-                signingInfo = SigningInfo(3, listOf(otherSigner), null, null)
+                signingInfo = SigningInfo().also { shadowOf(it).setSignatures(arrayOf(otherSigner)) }
             },
         )
         server.enqueue(MockResponse(body = "apk bytes"))
