@@ -391,7 +391,7 @@ class StreamingService : Hilt_StreamingService() {
                         "com.meldenor.stream.extra.AUTO_START_STREAM",
                         appSettingsStore.autoStartTokenBlocking(),
                     ),
-                PendingIntent.FLAG_IMMUTABLE,
+                PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT,
             )
             builder.addAction(
                 R.drawable.ic_notification_start,

@@ -32,9 +32,10 @@ internal suspend fun KickChatViewModel.emitBadge(
         if (inputs.uptime && live != null && startedAtMs != null) {
             flow {
                 emit(buildBadge(inputs))
-                // A start time still ahead of the device clock gets one badge and no ticking.
+                // A start time still ahead of the device clock holds the ticking until the clock
+                // reaches it.
                 if (System.currentTimeMillis() < startedAtMs) {
-                    return@flow
+                    delay(startedAtMs - System.currentTimeMillis())
                 }
                 // The loop ends once the collecting coroutine is cancelled, and delay also throws
                 // on cancellation.

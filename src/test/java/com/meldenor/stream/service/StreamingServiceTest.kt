@@ -1,5 +1,3 @@
-// Waits for MainActivity (service/ imports it): move to src/test/java/com/meldenor/stream/service/ when
-// service/ comes into the build. Passed against the code here with a stand-in MainActivity.
 package com.meldenor.stream.service
 
 import android.app.Application
@@ -11,6 +9,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.meldenor.stream.core.streaming.IngestListener
 import com.meldenor.stream.core.streaming.StreamSettings
 import com.meldenor.stream.core.streaming.StreamState
+import com.meldenor.stream.settings.AppSettingsStore
 import dagger.hilt.EntryPoints
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -88,9 +87,12 @@ class StreamingServiceTest {
         assertEquals(listOf("Stop", "Exit"), notification().actionTitles())
         assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld)
 
+        // A token that changed meanwhile reaches the Start action of the next idle notification.
+        app.getSharedPreferences(AppSettingsStore.SYNC_PREFS, Context.MODE_PRIVATE).edit().putString("auto_start_token", "t2").commit()
         notification().action("Stop").send()
         idleUntil { service.streamController.state.value == StreamState.Idle }
         idleUntil { notification().text() == "Ready to go live" }
+        assertEquals("t2", shadowOf(notification().action("Start")).savedIntent.getStringExtra("com.meldenor.stream.extra.AUTO_START_STREAM"))
         assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld)
         assertTrue(StreamingService.isRunning)
     }

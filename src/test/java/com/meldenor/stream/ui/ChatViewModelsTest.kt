@@ -177,7 +177,8 @@ class ChatViewModelsTest {
         assertEquals(ChannelStatus.Live(5, 1_714_557_600_000L, followers = 12), vm._channelStatus.value)
         assertTrue(badge.value!!.startsWith("K 5 🔴"))
 
-        runBlocking { store.setKickSlug(" ") }
+        // Not runBlocking: the view model's own store writes finish on the main thread.
+        badges.launch { store.setKickSlug(" ") }
         await { vm.status.value == ChatStatus.Disabled && vm.messages.value.isEmpty() && badge.value == null }
     }
 
@@ -200,7 +201,7 @@ class ChatViewModelsTest {
         assertTrue(badge.value!!.startsWith("T 7 🔴"))
         assertEquals("chan", requests.first { it.encodedPath == "/helix/streams" }.queryParameter("user_login"))
 
-        runBlocking { store.setTwitchChannel("") }
+        badges.launch { store.setTwitchChannel("") }
         await { vm.status.value == ChatStatus.Disabled && vm.messages.value.isEmpty() && badge.value == null }
     }
 
@@ -251,7 +252,7 @@ class ChatViewModelsTest {
         assertEquals(listOf("yo", "loaded from history"), vm.messages.value.map { it.content })
         assertTrue(vm._channelStatus.value is ChannelStatus.Live)
 
-        runBlocking { store.setRumbleApiUrl("") }
+        badges.launch { store.setRumbleApiUrl("") }
         await { vm.chatStatus.value == ChatStatus.Disabled && vm.messages.value.isEmpty() }
         assertEquals(ChannelStatus.Unknown, vm._channelStatus.value)
     }
@@ -290,7 +291,7 @@ class ChatViewModelsTest {
         assertEquals("dQw4w9WgXcQ", asked.queryParameter("id"))
         assertEquals("key", asked.queryParameter("key"))
 
-        runBlocking { store.setYoutubeApiKey("") }
+        badges.launch { store.setYoutubeApiKey("") }
         await { chat.chatStatus.value == ChatStatus.Disabled && chat.messages.value.isEmpty() && badge.value == null }
     }
 }

@@ -161,7 +161,7 @@ class CameraRepositoryImpl @Inject constructor(
             // below, so it returns null like missing data.
             if (sensorWidthMm == null || sensorHeightMm == null || minFocalMm <= 0f) return null
 
-            val isRotated = (sensorOrientation % 180 == 0) // 0° or 180°: sensor rows ↔ device width
+            val isRotated = (sensorOrientation % 180 != 0) // 90° or 270°: sensor rows ↔ device height
             val horizontalSensorMm = if (isRotated) sensorHeightMm else sensorWidthMm
 
             // Pinhole model: FOV = 2·atan(sensor / (2·focal)). For a 6.4 mm side and a 4.0 mm

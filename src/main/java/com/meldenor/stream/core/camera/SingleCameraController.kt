@@ -280,6 +280,8 @@ class SingleCameraController @Inject constructor(
         val waiter = releaseWaiter ?: return
         releaseWaiter = null
         waiter.invoke()
+        // A shutdown during the wait left the thread running until this delivery.
+        quitIfTerminatedAndIdle()
     }
 
     fun shutdown() {
@@ -494,8 +496,9 @@ class SingleCameraController @Inject constructor(
     }
 
     private fun quitIfTerminatedAndIdle() {
-        // quitSafely lets messages that are already due run before the looper stops.
-        if (terminated && pendingCallbacks <= 0) backgroundThread.quitSafely()
+        // quitSafely lets messages that are already due run before the looper stops, so an open
+        // release wait keeps the thread until its device closes or its timeout fires.
+        if (terminated && pendingCallbacks <= 0 && releaseWaiter == null) backgroundThread.quitSafely()
     }
 
     /** Report a confirmed torch state change to [onTorchStateChanged]; repeats are dropped. */

@@ -216,14 +216,20 @@ class CompositorEngine {
         }
     }
 
-    /** Drop the on-screen window while the host SurfaceView surface is destroyed. */
+    /**
+     * Drop the on-screen window while the host SurfaceView surface is destroyed, and wait (bounded
+     * like [clearEncoderTargetAndWait]) until the GL thread no longer uses it.
+     */
     fun clearPreview() {
+        val done = CountDownLatch(1)
         postGl {
             // releasePreviewEgl returns Unit, so the elvis branch runs only when egl is null; the
             // preview frame is cleared either way.
             egl?.let { releasePreviewEgl(it) } ?: renderer.clearPreviewFrame()
             boundPreviewSurface = null
+            done.countDown()
         }
+        done.await(QUIESCE_TIMEOUT_MS, TimeUnit.MILLISECONDS)
     }
 
     /**

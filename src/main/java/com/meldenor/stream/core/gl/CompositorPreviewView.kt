@@ -33,7 +33,7 @@ class CompositorPreviewView(
     }
 
     override fun surfaceDestroyed(holder: SurfaceHolder) {
-        // The release is posted to the GL thread; this returns without waiting for it to run.
+        // Returns once the GL thread has released the window surface, as the holder requires.
         engine.clearPreview()
     }
 
@@ -42,9 +42,12 @@ class CompositorPreviewView(
         // The listener is registered before start so it is in place when GL init runs; calling
         // this again replaces it, and the second start does nothing.
         engine.setOnSurfacesReady(listener)
-        // Until this runs, egl is null and surfaceChanged's setPreview is dropped, so the preview
-        // binds on a later surfaceChanged.
+        // Until this runs, egl is null and surfaceChanged's setPreview is dropped, so a surface
+        // that is already there is bound again once GL init is queued.
         engine.start()
+        if (holder.surface?.isValid == true) {
+            engine.setPreview(holder.surface, holder.surfaceFrame.width(), holder.surfaceFrame.height())
+        }
     }
 
     fun setDualMode(dual: Boolean) = engine.setDualMode(dual)

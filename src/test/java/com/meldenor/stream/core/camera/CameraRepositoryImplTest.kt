@@ -71,8 +71,8 @@ class CameraRepositoryImplTest {
         assertTrue(back.flashAvailable)
         assertFalse(cameras.getValue("1").flashAvailable)
         assertEquals(8f, back.maxZoomRatio)
-        // Sensor at 90°: the 6.4 mm side is horizontal, and the 4 mm focal length gives 77°.
-        assertEquals(77, back.horizontalFovDegrees)
+        // Sensor at 90°: the 4.8 mm side is horizontal, and the 4 mm focal length gives 62°.
+        assertEquals(62, back.horizontalFovDegrees)
 
         assertEquals(
             listOf(DualPair("0", "1"), DualPair("0", "2"), DualPair("1", "2")),

@@ -1,8 +1,11 @@
 package com.meldenor.stream.core.gl
 
+import android.graphics.PixelFormat
+import android.graphics.Rect
 import android.graphics.SurfaceTexture
 import android.os.Looper
 import android.view.Surface
+import androidx.test.core.app.ApplicationProvider
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -11,6 +14,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowSurfaceView
+import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 class CompositorEngineTest {
@@ -54,5 +60,25 @@ class CompositorEngineTest {
         engine.setInsetCorner(InsetCorner.BOTTOM_RIGHT)
         assertEquals(InsetScreenRect(1730f, 810f, 1980f, 1060f), engine.insetScreenRect())
         assertTrue(engine.maxLutTextureSize() > 0)
+    }
+
+    @Test
+    fun theViewBindsASurfaceThatCameBeforeTheStartAndFreesItBeforeItsDestroyReturns() {
+        val view = CompositorPreviewView(ApplicationProvider.getApplicationContext(), engine)
+        // Robolectric's holder has no Surface: this one has, sized as a window would give it.
+        val surface = Surface(SurfaceTexture(false))
+        val holder = object : ShadowSurfaceView.FakeSurfaceHolder() {
+            override fun getSurface() = surface
+            override fun getSurfaceFrame() = Rect(0, 0, 1280, 720)
+        }
+        ReflectionHelpers.setField(Shadow.extract<ShadowSurfaceView>(view), "fakeSurfaceHolder", holder)
+        holder.addCallback(view)
+        holder.emitSurfaceChanged(PixelFormat.RGBA_8888, 1280, 720)
+        view.setOnSurfacesReady { _, _ -> }
+        // The frame that the bind schedules is queued behind the first wait.
+        repeat(2) { awaitGl() }
+        assertEquals(1280, view.drawnPreviewFrame().viewWidth)
+        view.surfaceDestroyed(holder)
+        assertEquals(DrawnPreviewFrame(), view.drawnPreviewFrame())
     }
 }
