@@ -4,11 +4,8 @@ import android.Manifest
 import android.app.Application
 import android.content.ContentUris
 import android.graphics.BitmapFactory
-import android.graphics.PixelFormat
-import android.graphics.SurfaceTexture
 import android.os.Looper
 import android.provider.MediaStore
-import android.view.Surface
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.geometry.Offset
@@ -23,6 +20,7 @@ import androidx.core.view.children
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.meldenor.stream.core.gl.CompositorPreviewView
+import com.meldenor.stream.core.gl.giveSurface
 import com.meldenor.stream.core.gl.setEglNoSurface
 import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.Assert.assertEquals
@@ -31,10 +29,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadow.api.Shadow
-import org.robolectric.shadows.ShadowSurfaceView
 import org.robolectric.shadows.ShadowToast
-import org.robolectric.util.ReflectionHelpers
 
 /** A snapshot from the Preview, as MainActivity shows it, saved to the host's media store. */
 @RunWith(RobolectricTestRunner::class)
@@ -63,16 +58,7 @@ class PreviewSnapshotTest {
             view != null
         }
         val preview = view!!
-        // Robolectric's holder has no Surface: the view gets one and is told its size, as the window would.
-        scenario.onActivity {
-            val surface = Surface(SurfaceTexture(0))
-            val holder = object : ShadowSurfaceView.FakeSurfaceHolder() {
-                override fun getSurface() = surface
-            }
-            ReflectionHelpers.setField(Shadow.extract<ShadowSurfaceView>(preview), "fakeSurfaceHolder", holder)
-            holder.addCallback(preview)
-            holder.emitSurfaceChanged(PixelFormat.RGBA_8888, preview.width, preview.height)
-        }
+        scenario.onActivity { preview.giveSurface(preview.width, preview.height) }
         await { preview.drawnPreviewFrame().sequence > 0 }
         // A first start shows the release notes over the Preview.
         await { compose.onAllNodesWithText("Got it").fetchSemanticsNodes().isNotEmpty() }

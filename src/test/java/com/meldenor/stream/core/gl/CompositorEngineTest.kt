@@ -1,7 +1,5 @@
 package com.meldenor.stream.core.gl
 
-import android.graphics.PixelFormat
-import android.graphics.Rect
 import android.graphics.SurfaceTexture
 import android.os.Looper
 import android.view.Surface
@@ -14,9 +12,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadow.api.Shadow
-import org.robolectric.shadows.ShadowSurfaceView
-import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 class CompositorEngineTest {
@@ -65,15 +60,7 @@ class CompositorEngineTest {
     @Test
     fun theViewBindsASurfaceThatCameBeforeTheStartAndFreesItBeforeItsDestroyReturns() {
         val view = CompositorPreviewView(ApplicationProvider.getApplicationContext(), engine)
-        // Robolectric's holder has no Surface: this one has, sized as a window would give it.
-        val surface = Surface(SurfaceTexture(false))
-        val holder = object : ShadowSurfaceView.FakeSurfaceHolder() {
-            override fun getSurface() = surface
-            override fun getSurfaceFrame() = Rect(0, 0, 1280, 720)
-        }
-        ReflectionHelpers.setField(Shadow.extract<ShadowSurfaceView>(view), "fakeSurfaceHolder", holder)
-        holder.addCallback(view)
-        holder.emitSurfaceChanged(PixelFormat.RGBA_8888, 1280, 720)
+        val holder = view.giveSurface(1280, 720)
         view.setOnSurfacesReady { _, _ -> }
         // The frame that the bind schedules is queued behind the first wait.
         repeat(2) { awaitGl() }
