@@ -53,7 +53,7 @@ class StreamStopReceiver : Hilt_StreamStopReceiver() {
             // Notification 1 is removed only once the service has stopped; a running service keeps
             // its notification.
             if (!StreamingService.isRunning) {
-                NotificationManagerCompat.from(context).cancel(1)
+                NotificationManagerCompat.from(context).cancel(StreamingService.NOTIFICATION_ID)
             }
             pending.finish()
         }

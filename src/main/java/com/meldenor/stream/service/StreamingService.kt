@@ -354,7 +354,7 @@ class StreamingService : Hilt_StreamingService() {
         val exitPending = PendingIntent.getBroadcast(
             this,
             REQUEST_EXIT,
-            Intent(this, StreamStopReceiver::class.java).setAction("com.meldenor.stream.action.EXIT_APP"),
+            Intent(this, StreamStopReceiver::class.java).setAction(StreamStopReceiver.ACTION_EXIT),
             PendingIntent.FLAG_IMMUTABLE,
         )
 
@@ -373,7 +373,7 @@ class StreamingService : Hilt_StreamingService() {
             val stopPending = PendingIntent.getBroadcast(
                 this,
                 REQUEST_STOP,
-                Intent(this, StreamStopReceiver::class.java).setAction("com.meldenor.stream.action.STOP_STREAM"),
+                Intent(this, StreamStopReceiver::class.java).setAction(StreamStopReceiver.ACTION_STOP),
                 PendingIntent.FLAG_IMMUTABLE,
             )
             builder.addAction(
