@@ -122,14 +122,14 @@ class StreamingService : Hilt_StreamingService() {
                     )
                 }
 
-                inputs.collect { i ->
+                inputs.collect { latest ->
                     val wasActive = lastState.isActive()
-                    lastState = i.state
-                    lastInfo = i.info
-                    lastNetwork = i.network
-                    lastBondingStats = i.bondingStats
-                    lastUplinkStats = i.uplinkStats
-                    if (i.state.isActive()) {
+                    lastState = latest.state
+                    lastInfo = latest.info
+                    lastNetwork = latest.network
+                    lastBondingStats = latest.bondingStats
+                    lastUplinkStats = latest.uplinkStats
+                    if (latest.state.isActive()) {
                         // a fresh live start clears any prior mediaPlayback declare failure.
                         if (!wasActive) mediaPlaybackDeclareFailed = false
                         acquireLocks()
@@ -147,7 +147,7 @@ class StreamingService : Hilt_StreamingService() {
                         }
                     }
 
-                    val nowActive = i.state.isActive()
+                    val nowActive = latest.state.isActive()
                     if (nowActive != wasActive) refresh(this@StreamingService)
                 }
             }
