@@ -206,8 +206,8 @@ class BackgroundChatEngine
                 appSettingsStore.chatTtsBannedWords,
                 appSettingsStore.chatTtsMatchAction,
                 appSettingsStore.chatTtsAsteriskAsMatch,
-            ) { base, w, a, star ->
-                base.copy(bannedWords = w, matchAction = a, asteriskAsMatch = star)
+            ) { base, bannedWords, matchAction, asteriskAsMatch ->
+                base.copy(bannedWords = bannedWords, matchAction = matchAction, asteriskAsMatch = asteriskAsMatch)
             }
 
         scope.launch {
