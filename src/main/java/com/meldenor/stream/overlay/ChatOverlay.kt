@@ -431,7 +431,7 @@ internal fun ChatLine(
  * Appends the platform logo, optional timestamp, badge placeholders and the coloured (or 7TV
  * painted) sender name, then two spaces before the body.
  */
-private fun androidx.compose.ui.text.AnnotatedString.Builder.appendChatPrefix(
+private fun AnnotatedString.Builder.appendChatPrefix(
     msg: ChatMessage,
     nameColor: Color,
     showTimestamps: Boolean,

@@ -150,14 +150,14 @@ class BackgroundChatEngine
         // While Rumble chat is disabled, its messages are replaced by an empty list, so they are
         // neither merged nor spoken.
         val rumbleMessages =
-            kotlinx.coroutines.flow.combine(
+            combine(
                 rumbleVm.messages,
                 rumbleVm.rumbleChatEnabled,
             ) { messages, rumbleEnabled ->
                 if (rumbleEnabled) messages else emptyList()
             }
         val youtubeMessages =
-            kotlinx.coroutines.flow.combine(
+            combine(
                 youtubeVm.messages,
                 youtubeVm.youtubeChatEnabled,
             ) { messages, youtubeEnabled ->
@@ -165,7 +165,7 @@ class BackgroundChatEngine
             }
         // combine emits only after all four message flows have emitted at least once.
         val combinedMessages =
-            kotlinx.coroutines.flow.combine(
+            combine(
                 kickVm.messages,
                 twitchVm.messages,
                 rumbleMessages,
