@@ -270,8 +270,7 @@ class BackgroundChatEngine
                         // will be spoken.
                         !settings.randomVoice || plan.toSpeak.isEmpty() -> emptyList()
                         else -> {
-                            val cached = cachedRandomVoiceNames
-                            cached ?: run {
+                            cachedRandomVoiceNames ?: run {
                                 val fetched = chatTts.availableVoices().map { v -> v.name }
                                 // Only a non-empty list is cached, so an empty result is fetched
                                 // again on the next emission.
