@@ -11,7 +11,7 @@ const val APP_RESUMED_UNCONFIRMED_TIMEOUT_MS = 10_000L
 
 const val STREAMING_SERVICE_RUNNING_POLL_MS = 15_000L
 
-/** Emit keď [foreground] drží `false` dlhšie ako [timeoutMs] (znova sa spustí pri [foreground] `true`). */
+/** Emits when [foreground] stays `false` longer than [timeoutMs] (starts over when [foreground] is `true`). */
 fun appResumedUnconfirmedTimeoutTicks(
     foreground: Flow<Boolean>,
     timeoutMs: Long,

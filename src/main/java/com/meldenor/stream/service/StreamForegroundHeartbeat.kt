@@ -8,7 +8,7 @@ internal fun streamForegroundHeartbeatActive(
     exiting: Boolean,
 ): Boolean = foreground && !exiting
 
-/** 前台服务心跳：服务未运行时缩短重试间隔。 */
+/** Foreground service heartbeat: a shorter retry interval while the service is not running. */
 internal const val FOREGROUND_ENSURE_RUNNING_INTERVAL_MS = 15_000L
 internal const val FOREGROUND_ENSURE_RUNNING_RETRY_MS = 2_000L
 

@@ -14,7 +14,7 @@ import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.launch
 
-/** 应用在前台时周期性确保前台服务在运行。 */
+/** While the app is in the foreground, periodically makes sure the foreground service is running. */
 @Singleton
 class StreamForegroundManager @Inject constructor(
     @param:ApplicationContext private val context: Context

@@ -12,7 +12,7 @@ import com.meldenor.stream.websource.VisualWebSourceHost
 import dagger.hilt.android.AndroidEntryPoint
 import javax.inject.Inject
 
-/** 通知栏动作接收器：停止推流 / 退出。 */
+/** Receives the notification's actions: stop the stream / exit. */
 @AndroidEntryPoint(BroadcastReceiver::class)
 class StreamStopReceiver : Hilt_StreamStopReceiver() {
 
