@@ -28,9 +28,9 @@ internal fun DeviceStats.netPowerMilliWatts(): Int? {
     val i = currentRaw ?: return null
     val v = voltageMilliVolt ?: return null
     // Magnitudes above 30,000 are taken as µA: 1_500_000 becomes 1500 mA.
-    val amps = if (abs(i) > MAX_PLAUSIBLE_CURRENT_MA) i / 1000 else i
+    val milliAmps = if (abs(i) > MAX_PLAUSIBLE_CURRENT_MA) i / 1000 else i
     // The Long product avoids Int overflow; 1500 mA × 4000 mV / 1000 = 6000 mW.
-    return (amps.toLong() * v / 1000L).toInt()
+    return (milliAmps.toLong() * v / 1000L).toInt()
 }
 
 // Below ~1 W the net power is shown as idle.
