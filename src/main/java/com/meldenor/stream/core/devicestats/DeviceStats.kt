@@ -1,5 +1,6 @@
 package com.meldenor.stream.core.devicestats
 
+import android.os.PowerManager
 import java.util.Locale
 import kotlin.math.abs
 
@@ -66,7 +67,8 @@ internal fun DeviceStats.thermalSeverity(): ThermalSeverity {
     } ?: ThermalSeverity.OK
     // Android thermal status: 0..2 = OK tier, anything higher = crit.
     val byStatus = when (thermalStatus) {
-        0, 1, 2 -> ThermalSeverity.OK
+        PowerManager.THERMAL_STATUS_NONE, PowerManager.THERMAL_STATUS_LIGHT, PowerManager.THERMAL_STATUS_MODERATE ->
+            ThermalSeverity.OK
         else -> ThermalSeverity.CRIT
     }
     // Enum comparison uses declaration order, so this needs OK, WARN and CRIT declared in rising
