@@ -407,7 +407,7 @@ class CompositorEngine {
             boundEncoderHeight = 0
             done.countDown()
         }
-        if (posted.not()) return true // GL thread already stopped, so the target is cleared.
+        if (!posted) return true // GL thread already stopped, so the target is cleared.
         return try {
             // false after 250 ms without the clear having run; true means the GL thread finished
             // it.
