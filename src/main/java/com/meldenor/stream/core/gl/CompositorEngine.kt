@@ -81,7 +81,7 @@ class CompositorEngine {
         }
     }
 
-    /** WebOverlay renderer seam. Forwarded from the renderer; fires on the main thread. */
+    /** Forwarded from the renderer; fires on the main thread. */
     fun setOnWebOverlaySurfaceReady(listener: (WebOverlaySurface) -> Unit) {
         // The explicit Unit is the callback's result; otherwise the lambda would return
         // mainHandler.post's Boolean.
