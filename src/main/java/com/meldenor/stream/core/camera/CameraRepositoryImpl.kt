@@ -22,7 +22,7 @@ class CameraRepositoryImpl @Inject constructor(
      */
     @Throws(CameraAccessException::class)
     override fun listCameras(): List<CameraInfo> {
-        val cameraIds: Array<String> = cameraManager.getCameraIdList()
+        val cameraIds: Array<String> = cameraManager.cameraIdList
         // Only the most recent failure is kept, and only as the cause of the all-failed exception.
         var lastError: Exception? = null
 
@@ -74,7 +74,7 @@ class CameraRepositoryImpl @Inject constructor(
         try {
             // Sorting gives each combination the same ID order whatever the Set's iteration order
             // is.
-            cameraManager.getConcurrentCameraIds().map { ids ->
+            cameraManager.concurrentCameraIds.map { ids ->
                 ConcurrentCameraCombination(ids.sorted())
             }
         } catch (e: Exception) {
