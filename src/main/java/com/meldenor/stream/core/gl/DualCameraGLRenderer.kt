@@ -199,13 +199,13 @@ class DualCameraGLRenderer(private val requestRender: () -> Unit) {
     }
 
     fun resizeWebOverlay(id: String, wCanvasPx: Int, hCanvasPx: Int, generation: Int) {
-        val o = webOverlays[id] ?: return
-        o.texture.setDefaultBufferSize(wCanvasPx, hCanvasPx)
+        val overlay = webOverlays[id] ?: return
+        overlay.texture.setDefaultBufferSize(wCanvasPx, hCanvasPx)
         webOverlays[id] = WebOverlay(
-            o.xFrac, o.yFrac, wCanvasPx, hCanvasPx, o.zOrder, o.drawsOnPreview, o.drawsOnEncoder,
-            generation, o.texture, o.surface,
+            overlay.xFrac, overlay.yFrac, wCanvasPx, hCanvasPx, overlay.zOrder, overlay.drawsOnPreview, overlay.drawsOnEncoder,
+            generation, overlay.texture, overlay.surface,
         )
-        onWebOverlaySurfaceReady?.invoke(id, o.surface, wCanvasPx, hCanvasPx, generation)
+        onWebOverlaySurfaceReady?.invoke(id, overlay.surface, wCanvasPx, hCanvasPx, generation)
     }
 
     fun removeWebOverlay(id: String) {
