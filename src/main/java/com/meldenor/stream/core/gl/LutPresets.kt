@@ -16,10 +16,8 @@ object LutPresets {
      */
     fun generate(preset: LutPreset): CubeLut {
         // SIZE³ lattice points, three floats (RGB) each.
-        val w = SIZE * SIZE
-        val h = SIZE
         // 17³ = 4913 lattice points × 3 channels = 14739 floats.
-        val data = FloatArray(w * h * 3)
+        val data = FloatArray(SIZE * SIZE * SIZE * 3)
         var i = 0
         for (b in 0 until SIZE) {        // slowest axis
             for (g in 0 until SIZE) {
