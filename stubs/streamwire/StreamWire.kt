@@ -127,7 +127,7 @@ class StandInUplink(
                 s.connect(InetSocketAddress(host, port), timeoutMs)
                 rttMs = ((System.nanoTime() - t0) / 1_000_000).toInt()
                 if (s is SSLSocket) s.startHandshake()
-                s.getOutputStream().write("PUBLISH $publish\n".toByteArray())
+                s.outputStream.write("PUBLISH $publish\n".toByteArray())
             } catch (e: IOException) {
                 s.close()
                 throw e
@@ -140,7 +140,7 @@ class StandInUplink(
         private fun writeLoop(s: Socket) {
             val filler = ByteArray(CHUNK_BYTES)
             try {
-                val out = s.getOutputStream()
+                val out = s.outputStream
                 while (up) {
                     val n = minOf(queued.get(), CHUNK_BYTES.toLong()).toInt()
                     if (n == 0) {
@@ -161,7 +161,7 @@ class StandInUplink(
         private fun readLoop(s: Socket) {
             val buf = ByteArray(512)
             try {
-                val input = s.getInputStream()
+                val input = s.inputStream
                 while (input.read(buf) >= 0) Unit
                 drop("Connection closed by server")
             } catch (e: IOException) {
