@@ -377,13 +377,13 @@ class AppSettingsStore @Inject constructor(
     // A missing key yields the default its collector names, so a fresh install reads
     // keep-screen-on true, opacity 1, height 1 and width 340.
     /** Keep screen awake while streaming. On by default. */
-    val keepScreenOn: Flow<Boolean> = AppSettingsStoreSpecialInlinedMap49(dataStore.data)
+    val keepScreenOn: Flow<Boolean> = KeepScreenOnFlow(dataStore.data)
 
     /** Video stabilization. Off by default. */
-    val videoStabilization: Flow<Boolean> = AppSettingsStoreSpecialInlinedMap50(dataStore.data)
+    val videoStabilization: Flow<Boolean> = VideoStabilizationFlow(dataStore.data)
 
     /** Operator overlay corridor opacity (30-100%). */
-    val operatorOverlayOpacity: Flow<Float> = AppSettingsStoreSpecialInlinedMap51(dataStore.data)
+    val operatorOverlayOpacity: Flow<Float> = OperatorOverlayOpacityFlow(dataStore.data)
 
     /** Chat overlay vertical height, as a fraction of usable screen height. */
     val chatOverlayHeightFraction: Flow<Float> = dataStore.data.chatOverlayHeightFraction()

@@ -4,12 +4,12 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 import androidx.datastore.preferences.core.Preferences
 
-class AppSettingsStoreSpecialInlinedMap50(
+class KeepScreenOnFlow(
     private val upstream: Flow<Preferences>
 ) : Flow<Boolean> {
     override suspend fun collect(collector: FlowCollector<Boolean>) {
-        // Every collect re-collects upstream, emitting one Boolean per Preferences value with no
-        // deduplication.
-        upstream.collect(AppSettingsStoreSpecialInlinedMap50Collector(collector))
+        // Every collect re-collects upstream; each Preferences emission yields one Boolean,
+        // repeats included.
+        upstream.collect(KeepScreenOnFlowCollector(collector))
     }
 }

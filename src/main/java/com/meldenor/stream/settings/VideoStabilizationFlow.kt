@@ -4,12 +4,12 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 import androidx.datastore.preferences.core.Preferences
 
-class AppSettingsStoreSpecialInlinedMap49(
+class VideoStabilizationFlow(
     private val upstream: Flow<Preferences>
 ) : Flow<Boolean> {
     override suspend fun collect(collector: FlowCollector<Boolean>) {
-        // Every collect re-collects upstream; each Preferences emission yields one Boolean,
-        // repeats included.
-        upstream.collect(AppSettingsStoreSpecialInlinedMap49Collector(collector))
+        // Every collect re-collects upstream, emitting one Boolean per Preferences value with no
+        // deduplication.
+        upstream.collect(VideoStabilizationFlowCollector(collector))
     }
 }

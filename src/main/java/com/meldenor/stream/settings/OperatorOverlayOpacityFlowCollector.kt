@@ -3,7 +3,7 @@ package com.meldenor.stream.settings
 import kotlinx.coroutines.flow.FlowCollector
 import androidx.datastore.preferences.core.Preferences
 
-class AppSettingsStoreSpecialInlinedMap51Collector<T>(
+class OperatorOverlayOpacityFlowCollector<T>(
     private val collector: FlowCollector<Float>
 ) : FlowCollector<T> {
     override suspend fun emit(value: T) {

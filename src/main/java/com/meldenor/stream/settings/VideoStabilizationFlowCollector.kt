@@ -3,11 +3,11 @@ package com.meldenor.stream.settings
 import kotlinx.coroutines.flow.FlowCollector
 import androidx.datastore.preferences.core.Preferences
 
-class AppSettingsStoreSpecialInlinedMap49Collector<T>(
+class VideoStabilizationFlowCollector<T>(
     private val collector: FlowCollector<Boolean>
 ) : FlowCollector<T> {
     override suspend fun emit(value: T) {
-        // An absent key reads as true; a non-Preferences value fails the cast.
-        collector.emit((value as Preferences)[AppSettingsStore.KEY_KEEP_SCREEN_ON] ?: true)
+        // Unlike keep-screen-on, an absent stabilization key reads as false, so it defaults off.
+        collector.emit((value as Preferences)[AppSettingsStore.KEY_VIDEO_STABILIZATION] ?: false)
     }
 }

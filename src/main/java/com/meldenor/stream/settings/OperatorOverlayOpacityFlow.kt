@@ -4,12 +4,12 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 import androidx.datastore.preferences.core.Preferences
 
-class AppSettingsStoreSpecialInlinedMap51(
+class OperatorOverlayOpacityFlow(
     private val upstream: Flow<Preferences>
 ) : Flow<Float> {
     override suspend fun collect(collector: FlowCollector<Float>) {
         // Every collect re-collects upstream, emitting one clamped Float per Preferences value
         // received.
-        upstream.collect(AppSettingsStoreSpecialInlinedMap51Collector(collector))
+        upstream.collect(OperatorOverlayOpacityFlowCollector(collector))
     }
 }
