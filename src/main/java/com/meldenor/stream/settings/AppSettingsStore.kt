@@ -395,16 +395,16 @@ class AppSettingsStore @Inject constructor(
     val showStatsInfoPanel: Flow<Boolean> = dataStore.data.showStatsInfoPanel()
 
     /** Show the phone's battery stats. On by default. */
-    val showBatteryStats: Flow<Boolean> = AppSettingsStoreMap55(dataStore.data)
+    val showBatteryStats: Flow<Boolean> = BatteryStatsShownFlow(dataStore.data)
 
     /** Network stream stats visibility. */
-    val showNetworkStreamStats: Flow<Boolean> = AppSettingsStoreMap56(dataStore.data)
+    val showNetworkStreamStats: Flow<Boolean> = NetworkStreamStatsShownFlow(dataStore.data)
 
     /** Report temperature in Fahrenheit instead of Celsius. */
-    val useFahrenheitTemp: Flow<Boolean> = AppSettingsStoreMap57(dataStore.data)
+    val useFahrenheitTemp: Flow<Boolean> = UseFahrenheitTempFlow(dataStore.data)
 
     /** Privacy text; a missing key reads as "Be right back". */
-    val privacyText: Flow<String> = AppSettingsStoreMap58(dataStore.data)
+    val privacyText: Flow<String> = PrivacyTextFlow(dataStore.data)
 
     val pipLayout: Flow<PipLayout> = AppSettingsStoreSpecialMap60(AppSettingsStoreSpecialMap59(dataStore.data))
     val borderStyle: Flow<BorderStyle> = BorderStyleFlow(AppSettingsStoreSpecialMap61(dataStore.data))

@@ -4,14 +4,13 @@ import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-class AppSettingsStoreMap55(
+class UseFahrenheitTempFlow(
     private val upstream: Flow<Preferences>,
 ) : Flow<Boolean> {
     /**
-     * Cold flow: every collect call starts its own upstream collection, with nothing shared or
-     * cached.
+     * Cold flow: each collect call subscribes upstream again and wraps the collector anew.
      */
     override suspend fun collect(collector: FlowCollector<Boolean>) {
-        upstream.showBatteryStats().collect(collector)
+        upstream.collect(UseFahrenheitTempFlowCollector(collector))
     }
 }

@@ -4,13 +4,14 @@ import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-class AppSettingsStoreMap57(
+class NetworkStreamStatsShownFlow(
     private val upstream: Flow<Preferences>,
 ) : Flow<Boolean> {
     /**
-     * Cold flow: each collect call subscribes upstream again and wraps the collector anew.
+     * Each collector gets a separate upstream subscription; upstream errors reach the caller
+     * unchanged.
      */
     override suspend fun collect(collector: FlowCollector<Boolean>) {
-        upstream.collect(AppSettingsStoreMap57Collector(collector))
+        upstream.collect(NetworkStreamStatsShownFlowCollector(collector))
     }
 }

@@ -4,7 +4,7 @@ import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-class AppSettingsStoreMap58(
+class PrivacyTextFlow(
     private val upstream: Flow<Preferences>,
 ) : Flow<String> {
     /**
@@ -12,6 +12,6 @@ class AppSettingsStoreMap58(
      * through.
      */
     override suspend fun collect(collector: FlowCollector<String>) {
-        upstream.collect(AppSettingsStoreMap58Collector(collector))
+        upstream.collect(PrivacyTextFlowCollector(collector))
     }
 }

@@ -4,14 +4,14 @@ import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-class AppSettingsStoreMap56(
+class BatteryStatsShownFlow(
     private val upstream: Flow<Preferences>,
 ) : Flow<Boolean> {
     /**
-     * Each collector gets a separate upstream subscription; upstream errors reach the caller
-     * unchanged.
+     * Cold flow: every collect call starts its own upstream collection, with nothing shared or
+     * cached.
      */
     override suspend fun collect(collector: FlowCollector<Boolean>) {
-        upstream.collect(AppSettingsStoreMap56Collector(collector))
+        upstream.showBatteryStats().collect(collector)
     }
 }
