@@ -406,8 +406,8 @@ class AppSettingsStore @Inject constructor(
     /** Privacy text; a missing key reads as "Be right back". */
     val privacyText: Flow<String> = PrivacyTextFlow(dataStore.data)
 
-    val pipLayout: Flow<PipLayout> = AppSettingsStoreSpecialMap60(AppSettingsStoreSpecialMap59(dataStore.data))
-    val borderStyle: Flow<BorderStyle> = BorderStyleFlow(AppSettingsStoreSpecialMap61(dataStore.data))
+    val pipLayout: Flow<PipLayout> = PipLayoutFlow(PipPrefsRawFlow(dataStore.data))
+    val borderStyle: Flow<BorderStyle> = BorderStyleFlow(BorderPrefsRawFlow(dataStore.data))
     val lutSelection: Flow<LutSelection> = LutSelectionFlow(dataStore.data)
     val filterSelection: Flow<FilterSelection> = FilterSelectionFlow(dataStore.data)
     val fillLightColorArgb: Flow<Int> = AppSettingsStoreSpecialInlinedMap65(dataStore.data)

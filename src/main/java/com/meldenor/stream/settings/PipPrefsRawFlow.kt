@@ -5,7 +5,7 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
 /** Maps stored preferences to the raw picture-in-picture values. */
-internal class AppSettingsStoreSpecialMap59(
+internal class PipPrefsRawFlow(
     private val upstream: Flow<Preferences>,
 ) : Flow<AppSettingsStore.PipPrefsRaw> {
     /**
@@ -13,6 +13,6 @@ internal class AppSettingsStoreSpecialMap59(
      * mapped and passed on in order.
      */
     override suspend fun collect(collector: FlowCollector<AppSettingsStore.PipPrefsRaw>) {
-        this.upstream.collect(AppSettingsStoreSpecialMap59Collector(collector))
+        this.upstream.collect(PipPrefsRawFlowCollector(collector))
     }
 }

@@ -3,7 +3,7 @@ package com.meldenor.stream.settings
 import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class AppSettingsStoreSpecialMap61Collector(
+internal class BorderPrefsRawFlowCollector(
     private val downstream: FlowCollector<AppSettingsStore.BorderPrefsRaw>,
 ) : FlowCollector<Preferences> {
     override suspend fun emit(value: Preferences) {

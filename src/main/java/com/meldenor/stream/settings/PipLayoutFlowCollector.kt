@@ -3,7 +3,7 @@ package com.meldenor.stream.settings
 import kotlinx.coroutines.flow.FlowCollector
 import kotlin.ranges.coerceIn
 
-internal class AppSettingsStoreSpecialMap60Collector(
+internal class PipLayoutFlowCollector(
     private val downstream: FlowCollector<PipLayout>,
 ) : FlowCollector<AppSettingsStore.PipPrefsRaw> {
     /**

@@ -4,13 +4,13 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
 /** Maps raw picture-in-picture values to a validated [PipLayout]. */
-internal class AppSettingsStoreSpecialMap60(
+internal class PipLayoutFlow(
     private val upstream: Flow<AppSettingsStore.PipPrefsRaw>,
 ) : Flow<PipLayout> {
     /**
      * Each collection wraps the downstream collector, so validation runs once per raw value.
      */
     override suspend fun collect(collector: FlowCollector<PipLayout>) {
-        this.upstream.collect(AppSettingsStoreSpecialMap60Collector(collector))
+        this.upstream.collect(PipLayoutFlowCollector(collector))
     }
 }

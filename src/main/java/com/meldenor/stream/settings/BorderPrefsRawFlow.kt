@@ -5,7 +5,7 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
 /** Maps stored preferences to the raw border values. */
-internal class AppSettingsStoreSpecialMap61(
+internal class BorderPrefsRawFlow(
     private val upstream: Flow<Preferences>,
 ) : Flow<AppSettingsStore.BorderPrefsRaw> {
     /**
@@ -13,6 +13,6 @@ internal class AppSettingsStoreSpecialMap61(
      * BorderPrefsRaw, in upstream order.
      */
     override suspend fun collect(collector: FlowCollector<AppSettingsStore.BorderPrefsRaw>) {
-        this.upstream.collect(AppSettingsStoreSpecialMap61Collector(collector))
+        this.upstream.collect(BorderPrefsRawFlowCollector(collector))
     }
 }
