@@ -410,10 +410,10 @@ class AppSettingsStore @Inject constructor(
     val borderStyle: Flow<BorderStyle> = BorderStyleFlow(BorderPrefsRawFlow(dataStore.data))
     val lutSelection: Flow<LutSelection> = LutSelectionFlow(dataStore.data)
     val filterSelection: Flow<FilterSelection> = FilterSelectionFlow(dataStore.data)
-    val fillLightColorArgb: Flow<Int> = AppSettingsStoreSpecialInlinedMap65(dataStore.data)
-    val fillLightSizeFraction: Flow<Float> = AppSettingsStoreSpecialInlinedMap66(dataStore.data)
-    val looksEnabled: Flow<Boolean> = AppSettingsStoreSpecialInlinedMap67(dataStore.data)
-    val lastCameraId: Flow<String?> = AppSettingsStoreSpecialInlinedMap68(dataStore.data)
+    val fillLightColorArgb: Flow<Int> = FillLightColorFlow(dataStore.data)
+    val fillLightSizeFraction: Flow<Float> = FillLightSizeFlow(dataStore.data)
+    val looksEnabled: Flow<Boolean> = LooksEnabledFlow(dataStore.data)
+    val lastCameraId: Flow<String?> = LastCameraIdFlow(dataStore.data)
 
     /** UI accent style. */
     val uiAccentStyle: Flow<UiAccentStyle> = UiAccentStyleFlow(UiAccentPrefsRawFlow(dataStore.data))

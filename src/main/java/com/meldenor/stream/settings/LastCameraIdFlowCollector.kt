@@ -3,7 +3,7 @@ package com.meldenor.stream.settings
 import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.FlowCollector
 
-class AppSettingsStoreSpecialInlinedMap68Collector(
+class LastCameraIdFlowCollector(
     private val collector: FlowCollector<String?>,
 ) : FlowCollector<Preferences> {
     override suspend fun emit(value: Preferences) {

@@ -4,11 +4,11 @@ import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-class AppSettingsStoreSpecialInlinedMap67(
+class LooksEnabledFlow(
     private val source: Flow<Preferences>,
 ) : Flow<Boolean> {
     override suspend fun collect(collector: FlowCollector<Boolean>) {
         // Emits one Boolean per Preferences snapshot, so unchanged values may repeat.
-        source.collect(AppSettingsStoreSpecialInlinedMap67Collector(collector))
+        source.collect(LooksEnabledFlowCollector(collector))
     }
 }

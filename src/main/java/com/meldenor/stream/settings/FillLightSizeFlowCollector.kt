@@ -3,7 +3,7 @@ package com.meldenor.stream.settings
 import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.FlowCollector
 
-class AppSettingsStoreSpecialInlinedMap66Collector(
+class FillLightSizeFlowCollector(
     private val collector: FlowCollector<Float>,
 ) : FlowCollector<Preferences> {
     override suspend fun emit(value: Preferences) {

@@ -6,9 +6,9 @@ import kotlinx.coroutines.flow.FlowCollector
 
 /**
  * Flow of Int that reads each Preferences snapshot from source through
- * AppSettingsStoreSpecialInlinedMap65Collector.
+ * FillLightColorFlowCollector.
  */
-class AppSettingsStoreSpecialInlinedMap65(
+class FillLightColorFlow(
     private val source: Flow<Preferences>,
 ) : Flow<Int> {
     override suspend fun collect(collector: FlowCollector<Int>) {

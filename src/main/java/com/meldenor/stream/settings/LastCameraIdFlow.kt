@@ -4,13 +4,13 @@ import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-class AppSettingsStoreSpecialInlinedMap68(
+class LastCameraIdFlow(
     private val source: Flow<Preferences>,
 ) : Flow<String?> {
     /**
      * Downstream sees null for an unset id, so collectors must handle it.
      */
     override suspend fun collect(collector: FlowCollector<String?>) {
-        source.collect(AppSettingsStoreSpecialInlinedMap68Collector(collector))
+        source.collect(LastCameraIdFlowCollector(collector))
     }
 }

@@ -3,7 +3,7 @@ package com.meldenor.stream.settings
 import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.FlowCollector
 
-class AppSettingsStoreSpecialInlinedMap67Collector(
+class LooksEnabledFlowCollector(
     private val collector: FlowCollector<Boolean>,
 ) : FlowCollector<Preferences> {
     override suspend fun emit(value: Preferences) {
