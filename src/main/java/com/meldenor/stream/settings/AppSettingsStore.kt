@@ -197,7 +197,7 @@ class AppSettingsStore @Inject constructor(
     /**
      * Defaults to shown until the user turns it off.
      */
-    val twitchShowUptime: Flow<Boolean> = flow { dataStore.data.collect(AppSettingsStoreSpecialInlinedMap5Collector(this)) }
+    val twitchShowUptime: Flow<Boolean> = flow { dataStore.data.collect(TwitchShowUptimeCollector(this)) }
 
     // Tokens count as present only when the access and refresh tokens are both stored. A missing
     // expiry reads as 0.
