@@ -1,5 +1,3 @@
-@file:JvmName("SevenTvEventApiConnectorKt")
-
 package com.meldenor.stream.core.chatclient
 
 import com.meldenor.stream.core.chat.SevenTvPaint

@@ -1,5 +1,3 @@
-@file:JvmName("ChatConnectionEventKt")
-
 package com.meldenor.stream.core.chatclient
 
 import android.os.SystemClock
