@@ -6,6 +6,7 @@ import com.meldenor.stream.core.chat.ChatStatus
 import com.meldenor.stream.core.chat.ReconnectState
 import com.meldenor.stream.core.chat.SEVENTV_EVENTAPI_PROBE_URL
 import com.meldenor.stream.core.chat.SEVENTV_EVENTAPI_URL
+import com.meldenor.stream.core.chat.SevenTvEventApiOp
 import com.meldenor.stream.core.chat.SevenTvPaint
 import com.meldenor.stream.core.chat.afterSession
 import com.meldenor.stream.core.chat.reconnectStart
@@ -138,7 +139,7 @@ class SevenTvEventApiConnector(
                         }
                         when (frame.optInt("op", -1)) {
                             // Dispatch
-                            0 -> {
+                            SevenTvEventApiOp.DISPATCH -> {
                                 val body = frame.optJSONObject("d") ?: return
                                 val current = state.get()
                                 // Apply this frame's dispatch to copies of the current snapshot,
@@ -162,7 +163,7 @@ class SevenTvEventApiConnector(
                                 }
                             }
                             // Hello
-                            1 -> {
+                            SevenTvEventApiOp.HELLO -> {
                                 helloReceived.set(true)
                                 helloTimer.get()?.cancel()
                                 // A missing or non-positive interval leaves this null; no watchdog
@@ -179,9 +180,9 @@ class SevenTvEventApiConnector(
                                 }
                             }
                             // Heartbeat
-                            2 -> heartbeatIntervalMs?.let { armWatchdog(watchdog, this@callbackFlow, ws, it) }
+                            SevenTvEventApiOp.HEARTBEAT -> heartbeatIntervalMs?.let { armWatchdog(watchdog, this@callbackFlow, ws, it) }
                             // Ack: once every subscribe is acknowledged the session counts as connected.
-                            5 -> {
+                            SevenTvEventApiOp.ACK -> {
                                 // Acks beyond the subscribes sent are ignored, so the count never
                                 // goes negative.
                                 if (pendingSubscribeAcks > 0) {
@@ -196,7 +197,7 @@ class SevenTvEventApiConnector(
                                 }
                             }
                             // Reconnect, error, end of stream
-                            4, 6, 7 -> ws.close(SevenTvEventApiConnector.NORMAL_CLOSE, null)
+                            SevenTvEventApiOp.RECONNECT, SevenTvEventApiOp.ERROR, SevenTvEventApiOp.END_OF_STREAM -> ws.close(SevenTvEventApiConnector.NORMAL_CLOSE, null)
                         }
                     }
 
@@ -286,10 +287,10 @@ class SevenTvEventApiConnector(
         // callbackFlow requires the block to finish in awaitClose; it is reached only after the
         // loop stops.
         awaitClose { webSocket?.close(SevenTvEventApiConnector.NORMAL_CLOSE, null) }
-    }.buffer(1024)
+    }.buffer(CHAT_EVENT_BUFFER_CAPACITY)
 
     private fun subscribeFrame(type: String, platformUserId: String, platform: String): JSONObject = JSONObject()
-        .put("op", 35)
+        .put("op", SevenTvEventApiOp.SUBSCRIBE)
         .put("t", System.currentTimeMillis())
         .put(
             "d",
