@@ -27,7 +27,7 @@ internal const val CHAT_INITIAL_BACKOFF_MS = 2_000L
 internal const val CHAT_MAX_BACKOFF_MS = 30_000L
 
 /** RFC 6455 normal closure. */
-private const val NORMAL_CLOSE = 1000
+internal const val NORMAL_CLOSE = 1000
 
 /** Timing of one socket session, measured on the monotonic clock. */
 internal class ChatSession {

@@ -99,7 +99,7 @@ class KickChatConnector(
                                 if (channelEvents) ws.send(subscribeFrame("channel.${ids.channelId}"))
                             }
                             "pusher:ping" -> ws.send("""{"event":"pusher:pong","data":{}}""")
-                            "pusher:error" -> ws.close(1000, null)
+                            "pusher:error" -> ws.close(NORMAL_CLOSE, null)
                             "pusher_internal:subscription_succeeded" ->
                                 if (frame.optString("channel") == chatroom && session.markConnected()) {
                                     sendOrLog(TAG, ChatConnectionEvent.Status(ChatStatus.Connected))

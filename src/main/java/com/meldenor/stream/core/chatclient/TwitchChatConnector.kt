@@ -8,6 +8,7 @@ import com.meldenor.stream.core.chat.ChatRemoval
 import com.meldenor.stream.core.chat.ChatRemovalReason
 import com.meldenor.stream.core.chat.ChatSegment
 import com.meldenor.stream.core.chat.ChatStatus
+import com.meldenor.stream.core.chat.MAX_BADGES
 import com.meldenor.stream.core.chat.ReconnectState
 import com.meldenor.stream.core.chat.flattenText
 import com.meldenor.stream.core.chat.formatKickTime
@@ -120,7 +121,7 @@ class TwitchChatConnector(
                     val line = parseIrcLine(raw) ?: continue
                     when (line.command) {
                         "PING" -> ws.send("PONG :${line.params.firstOrNull() ?: "tmi.twitch.tv"}")
-                        "RECONNECT" -> ws.close(1000, null)
+                        "RECONNECT" -> ws.close(NORMAL_CLOSE, null)
                         "ROOMSTATE" -> if (session.markConnected()) {
                             sendOrLog(TAG, ChatConnectionEvent.Status(ChatStatus.Connected))
                             line.tags["room-id"]?.takeIf { it.isNotBlank() }
@@ -191,7 +192,7 @@ class TwitchChatConnector(
         tag.split(',').mapNotNull { b ->
             val type = b.substringBefore('/').takeIf { it.isNotBlank() } ?: return@mapNotNull null
             ChatBadge(type, type.replace('_', ' '))
-        }.take(6)
+        }.take(MAX_BADGES)
 
     /**
      * Splits [body] at the `emotes=25:0-4,12-16/1902:6-10` positions (code point indices) into
