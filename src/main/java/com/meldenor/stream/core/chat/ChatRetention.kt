@@ -27,7 +27,7 @@ fun capChatRetention(messages: List<ChatMessage>, cap: Int): List<ChatMessage> {
     // This is -1 when there is no divider, so every older message counts as after it.
     val boundaryDividerIndex = messages.indexOfLast { it.isDivider }
     val retained = ArrayList<ChatMessage>(minOf(messages.size, cap * 5))
-    var retainedBoundaries = 0
+    var retainedDividers = 0
     var retainedAppEvents = 0
     var retainedBotAndCommands = 0
     var retainedBotOnly = 0
@@ -38,9 +38,9 @@ fun capChatRetention(messages: List<ChatMessage>, cap: Int): List<ChatMessage> {
     for (messageIndex in messages.indices.reversed()) {
         val message = messages[messageIndex]
         if (message.isDivider) {
-            if (retainedBoundaries < DIVIDER_RETENTION_CAP) {
+            if (retainedDividers < DIVIDER_RETENTION_CAP) {
                 retained.add(message)
-                retainedBoundaries++
+                retainedDividers++
             }
             continue
         }
@@ -59,10 +59,10 @@ fun capChatRetention(messages: List<ChatMessage>, cap: Int): List<ChatMessage> {
         if (!hasRoomInBucket) continue
         if (messageIndex < tailStartIndex) {
             // Older messages without epochMs never pass.
-            val recentScrollTail = message.epochMs?.let { it <= boundaryTimeMs } == true
-            val appEventPreservedByArchive =
+            val notNewerThanTail = message.epochMs?.let { it <= boundaryTimeMs } == true
+            val eventOrAfterDivider =
                 appEvent || messageIndex > boundaryDividerIndex
-            if (!recentScrollTail || !appEventPreservedByArchive) continue
+            if (!notNewerThanTail || !eventOrAfterDivider) continue
         }
 
         retained.add(message)
