@@ -70,8 +70,8 @@ fun parseTokenResponse(
     val o = runCatching { JSONObject(body) }.getOrNull()
     // A 2xx with a parseable body must carry a complete grant.
     if (httpSuccessful && o != null) {
-        val accessToken = o.optString("access_token").takeIf { i -> i.isNotBlank() }
-        val refreshToken = o.optString("refresh_token").takeIf { i -> i.isNotBlank() }
+        val accessToken = o.optString("access_token").takeIf { it.isNotBlank() }
+        val refreshToken = o.optString("refresh_token").takeIf { it.isNotBlank() }
         val expiresIn = o.optLong("expires_in", 0L)
         // A 2xx grant without a refresh token or a positive lifetime is rejected and flagged
         // transient.
