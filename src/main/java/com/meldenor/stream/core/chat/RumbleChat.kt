@@ -90,9 +90,9 @@ private fun parseMessage(obj: JSONObject, zone: ZoneId): ChatMessage? {
 
     val username = obj.readString("username")?.sanitize(MAX_NAME).orEmpty().ifBlank { "?" }
     val createdOn = obj.readString("created_on")
-    val startMs = parseChannelStartMs(createdOn)
+    val createdMs = parseChannelStartMs(createdOn)
     // With an unparseable created_on the message sorts at the current time but shows no clock.
-    val timeMs = startMs ?: System.currentTimeMillis()
+    val timeMs = createdMs ?: System.currentTimeMillis()
 
     // Without a server ID, username, the first 40 characters of created_on and the text form a
     // stable key across polls.
@@ -103,7 +103,7 @@ private fun parseMessage(obj: JSONObject, zone: ZoneId): ChatMessage? {
         id = id,
         sender = username,
         content = content,
-        time = startMs?.let { formatRumbleClock(it, zone) },
+        time = createdMs?.let { formatRumbleClock(it, zone) },
         platform = ChatPlatform.RUMBLE,
         segments = segments,
         epochMs = timeMs,
