@@ -32,7 +32,7 @@ object UpdateModule {
             // Expected SHA-256 fingerprint of the signing certificate.
             certSha256 = "57:B2:16:61:D9:B0:A4:29:97:28:79:04:EA:DB:30:FB:D3:A7:14:B3:7A:28:C5:4D:F3:A8:91:3C:BB:AB:69:F7",
             currentVersionCode = 29818082,
-            1789084978L,
+            currentBuildEpoch = 1789084978L,
             currentVersionName = "0.1.454-beta",
             userAgentProduct = "MeldeNor-Stream-Beta-Updater",
         ),

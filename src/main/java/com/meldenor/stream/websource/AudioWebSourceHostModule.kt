@@ -39,7 +39,7 @@ object AudioWebSourceHostModule {
             contentText = context.getString(R.string.audio_web_source_notification_text),
             exitActionIconResId = R.drawable.ic_notification_exit,
             exitActionTitle = context.getString(R.string.notification_action_exit),
-            {},
+            onExit = {},
         ),
         serviceController = StreamAudioServiceController(),
     )
