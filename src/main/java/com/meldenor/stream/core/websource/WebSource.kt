@@ -9,16 +9,16 @@ data class WebSource(
     val enabled: Boolean,
 
     val mode: WebSourceMode = WebSourceMode.AUDIO_ONLY,
-    val xFrac: Float = 0.375f,
-    val yFrac: Float = 0.375f,
-    val widthPx: Int = 480,
-    val heightPx: Int = 270,
+    val xFrac: Float = WebSourceCodec.DEFAULT_X,
+    val yFrac: Float = WebSourceCodec.DEFAULT_Y,
+    val widthPx: Int = WebSourceCodec.DEFAULT_W,
+    val heightPx: Int = WebSourceCodec.DEFAULT_H,
     val zOrder: Int = 0,
     val customCss: String = "",
     val audioMuted: Boolean = false,
     val corner: OverlayCorner? = null,
-    val marginHpx: Int = 24,
-    val marginVpx: Int = 24,
+    val marginHpx: Int = WebSourceCodec.DEFAULT_MARGIN,
+    val marginVpx: Int = WebSourceCodec.DEFAULT_MARGIN,
 ) {
     /** Visual sources play their audio in the visual host, so only audio-only sources are AUDIO. */
     val capabilities: Set<WebSourceCapability>
