@@ -83,7 +83,6 @@ class AndroidAppUpdater(
                     return@withContext DownloadResult.Error("Download failed (HTTP ${response.code}).")
                 }
                 val body = response.body
-                    ?: return@withContext DownloadResult.Error("Empty download response.")
                 val totalBytes = body.contentLength()
                 // contentLength() is -1 when the length is unknown, so this only rejects a
                 // declared size; the read loop enforces the real ceiling.
