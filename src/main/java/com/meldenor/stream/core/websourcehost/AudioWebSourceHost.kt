@@ -232,9 +232,9 @@ class AudioWebSourceHost(
     private fun scheduleRecreateRetry(id: String) {
         book.scheduleRecreateRetry(id, recreate = {
             if (id !in hosted) {
-                val w = lastSources.firstOrNull { it.id == id && it.enabled }
-                if (w != null && (appVisible || serviceRunning)) {
-                    if (!create(w)) scheduleRecreateRetry(id)
+                val source = lastSources.firstOrNull { it.id == id && it.enabled }
+                if (source != null && (appVisible || serviceRunning)) {
+                    if (!create(source)) scheduleRecreateRetry(id)
                 }
             }
         }, reconcile = ::reconcileService)
