@@ -1,5 +1,3 @@
-@file:JvmName("ChatMessageJournalKt")
-
 package com.meldenor.stream.ui
 
 import com.meldenor.stream.core.chat.ChatMessage
