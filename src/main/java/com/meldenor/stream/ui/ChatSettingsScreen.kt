@@ -36,10 +36,6 @@ import com.meldenor.stream.core.chat.ChatTextSize
 import com.meldenor.stream.core.chat.TtsMatchAction
 import com.meldenor.stream.twitch.TwitchAuth
 import kotlin.math.roundToInt
-import com.meldenor.stream.ui.`ComposableSingletons$ChatSettingsScreenKt` as Labels
-
-// This file is not named ChatSettingsScreen.kt: the Compose compiler would generate a class
-// named like the hand-written label holder for it.
 
 /**
  * Settings screen for chat: the channels of each platform (Kick, Twitch with its device-code
@@ -83,38 +79,38 @@ fun ChatSettingsScreen(
     Text("Chat", style = MaterialTheme.typography.titleLarge)
 
     Section("Kick")
-    DraftField(slugDraft, Labels.`lambda$1890624602`)
+    DraftField(slugDraft, ChatSettingsLabels.kickSlugLabel)
     Toggle("Viewer count on the badge", kick.showViewerCount) { kick.setShowViewerCount(it) }
     Toggle("Uptime on the badge", kick.showUptime) { kick.setShowUptime(it) }
     Toggle("Followers on the badge", kick.showFollowers) { kick.setShowFollowers(it) }
 
     Section("Twitch")
-    DraftField(channelDraft, Labels.`lambda$_925056637`)
+    DraftField(channelDraft, ChatSettingsLabels.twitchChannelLabel)
     when (val state = authState) {
-      TwitchAuth.State.Disconnected -> Button(onClick = { twitch.connect() }, content = Labels.`lambda$_179494845`)
+      TwitchAuth.State.Disconnected -> Button(onClick = { twitch.connect() }, content = ChatSettingsLabels.connectTwitchButton)
       is TwitchAuth.State.AwaitingUser -> {
         Text("Enter this code on Twitch:", style = MaterialTheme.typography.bodyMedium)
         Text(state.userCode, style = MaterialTheme.typography.headlineSmall)
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-          Button(onClick = { openUrl(context, state.verificationUri) }, content = Labels.`lambda$_776789729`)
-          TextButton(onClick = { twitch.cancelConnect() }, content = Labels.`lambda$_931673358`)
+          Button(onClick = { openUrl(context, state.verificationUri) }, content = ChatSettingsLabels.openTwitchActivateButton)
+          TextButton(onClick = { twitch.cancelConnect() }, content = ChatSettingsLabels.cancelButton)
         }
       }
       TwitchAuth.State.Connected -> {
         Text("Twitch connected.", style = MaterialTheme.typography.bodyMedium)
-        OutlinedButton(onClick = { twitch.disconnect() }, content = Labels.`lambda$_628121185`)
+        OutlinedButton(onClick = { twitch.disconnect() }, content = ChatSettingsLabels.disconnectTwitchButton)
       }
       is TwitchAuth.State.Error -> {
         Text(state.message, color = MaterialTheme.colorScheme.error)
-        Button(onClick = { twitch.connect() }, content = Labels.`lambda$_101373756`)
+        Button(onClick = { twitch.connect() }, content = ChatSettingsLabels.connectTwitchAgainButton)
       }
     }
     Toggle("Viewer count on the badge", twitch.showViewerCount) { twitch.setShowViewerCount(it) }
     Toggle("Uptime on the badge", twitch.showUptime) { twitch.setShowUptime(it) }
 
     Section("Rumble")
-    DraftField(apiUrlDraft, Labels.`lambda$872393826`)
-    TextButton(onClick = { openUrl(context, "https://rumble.com/account/livestream-api") }, content = Labels.`lambda$363851415`)
+    DraftField(apiUrlDraft, ChatSettingsLabels.rumbleApiUrlLabel)
+    TextButton(onClick = { openUrl(context, "https://rumble.com/account/livestream-api") }, content = ChatSettingsLabels.rumbleApiUrlLink)
     Toggle("Rumble chat", rumble.rumbleChatEnabled) { rumble.setChatEnabled(it) }
     Toggle("Viewer count on the badge", rumble.showViewerCount) { rumble.setShowViewerCount(it) }
     Toggle("Uptime on the badge", rumble.showUptime) { rumble.setShowUptime(it) }
@@ -123,10 +119,10 @@ fun ChatSettingsScreen(
     Toggle("Subscribers on the badge", rumble.showSubscribers) { rumble.setShowSubscribers(it) }
 
     Section("YouTube")
-    DraftField(apiKeyDraft, Labels.`lambda$_1625123007`)
-    TextButton(onClick = { openUrl(context, "https://console.cloud.google.com") }, content = Labels.`lambda$724725888`)
-    DraftField(videoUrlDraft, Labels.`lambda$172327456`)
-    DraftField(handleDraft, Labels.`lambda$1969777919`)
+    DraftField(apiKeyDraft, ChatSettingsLabels.youtubeApiKeyLabel)
+    TextButton(onClick = { openUrl(context, "https://console.cloud.google.com") }, content = ChatSettingsLabels.youtubeApiKeyLink)
+    DraftField(videoUrlDraft, ChatSettingsLabels.liveVideoUrlLabel)
+    DraftField(handleDraft, ChatSettingsLabels.channelHandleLabel)
     Toggle("YouTube chat", youtubeChat.youtubeChatEnabled) { youtubeChat.setChatEnabled(it) }
     Toggle("Viewer count on the badge", youtubeStatus.showViewerCount) { youtubeStatus.setShowViewerCount(it) }
     Toggle("Uptime on the badge", youtubeStatus.showUptime) { youtubeStatus.setShowUptime(it) }
@@ -181,7 +177,7 @@ fun ChatSettingsScreen(
 
     HorizontalDivider()
     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-      TextButton(onClick = onBack, content = Labels.`lambda$1710259059`)
+      TextButton(onClick = onBack, content = ChatSettingsLabels.backButton)
       Button(
         onClick = {
           if (slugDraft.value != slug) kick.setSlug(slugDraft.value)
@@ -195,7 +191,7 @@ fun ChatSettingsScreen(
           if (words != bannedWords) kick.setChatTtsBannedWords(words)
           onBack()
         },
-        content = Labels.`lambda$123499616`,
+        content = ChatSettingsLabels.saveButton,
       )
     }
   }
