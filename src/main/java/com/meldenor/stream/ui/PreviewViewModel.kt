@@ -1142,7 +1142,7 @@ class PreviewViewModel @Inject constructor(
         val rumbleFiltered: Flow<List<ChatMessage>> =
             combine(rumbleMessages, rumbleChatEnabled, RumbleMessageFilter()::invoke)
         val youtubeFiltered: Flow<List<ChatMessage>> =
-            combine(youtubeMessages, youtubeChatEnabled, BindBackgroundChatTtsYoutubeFiltered())
+            combine(youtubeMessages, youtubeChatEnabled, YouTubeMessageFilter())
         // The four lists are merged by time, as the background chat engine merges them.
         val mergedMessages =
             combine(kickMessages, twitchMessages, rumbleFiltered, youtubeFiltered, ChatMessageMerger()::invoke)
@@ -1159,8 +1159,8 @@ class PreviewViewModel @Inject constructor(
             ) { se, sb, an, sc, vn ->
                 TtsSettings(se, sb, an, sc, vn, randomVoice = false, skipEmojis = false)
             }
-        val settings6 = combine(settings5, chatTtsRandomVoice, BindBackgroundChatTtsSettings6())
-        val settings7 = combine(settings6, chatTtsSkipEmojis, BindBackgroundChatTtsSettings7())
+        val settings6 = combine(settings5, chatTtsRandomVoice, TtsRandomVoiceCopier())
+        val settings7 = combine(settings6, chatTtsSkipEmojis, TtsSkipEmojisCopier())
         val settings =
             combine(
                 settings7,

@@ -1,6 +1,6 @@
 package com.meldenor.stream.ui
 
-internal class BindBackgroundChatTtsSettings6 : suspend (PreviewViewModel.TtsSettings, Boolean) -> PreviewViewModel.TtsSettings {
+internal class TtsRandomVoiceCopier : suspend (PreviewViewModel.TtsSettings, Boolean) -> PreviewViewModel.TtsSettings {
 
     override suspend fun invoke(
         settings: PreviewViewModel.TtsSettings,

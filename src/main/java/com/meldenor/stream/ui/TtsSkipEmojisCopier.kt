@@ -1,6 +1,6 @@
 package com.meldenor.stream.ui
 
-internal class BindBackgroundChatTtsSettings7 : suspend (PreviewViewModel.TtsSettings, Boolean) -> PreviewViewModel.TtsSettings {
+internal class TtsSkipEmojisCopier : suspend (PreviewViewModel.TtsSettings, Boolean) -> PreviewViewModel.TtsSettings {
 
     override suspend fun invoke(
         settings: PreviewViewModel.TtsSettings,

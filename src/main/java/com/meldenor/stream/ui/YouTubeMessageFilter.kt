@@ -2,7 +2,7 @@ package com.meldenor.stream.ui
 
 import com.meldenor.stream.core.chat.ChatMessage
 
-internal class BindBackgroundChatTtsYoutubeFiltered : suspend (List<ChatMessage>, Boolean) -> List<ChatMessage> {
+internal class YouTubeMessageFilter : suspend (List<ChatMessage>, Boolean) -> List<ChatMessage> {
 
     override suspend fun invoke(
         messages: List<ChatMessage>,
