@@ -3,10 +3,10 @@ package com.meldenor.stream.ui
 /**
  * Bound reference to setActive that passes the flag through unchanged.
  */
-internal class KickChatSetActiveReference(
+internal class KickChatSetActive(
     private val viewModel: KickChatViewModel,
 ) : (Boolean) -> Unit {
-    override fun invoke(p1: Boolean) {
-        viewModel.setActive(p1)
+    override fun invoke(active: Boolean) {
+        viewModel.setActive(active)
     }
 }
