@@ -8,7 +8,7 @@ import java.util.Locale
 // Retargets the view model when the normalized slug changes: status goes back to
 // Unknown, the journal is told about the new target, and connection and status
 // polling are reconciled.
-internal class ChannelSlugCollector<T>(private val model: KickChatViewModel) : FlowCollector<String> {
+internal class ChannelSlugCollector(private val model: KickChatViewModel) : FlowCollector<String> {
     override suspend fun emit(value: String) {
         // Trimming and lowercasing with the root locale makes " MyChan " and "mychan" equal, so
         // spacing or case changes don't retarget.

@@ -218,7 +218,7 @@ class KickChatViewModel internal constructor(
         viewModelScope.launch {
             // A slug change retargets the journal, reconnects and can start, restart or stop the
             // status poll.
-            store.kickSlug.collect(ChannelSlugCollector<String>(this@KickChatViewModel))
+            store.kickSlug.collect(ChannelSlugCollector(this@KickChatViewModel))
         }
         viewModelScope.launch {
             // Toggling any badge part can start or stop the poll. The first value is false until
