@@ -9,9 +9,9 @@ internal class ChatMessageMerger {
      * The lists are passed on in the same order they arrive.
      */
     suspend operator fun invoke(
-        k: List<ChatMessage>,
-        t: List<ChatMessage>,
-        r: List<ChatMessage>,
-        y: List<ChatMessage>,
-    ): List<ChatMessage> = mergeChatMessages(k, t, r, y)
+        kick: List<ChatMessage>,
+        twitch: List<ChatMessage>,
+        rumble: List<ChatMessage>,
+        youtube: List<ChatMessage>,
+    ): List<ChatMessage> = mergeChatMessages(kick, twitch, rumble, youtube)
 }

@@ -7,10 +7,10 @@ import kotlinx.coroutines.flow.FlowCollector
 
 internal object EncoderTargetCollector : FlowCollector<Pair<CompositorEngine?, EncoderSurface?>> {
     override suspend fun emit(value: Pair<CompositorEngine?, EncoderSurface?>) {
-        val (e, s) = value
+        val (engine, encoderSurface) = value
         // Without an engine, the emission is dropped.
-        e ?: return
+        engine ?: return
         // A null surface clears any previous encoder target.
-        if (s != null) e.setEncoderTarget(s.surface, s.width, s.height) else e.clearEncoderTarget()
+        if (encoderSurface != null) engine.setEncoderTarget(encoderSurface.surface, encoderSurface.width, encoderSurface.height) else engine.clearEncoderTarget()
     }
 }

@@ -17,7 +17,7 @@ import kotlinx.coroutines.isActive
  * emitted.
  */
 internal suspend fun KickChatViewModel.emitBadge(
-    c: FlowCollector<String?>,
+    collector: FlowCollector<String?>,
     inputs: KickChatViewModel.BadgeInputs,
 ) {
     val src = if (
@@ -48,5 +48,5 @@ internal suspend fun KickChatViewModel.emitBadge(
             flowOf(buildBadge(inputs))
         }
     }
-    c.emitAll(src)
+    collector.emitAll(src)
 }

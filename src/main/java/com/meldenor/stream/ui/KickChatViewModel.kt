@@ -474,14 +474,14 @@ class KickChatViewModel internal constructor(
 
     /** Synthetic divider line written by [maybeBackfill] between the backfilled history and the
      *  live buffer. The id carries a per-call counter so list keys stay unique. */
-    private val fallbackId = AtomicLong()
+    private val dividerSeq = AtomicLong()
     /**
      * The divider has an empty sender and is marked as a divider. It carries the newest time in
      * [history], so the time-sorted merge places it right after those lines. The counter keeps
      * each divider's id distinct across backfills.
      */
     private fun historyDivider(history: List<ChatMessage>): ChatMessage = ChatMessage(
-        id = "kick-history-divider-${fallbackId.getAndIncrement()}",
+        id = "kick-history-divider-${dividerSeq.getAndIncrement()}",
         sender = "",
         content = "loaded from history",
         colorHex = null,
