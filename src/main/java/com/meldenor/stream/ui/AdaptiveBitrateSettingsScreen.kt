@@ -24,6 +24,7 @@ import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import androidx.hilt.lifecycle.viewmodel.compose.hiltViewModel
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import com.meldenor.stream.settings.AdaptiveBitratePrefs
 
 /**
  * Settings screen: toggle adaptive bitrate and set the floor/cap it shifts the encoder within.
@@ -44,7 +45,7 @@ fun AdaptiveBitrateSettingsScreen(
 
   // A blank, non-numeric or zero floor falls back to 800, so "" or "0" saves 800 while the field
   // still shows what was typed.
-  val floorInt = floor.value.toIntOrNull()?.takeIf { it > 0 } ?: 800
+  val floorInt = floor.value.toIntOrNull()?.takeIf { it > 0 } ?: AdaptiveBitratePrefs.DEFAULT_MIN_BITRATE_KBPS
   // A blank cap parses to 0, which stands for no extra cap.
   val capInt = cap.value.toIntOrNull() ?: 0
   // A cap of 0 (blank) means no extra cap and never errors; with floor 1000, a cap of 999 errors

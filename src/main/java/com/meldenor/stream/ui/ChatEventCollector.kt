@@ -55,7 +55,7 @@ internal class ChatEventCollector(
                 } catch (t: Throwable) {
                     // A backfill that cannot complete must never surface as an app crash.
                     Log.w(
-                        "KickChat",
+                        KickChatViewModel.TAG,
                         "history backfill failed unexpectedly for $target",
                         t,
                     )
@@ -73,7 +73,7 @@ internal class ChatEventCollector(
                 model.pendingRemovals.addLast(event.removal)
                 // Evicts eldest first; after the 65th addLast, one removeFirst brings the queue
                 // back to 64, and the loop also trims any larger overshoot.
-                while (model.pendingRemovals.size > 64) model.pendingRemovals.removeFirst()
+                while (model.pendingRemovals.size > KickChatViewModel.MAX_PENDING_REMOVALS) model.pendingRemovals.removeFirst()
             }
         }
     }

@@ -496,7 +496,7 @@ class KickChatViewModel internal constructor(
         wsClient.shutdownAfter(listOfNotNull(connectJob, statusPollJob), 20_000L)
     }
 
-    private companion object {
+    internal companion object {
         const val TAG = "KickChat"
         /**
          * The live buffer and each merge are capped at this many lines.
