@@ -122,7 +122,7 @@ fun AdaptiveBitrateSettingsScreen(
       // capError is already false while adaptive bitrate is off, so only a cap below the floor
       // blocks Apply.
       Button(
-        enabled = !(enabled) || !(capError),
+        enabled = !enabled || !capError,
         onClick = { viewModel.setBounds(floorInt, capInt); onBack() },
       ) { Text("Apply") }
     }

@@ -150,7 +150,7 @@ fun AppRoot(
     if (!hasPermissions) {
         val appRootViewModel = hiltViewModel<AppRootViewModel>()
         // Called each time the gate enters composition, since Preview is not on screen behind it.
-        androidx.compose.runtime.LaunchedEffect(Unit) {
+        LaunchedEffect(Unit) {
             appRootViewModel.reportNotAtPreview()
         }
         PermissionGate(onRequest = { permissionLauncher.launch(REQUESTED_PERMISSIONS) })
@@ -177,7 +177,7 @@ fun AppRoot(
     // are gone.
     var screen by remember { mutableStateOf(AppScreen.Preview) }
     // An auto-start request always brings the Preview screen back into view.
-    androidx.compose.runtime.LaunchedEffect(autoStartRequested) {
+    LaunchedEffect(autoStartRequested) {
         if (autoStartRequested) screen = AppScreen.Preview
     }
     // The system back gesture walks back out through the settings hierarchy instead of
@@ -218,7 +218,7 @@ fun AppRoot(
     val autoUpdateCheckEnabled by updateViewModel.autoCheckEnabled.collectAsStateWithLifecycle()
     val autoCheckArmed by updateViewModel.autoPromptArmed.collectAsStateWithLifecycle()
 
-    androidx.compose.runtime.LaunchedEffect(autoUpdateCheckEnabled, screen) {
+    LaunchedEffect(autoUpdateCheckEnabled, screen) {
         // This re-runs whenever the auto-check setting or the screen changes. Whether a check is
         // actually armed is decided by tryArmLaunchCheck, which is also told whether the Updates
         // screen is showing.
@@ -229,7 +229,7 @@ fun AppRoot(
     }
     // Disarm if the check found nothing (or failed) — no prompt is coming. This does NOT touch the
     // persisted auto-check preference, only the one-launch arming.
-    androidx.compose.runtime.LaunchedEffect(updateStatus) {
+    LaunchedEffect(updateStatus) {
         // Checking is excluded so the arm survives a check still in flight. Only a settled result
         // other than Available disarms.
         if (autoCheckArmed && updateStatus !is UpdateStatus.Available && updateStatus !is UpdateStatus.Checking) {
@@ -238,13 +238,13 @@ fun AppRoot(
     }
     // Visiting the Updates screen manually hands the status off to the full Updates UI; consume
     // the arm so the dialog cannot resurface later in the same process.
-    androidx.compose.runtime.LaunchedEffect(screen, autoCheckArmed) {
+    LaunchedEffect(screen, autoCheckArmed) {
         if (screen == AppScreen.Updates && autoCheckArmed) {
             // Wait for a pending check to resolve before disarming.
             if (updateStatus is UpdateStatus.Checking) {
                 // updateStatus is backed by Compose state, so snapshotFlow sees each new status.
                 // The arm is kept until the check settles.
-                androidx.compose.runtime.snapshotFlow { updateStatus }
+                snapshotFlow { updateStatus }
                     .first { it !is UpdateStatus.Checking }
             }
             updateViewModel.setAutoPromptArmed(false)
