@@ -8,13 +8,13 @@ import kotlinx.coroutines.flow.FlowCollector
 
 /**
  * Cold flow: each collect starts a new collection of source and passes every (preset, custom,
- * revision) key to a PreviewViewModelSpecialMap3Collector with model, which builds its LUT.
+ * revision) key to a LutBuildCollector with model, which builds its LUT.
  */
 class PackedLutFlow(
     private val source: Flow<Triple<LutPreset, Boolean, Int>>,
     private val model: PreviewViewModel
 ) : Flow<PackedLut?> {
     override suspend fun collect(collector: FlowCollector<PackedLut?>) {
-        source.collect(PreviewViewModelSpecialMap3Collector<Any?>(collector, model))
+        source.collect(LutBuildCollector<Any?>(collector, model))
     }
 }

@@ -197,7 +197,7 @@ class PreviewViewModel @Inject constructor(
     // The active color grade, built off the main thread from the persisted selection. Only a change
     // of the selected LUT itself rebuilds it; intensity changes do not.
     private val builtLut: StateFlow<PackedLut?> =
-        PackedLutFlow(PreviewViewModelSpecialMap2(appSettingsStore.lutSelection).distinctUntilChanged(), this)
+        PackedLutFlow(LutSelectionKeyFlow(appSettingsStore.lutSelection).distinctUntilChanged(), this)
             .flowOn(Dispatchers.Default)
             .stateIn(viewModelScope, SharingStarted.Eagerly, null)
 

@@ -3,7 +3,7 @@ package com.meldenor.stream.ui
 import com.meldenor.stream.core.gl.LutPreset
 import com.meldenor.stream.settings.LutSelection
 
-public class PreviewViewModelSpecialMap2Collector<T>(
+public class LutSelectionKeyCollector<T>(
     private val collector: kotlinx.coroutines.flow.FlowCollector<Triple<LutPreset, Boolean, Int>>,
 ) : kotlinx.coroutines.flow.FlowCollector<LutSelection> {
 
