@@ -4,7 +4,7 @@ import com.meldenor.stream.core.gl.CubeLut
 import com.meldenor.stream.core.gl.LutPreset
 import com.meldenor.stream.core.gl.PackedLut
 
-public class LutBuildCollector<T>(
+class LutBuildCollector(
     private val collector: kotlinx.coroutines.flow.FlowCollector<PackedLut?>,
     private val model: PreviewViewModel,
 ) : kotlinx.coroutines.flow.FlowCollector<Triple<LutPreset, Boolean, Int>> {

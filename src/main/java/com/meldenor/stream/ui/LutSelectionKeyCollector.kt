@@ -3,7 +3,7 @@ package com.meldenor.stream.ui
 import com.meldenor.stream.core.gl.LutPreset
 import com.meldenor.stream.settings.LutSelection
 
-public class LutSelectionKeyCollector<T>(
+class LutSelectionKeyCollector(
     private val collector: kotlinx.coroutines.flow.FlowCollector<Triple<LutPreset, Boolean, Int>>,
 ) : kotlinx.coroutines.flow.FlowCollector<LutSelection> {
 

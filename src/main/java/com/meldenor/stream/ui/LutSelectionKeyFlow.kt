@@ -3,7 +3,7 @@ package com.meldenor.stream.ui
 import com.meldenor.stream.core.gl.LutPreset
 import com.meldenor.stream.settings.LutSelection
 
-public class LutSelectionKeyFlow(
+class LutSelectionKeyFlow(
     private val upstream: kotlinx.coroutines.flow.Flow<LutSelection>,
 ) : kotlinx.coroutines.flow.Flow<Triple<LutPreset, Boolean, Int>> {
 
@@ -12,7 +12,7 @@ public class LutSelectionKeyFlow(
     ) {
         // Each collect subscribes to upstream anew, and every selection becomes a Triple.
         upstream.collect(
-            LutSelectionKeyCollector<Any?>(
+            LutSelectionKeyCollector(
                 collector,
             ),
         )

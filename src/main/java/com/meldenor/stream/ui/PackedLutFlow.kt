@@ -15,6 +15,6 @@ class PackedLutFlow(
     private val model: PreviewViewModel
 ) : Flow<PackedLut?> {
     override suspend fun collect(collector: FlowCollector<PackedLut?>) {
-        source.collect(LutBuildCollector<Any?>(collector, model))
+        source.collect(LutBuildCollector(collector, model))
     }
 }
