@@ -3,7 +3,7 @@ package com.meldenor.stream.ui
 /**
  * Zero-argument bound reference that calls toggleMute on the view model.
  */
-internal class PreviewToggleMuteReference(
+internal class ToggleMuteAction(
     private val viewModel: PreviewViewModel,
 ) : () -> Unit {
     override fun invoke() {
