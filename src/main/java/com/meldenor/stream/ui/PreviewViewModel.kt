@@ -206,7 +206,7 @@ class PreviewViewModel @Inject constructor(
      * one toggle controls both stages.
      */
     val lut: StateFlow<PackedLut?> =
-        combine(builtLut, looksEnabled, PreviewLut())
+        combine(builtLut, looksEnabled, LutLooksGate())
             .stateIn(viewModelScope, SharingStarted.Eagerly, null)
 
     /** The persisted strength of the selected LUT. */
@@ -218,7 +218,7 @@ class PreviewViewModel @Inject constructor(
 
     /** The active Origami camera filter. Looks OFF forces passthrough (NONE) but keeps the stored value. */
     val cameraFilter: StateFlow<CameraFilter> =
-        combine(appSettingsStore.filterSelection, looksEnabled, PreviewCameraFilter())
+        combine(appSettingsStore.filterSelection, looksEnabled, FilterLooksGate())
             .distinctUntilChanged()
             .stateIn(viewModelScope, SharingStarted.Eagerly, CameraFilter.NONE)
 
@@ -485,7 +485,7 @@ class PreviewViewModel @Inject constructor(
         combine(
             deviceStatsMonitor.stats,
             deviceStatsMonitor.currentRaw,
-            PreviewDeviceStats(),
+            DeviceStatsCurrentCombiner(),
         )
     }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), DeviceStats())
 

@@ -2,7 +2,7 @@ package com.meldenor.stream.ui
 
 import com.meldenor.stream.core.gl.PackedLut
 
-internal class PreviewLut : suspend (PackedLut?, Boolean) -> PackedLut? {
+internal class LutLooksGate : suspend (PackedLut?, Boolean) -> PackedLut? {
 
     override suspend fun invoke(
         lut: com.meldenor.stream.core.gl.PackedLut?,
