@@ -5,9 +5,9 @@ import com.meldenor.stream.core.gl.PackedLut
 internal class LutLooksGate : suspend (PackedLut?, Boolean) -> PackedLut? {
 
     override suspend fun invoke(
-        lut: com.meldenor.stream.core.gl.PackedLut?,
+        lut: PackedLut?,
         enabled: Boolean
-    ): com.meldenor.stream.core.gl.PackedLut? {
+    ): PackedLut? {
         // Disabling yields null even when a LUT is already loaded.
         return if (enabled) lut else null
     }
