@@ -7,10 +7,10 @@ import kotlinx.coroutines.flow.FlowCollector
 
 internal object OutputSizeCollector : FlowCollector<Triple<CompositorEngine?, StreamSettings, Boolean>> {
     override suspend fun emit(value: Triple<CompositorEngine?, StreamSettings, Boolean>) {
-        val (e, s, streaming) = value
+        val (engine, settings, streaming) = value
         // Output size is pushed only while streaming; other emissions are dropped.
         if (!streaming) return
         // A null engine is skipped.
-        e?.setConfiguredOutputSize(s.width, s.height)
+        engine?.setConfiguredOutputSize(settings.width, settings.height)
     }
 }
