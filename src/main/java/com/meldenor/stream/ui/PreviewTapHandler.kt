@@ -126,9 +126,8 @@ internal class PreviewTapHandler(
                                 }
                             }
                         }
-                        val finalBitmap = bitmap
                         // A null capture and a failed save both end in "Snapshot failed".
-                        val ok = finalBitmap?.let { fb ->
+                        val ok = bitmap?.let { fb ->
                             val title = "meldenor_frame_${System.currentTimeMillis()}"
                             ScreenCapture.saveToGallery(context, fb, title)
                         } == true
