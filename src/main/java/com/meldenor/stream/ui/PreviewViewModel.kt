@@ -1156,8 +1156,8 @@ class PreviewViewModel @Inject constructor(
                 chatTtsAnnounceSender,
                 chatTtsSkipCommands,
                 chatTtsVoiceName
-            ) { se, sb, an, sc, vn ->
-                TtsSettings(se, sb, an, sc, vn, randomVoice = false, skipEmojis = false)
+            ) { skipEmotes, skipBots, announceSender, skipCommands, voiceName ->
+                TtsSettings(skipEmotes, skipBots, announceSender, skipCommands, voiceName, randomVoice = false, skipEmojis = false)
             }
         val settings6 = combine(settings5, chatTtsRandomVoice, TtsRandomVoiceCopier())
         val settings7 = combine(settings6, chatTtsSkipEmojis, TtsSkipEmojisCopier())
