@@ -7,8 +7,8 @@ import com.meldenor.stream.core.chat.ChannelStatus
  */
 internal class RumbleBadgeInputsFactory {
     suspend operator fun invoke(
-        wsStatus: String,
+        url: String,
         channelStatus: ChannelStatus,
-        diagSegmentsFlow: RumbleStatusViewModel.BadgeSegments
-    ) = RumbleStatusViewModel.BadgeInputs(wsStatus, channelStatus, diagSegmentsFlow)
+        segments: RumbleStatusViewModel.BadgeSegments
+    ) = RumbleStatusViewModel.BadgeInputs(url, channelStatus, segments)
 }
