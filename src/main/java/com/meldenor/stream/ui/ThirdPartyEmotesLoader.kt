@@ -11,11 +11,11 @@ import kotlin.coroutines.coroutineContext
 // when disabled or the slug is blank.
 internal class ThirdPartyEmotesLoader(private val model: KickChatViewModel) {
     suspend fun invoke(pair: Pair<String, Boolean>) {
-        val (slug, connected) = pair
+        val (slug, enabled) = pair
         // The map is cleared before any early return, so turning emotes off or blanking the slug
         // leaves no emotes from the previous channel.
         model.thirdPartyEmotes.value = emptyMap()
-        if (!connected || slug.isBlank()) return
+        if (!enabled || slug.isBlank()) return
         // Globals are fetched whether or not the channel id resolves.
         val globals = model.thirdPartyEmoteFetcher.globalEmotes()
         // Resolve the channel id (with retries); a failure is logged and only globals apply.

@@ -6,6 +6,6 @@ import com.meldenor.stream.core.chat.parseRumbleChatWindow
 /**
  * Defers parsing of the stored text; every call parses it afresh.
  */
-internal class WindowParser(private val it: String) : suspend () -> RumbleChatWindow {
-    override suspend operator fun invoke(): RumbleChatWindow = parseRumbleChatWindow(it)
+internal class WindowParser(private val text: String) : suspend () -> RumbleChatWindow {
+    override suspend operator fun invoke(): RumbleChatWindow = parseRumbleChatWindow(text)
 }
