@@ -157,7 +157,7 @@ class RumbleStatusViewModel @Inject constructor(
         RumbleBadgeInputsFactory()::invoke,
     )
         // transformLatest cancels a ticking badge whenever the URL, status or toggles change.
-        .transformLatest<BadgeInputs, String?> { inputs -> rumbleSpecialBadgeEmit(this@RumbleStatusViewModel, this, inputs) }
+        .transformLatest<BadgeInputs, String?> { inputs -> rumbleBadgeEmit(this@RumbleStatusViewModel, this, inputs) }
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), null)
 
     private var resumed = false

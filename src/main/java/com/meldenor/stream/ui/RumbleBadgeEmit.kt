@@ -11,7 +11,7 @@ import kotlinx.coroutines.flow.flowOf
      * Emits null or the built badge text for each inputs; while live with a known start and the
      * uptime part on, the badge is rebuilt every second so the uptime keeps counting.
      */
-    internal suspend fun rumbleSpecialBadgeEmit(model: RumbleStatusViewModel, collector: FlowCollector<String?>, inputs: RumbleStatusViewModel.BadgeInputs) {
+    internal suspend fun rumbleBadgeEmit(model: RumbleStatusViewModel, collector: FlowCollector<String?>, inputs: RumbleStatusViewModel.BadgeInputs) {
         val status = inputs.status; val segments = inputs.segments
         // A badge is only built for a non-blank URL with at least one segment enabled;
         // otherwise flowOf(null) clears any previous text.
