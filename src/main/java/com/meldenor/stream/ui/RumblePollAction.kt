@@ -1,5 +1,3 @@
-@file:JvmName("RumbleStatusViewModelKt")
-
 package com.meldenor.stream.ui
 
 /** What [rumblePollAction] tells the status poll to do. */
