@@ -14,7 +14,7 @@ internal class RumbleBadgeTicker(
         // delay observes.
         while (true) {
             collector.emit(model.buildBadge(inp.status, seg))
-            delay(1000)
+            delay(RumbleStatusViewModel.UPTIME_TICK_MS)
         }
     }
 }

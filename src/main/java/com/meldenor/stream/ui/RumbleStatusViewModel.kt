@@ -447,7 +447,7 @@ class RumbleStatusViewModel @Inject constructor(
         client.shutdownOffMainThread()
     }
 
-    private companion object {
+    internal companion object {
         const val MARKER = "R"
         const val MAX_MESSAGES = 120
         const val STATUS_POLL_INTERVAL_MS = 5_000L
