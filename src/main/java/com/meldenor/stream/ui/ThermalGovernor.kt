@@ -20,11 +20,8 @@ data class GovernorState(val needsReapply: Boolean = true, val lastScale: Double
 data class GovernorDecision(
     val state: GovernorState,
     val bitrateBpsOverride: Int?,
-    val startRetune: Boolean,
-) {
-    val setBitrateBps: Int? get() = bitrateBpsOverride
-    val protectionActive: Boolean get() = startRetune
-}
+    val protectionActive: Boolean,
+)
 
 /** Map a device thermal severity to the fraction of its full budget to allow. pure. */
 fun thermalScaleFor(severity: ThermalSeverity): Double = when (severity) {
@@ -49,12 +46,12 @@ fun thermalGovernorStep(
     if (severity == null || ceilingKbps <= 0) {
         // Resetting with needsReapply makes the next real severity recompute a budget even if its
         // scale matches the old one.
-        return GovernorDecision(GovernorState(needsReapply = true, lastScale = 1.0), bitrateBpsOverride = null, startRetune = false)
+        return GovernorDecision(GovernorState(needsReapply = true, lastScale = 1.0), bitrateBpsOverride = null, protectionActive = false)
     }
     val scale = thermalScaleFor(severity)
     if (!state.needsReapply && scale == state.lastScale) {
-        // While throttled, every tick keeps startRetune true but sends no new override.
-        return GovernorDecision(state, bitrateBpsOverride = null, startRetune = scale < 1.0)
+        // While throttled, every tick keeps protectionActive true but sends no new override.
+        return GovernorDecision(state, bitrateBpsOverride = null, protectionActive = scale < 1.0)
     }
     // For example, 4000 kbps at WARN gives 4000 * 1000 * 0.6 = 2,400,000 bps. The product is Int
     // arithmetic, so it wraps above 2,147,483 kbps.
@@ -62,7 +59,7 @@ fun thermalGovernorStep(
     return GovernorDecision(
         GovernorState(needsReapply = false, lastScale = scale),
         bitrateBpsOverride = budget,
-        startRetune = scale < 1.0,
+        protectionActive = scale < 1.0,
     )
 }
 

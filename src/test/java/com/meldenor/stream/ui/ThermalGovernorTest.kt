@@ -46,7 +46,7 @@ class ThermalGovernorTest {
                 null to false,
                 1_400_000 to true,
             ),
-            decisions.map { it.setBitrateBps to it.protectionActive },
+            decisions.map { it.bitrateBpsOverride to it.protectionActive },
         )
     }
 }
