@@ -405,7 +405,7 @@ class YouTubeChatViewModel internal constructor(
         // The part before the first '|' is the API key; it is sent as the `key` parameter and
         // passed to the handle resolver. A non-empty key built in init always contains '|', so
         // `sep` is not -1 here.
-        val target = configKey.substring(0, sep)
+        val apiKey = configKey.substring(0, sep)
         val idOrHandle = configKey.substring(sep + 1)
         // Only a value starting with '@' is treated as a handle; anything else is used directly as
         // the video id, with no resolve step.
@@ -419,7 +419,7 @@ class YouTubeChatViewModel internal constructor(
                 var errorBody: String? = null
                 val videoId: String?
                 if (handle != null) {
-                    val resolved = resolveYouTubeHandleToLiveVideo(handleHttpClient, target, handle)
+                    val resolved = resolveYouTubeHandleToLiveVideo(handleHttpClient, apiKey, handle)
                     // A reconcile() that re-keyed during the resolve must not let this loop act.
                     if (configKey != currentConfig) return
                     errorBody = (resolved as? YouTubeHandleResolveResult.TransportError)?.body
@@ -438,7 +438,7 @@ class YouTubeChatViewModel internal constructor(
                     continue
                 }
                 // videos.list: resolves the active live chat id (null when not live).
-                val body = videoInfoClient.fetchBody(target, videoId, 5_000L)
+                val body = videoInfoClient.fetchBody(apiKey, videoId, 5_000L)
                 // This is the same stale-config guard as after the resolve, because videos.list
                 // also suspends.
                 if (configKey != currentConfig) return
@@ -457,7 +457,7 @@ class YouTubeChatViewModel internal constructor(
                 // with it.
                 fetchFailures = 0; nextToken = null // fresh chat id → fresh pagination cursor
             }
-            val poll = fetchBody(liveChatUrl(liveChatId, nextToken, target))
+            val poll = fetchBody(liveChatUrl(liveChatId, nextToken, apiKey))
             // A reconcile() that re-keyed during this call must not let this stale poll write state.
             if (configKey != currentConfig) return
             // The error reason is read from any body, including non-2xx responses, so quota and
