@@ -370,13 +370,13 @@ class YouTubeChatViewModel internal constructor(
                 val prev = polledConfig
                 // True only when a previous target existed and differs. A first start, or a
                 // restart of the same target, keeps the cached messages, status and failure count.
-                val conf = prev != null && prev != currentConfig
+                val configChanged = prev != null && prev != currentConfig
                 // Cancel the old loop before publishing the new config.
                 pollJob?.cancel()
                 // Publish the new config before launching, so a loop for an older key fails its
                 // `configKey != currentConfig` checks and returns.
                 run { polledConfig = currentConfig; historyPending = true }
-                if (conf) {
+                if (configChanged) {
                     // A different target must not reuse the previous target's cached messages.
                     _messages.value = emptyList()
                     _chatStatus.value = ChatStatus.Connecting; _channelId.value = null; fetchFailures = 0
