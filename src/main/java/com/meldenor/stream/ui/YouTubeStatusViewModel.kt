@@ -97,7 +97,7 @@ class YouTubeStatusViewModel @Inject constructor(
                 flowOf<String?>(null)
             } else if (!inputs.uptime ||
                 inputs.status !is ChannelStatus.Live ||
-                (inputs.status as? ChannelStatus.Live)?.startedAtMs == null) {
+                inputs.status.startedAtMs == null) {
                 // A single emission; nowMs is read once, so nothing here updates over time.
                 flowOf<String?>(
                     buildChannelBadge(
