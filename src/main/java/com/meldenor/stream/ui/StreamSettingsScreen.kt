@@ -85,9 +85,9 @@ fun StreamSettingsScreen(
                 RadioButton(selected = profile.id == activeId, onClick = { viewModel.select(profile.id) })
                 Column(modifier = Modifier.weight(1f)) {
                     Text(profile.label, style = MaterialTheme.typography.titleMedium)
-                    val s = profile.settings
+                    val settings = profile.settings
                     Text(
-                        "${s.url.ifBlank { "No destination" }} · ${s.codec.shortLabel} · ${s.height}p · ${s.videoBitrateKbps} kbps",
+                        "${settings.url.ifBlank { "No destination" }} · ${settings.codec.shortLabel} · ${settings.height}p · ${settings.videoBitrateKbps} kbps",
                         style = MaterialTheme.typography.bodySmall,
                         color = MaterialTheme.colorScheme.onSurfaceVariant,
                     )

@@ -92,7 +92,7 @@ fun UpdateSettingsScreen(
       TextButton(onClick = { openUrl(context, STREAM_DOWNLOAD_URL) }, content = openDownloadPageTextButton)
     }
 
-    when (val s = status) {
+    when (val current = status) {
       UpdateStatus.Idle -> Button(onClick = { viewModel.check() }, content = checkForUpdatesButton)
       UpdateStatus.Checking -> {
         Text("Checking for updates…")
@@ -103,7 +103,7 @@ fun UpdateSettingsScreen(
         Button(onClick = { viewModel.check() }, content = checkForUpdatesButton)
       }
       is UpdateStatus.Available -> {
-        Text("Version ${s.manifest.versionName.ifBlank { "build ${s.manifest.versionCode}" }} is available.")
+        Text("Version ${current.manifest.versionName.ifBlank { "build ${current.manifest.versionCode}" }} is available.")
         if (viewModel.isSupported) {
           Button(onClick = { viewModel.download() }, content = downloadAndInstallButton)
         } else {
@@ -111,7 +111,7 @@ fun UpdateSettingsScreen(
         }
       }
       is UpdateStatus.Downloading -> {
-        val progress = s.progress
+        val progress = current.progress
         if (progress == null) {
           Text("Downloading…")
           LinearProgressIndicator(modifier = Modifier.fillMaxWidth())
@@ -136,7 +136,7 @@ fun UpdateSettingsScreen(
       }
       UpdateStatus.Installing -> Text("Installing…")
       is UpdateStatus.Error -> {
-        Text(s.message, color = MaterialTheme.colorScheme.error)
+        Text(current.message, color = MaterialTheme.colorScheme.error)
         Button(onClick = { viewModel.check() }, content = checkForUpdatesButton)
       }
     }
