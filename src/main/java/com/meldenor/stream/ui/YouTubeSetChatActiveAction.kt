@@ -3,8 +3,8 @@ package com.meldenor.stream.ui
 /**
  * Bound reference to setChatActive that passes the flag through unchanged.
  */
-internal class RumbleSetChatActiveReference(
-    private val viewModel: RumbleStatusViewModel,
+internal class YouTubeSetChatActiveAction(
+    private val viewModel: YouTubeChatViewModel,
 ) : (Boolean) -> Unit {
     override fun invoke(p1: Boolean) {
         viewModel.setChatActive(p1)

@@ -3,7 +3,7 @@ package com.meldenor.stream.ui
 /**
  * Bound reference to setActive that passes the flag through unchanged.
  */
-internal class TwitchChatSetActiveReference(
+internal class TwitchChatSetActiveAction(
     private val viewModel: TwitchChatViewModel,
 ) : (Boolean) -> Unit {
     override fun invoke(p1: Boolean) {

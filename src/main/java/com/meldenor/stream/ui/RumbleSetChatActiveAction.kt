@@ -3,8 +3,8 @@ package com.meldenor.stream.ui
 /**
  * Bound reference to setChatActive that passes the flag through unchanged.
  */
-internal class YouTubeSetChatActiveReference(
-    private val viewModel: YouTubeChatViewModel,
+internal class RumbleSetChatActiveAction(
+    private val viewModel: RumbleStatusViewModel,
 ) : (Boolean) -> Unit {
     override fun invoke(p1: Boolean) {
         viewModel.setChatActive(p1)
