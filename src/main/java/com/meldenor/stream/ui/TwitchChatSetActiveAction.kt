@@ -6,7 +6,7 @@ package com.meldenor.stream.ui
 internal class TwitchChatSetActiveAction(
     private val viewModel: TwitchChatViewModel,
 ) : (Boolean) -> Unit {
-    override fun invoke(p1: Boolean) {
-        viewModel.setActive(p1)
+    override fun invoke(active: Boolean) {
+        viewModel.setActive(active)
     }
 }

@@ -6,7 +6,7 @@ package com.meldenor.stream.ui
 internal class YouTubeSetChatActiveAction(
     private val viewModel: YouTubeChatViewModel,
 ) : (Boolean) -> Unit {
-    override fun invoke(p1: Boolean) {
-        viewModel.setChatActive(p1)
+    override fun invoke(active: Boolean) {
+        viewModel.setChatActive(active)
     }
 }
