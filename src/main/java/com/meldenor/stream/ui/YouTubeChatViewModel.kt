@@ -462,11 +462,11 @@ class YouTubeChatViewModel internal constructor(
             if (configKey != currentConfig) return
             // The error reason is read from any body, including non-2xx responses, so quota and
             // ended-chat errors can be told apart.
-            val bad = poll.body?.let { youTubeChatErrorReason(it) }
+            val errorReason = poll.body?.let { youTubeChatErrorReason(it) }
             val page = if (poll.ok) parseYouTubeChat(poll.body) else null
             // Any of these means the chat id is no longer usable, whether or not the HTTP status
             // was a success.
-            val ended = bad == "liveChatEnded" || bad == "liveChatNotFound" || page?.offlineAt != null
+            val ended = errorReason == "liveChatEnded" || errorReason == "liveChatNotFound" || page?.offlineAt != null
             if (ended) {
                 // The chat is gone: wait, then drop the chat id so the loop resolves it again.
                 _chatStatus.value = ChatStatus.Reconnecting(1)
@@ -474,7 +474,7 @@ class YouTubeChatViewModel internal constructor(
                 liveChatId = null
                 continue
             }
-            val pollOk = poll.ok && bad == null
+            val pollOk = poll.ok && errorReason == null
             // Returns both the new failure streak and the status; FAIL_DECAY is passed through
             // unchanged.
             val next = nextRumbleChatStatus(_chatStatus.value, pollOk, fetchFailures, FAIL_DECAY)
