@@ -70,7 +70,7 @@ class RumbleStatusViewModel @Inject constructor(
     internal val _messages = MutableStateFlow<List<ChatMessage>>(emptyList())
 
     /** Third-party emotes for the current channel, keyed by emote name. */
-    internal val thirdPartyEmotes = MutableStateFlow<Map<String, com.meldenor.stream.core.chat.ThirdPartyEmote>>(emptyMap())
+    internal val thirdPartyEmotes = MutableStateFlow<Map<String, ThirdPartyEmote>>(emptyMap())
     private val thirdPartyEmoteCache = ThirdPartyEmoteCache()
 
     /**

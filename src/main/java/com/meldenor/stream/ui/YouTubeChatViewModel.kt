@@ -229,7 +229,7 @@ class YouTubeChatViewModel internal constructor(
         // Any thrown failure becomes null, which the resolver sees as a transport failure.
         override suspend fun get(url: String, headers: Map<String, String>): HttpResponse? = withContext(Dispatchers.IO) {
             runCatching {
-                val req = okhttp3.Request.Builder().url(url).apply { headers.forEach { (k, v) -> header(k, v) } }.build()
+                val req = Request.Builder().url(url).apply { headers.forEach { (k, v) -> header(k, v) } }.build()
                 client.newCall(req).execute().use { resp ->
                     HttpResponse(resp.code, resp.body.readBoundedLogged("YouTube"))
                 }
