@@ -186,8 +186,7 @@ class TwitchChatViewModel internal constructor(
                 // channel while the first probe is pending.
                 _channelStatus.value = ChannelStatus.Unknown
                 roomId.value = null
-                val target = currentChannel
-                chatMessageJournal.reportTarget(ChatPlatform.TWITCH, target)
+                chatMessageJournal.reportTarget(ChatPlatform.TWITCH, currentChannel)
                 reconcile()
                 reconcileStatusPoll()
             }
