@@ -375,7 +375,7 @@ class YouTubeChatViewModel internal constructor(
                 pollJob?.cancel()
                 // Publish the new config before launching, so a loop for an older key fails its
                 // `configKey != currentConfig` checks and returns.
-                run { polledConfig = currentConfig; historyPending = true }
+                polledConfig = currentConfig; historyPending = true
                 if (configChanged) {
                     // A different target must not reuse the previous target's cached messages.
                     _messages.value = emptyList()
