@@ -7,9 +7,9 @@ internal class UiAccentStyleFlowCollector(
 ) : FlowCollector<AppSettingsStore.UiAccentPrefsRaw> {
     override suspend fun emit(value: AppSettingsStore.UiAccentPrefsRaw) {
         // Unset colors get opaque ARGB defaults. toInt keeps the bits, so 0xFFFFFFFF becomes -1.
-        val colorA = value.colorA ?: 0xFFFFFFFF.toInt()
-        val colorB = value.colorB ?: 0xFF00E5FF.toInt()
-        val colorC = value.colorC ?: 0xFFFF00FF.toInt()
+        val colorA = value.colorA ?: UI_ACCENT_WHITE_ARGB
+        val colorB = value.colorB ?: UI_ACCENT_CYAN_ARGB
+        val colorC = value.colorC ?: UI_ACCENT_MAGENTA_ARGB
         // Absent flags mean false. Speed defaults to 0.25 and is clamped to 0.02..2.0, so a stored
         // 5.0 becomes 2.0.
         collector.emit(
@@ -20,7 +20,7 @@ internal class UiAccentStyleFlowCollector(
                 colorC,
                 value.thirdColor == true,
                 value.animate == true,
-                (value.speed ?: 0.25f).coerceIn(0.02f, 2.0f),
+                (value.speed ?: UI_ACCENT_SPEED_DEFAULT).coerceIn(UI_ACCENT_SPEED_MIN, UI_ACCENT_SPEED_MAX),
             ),
         )
     }

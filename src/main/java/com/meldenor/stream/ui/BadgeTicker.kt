@@ -16,7 +16,7 @@ internal class BadgeTicker(
             // The badge is rebuilt on every tick even though the inputs are fixed, so any part of
             // it that depends on the current time is refreshed.
             collector.emit(model.buildBadge(inputs))
-            delay(1_000)
+            delay(KickChatViewModel.UPTIME_TICK_MS)
         }
     }
 }

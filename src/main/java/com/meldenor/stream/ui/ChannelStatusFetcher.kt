@@ -23,11 +23,7 @@ internal class ChannelStatusFetcher(
         try {
             val req = Request.Builder()
                 .url("${model.kickApiBaseUrl}/api/v2/channels/$slug")
-                .header(
-                    "User-Agent",
-                    "Mozilla/5.0 (Linux; Android 14) AppleWebKit/537.36 " +
-                        "(KHTML, like Gecko) Chrome/124.0 Mobile Safari/537.36"
-                )
+                .header("User-Agent", KickChatViewModel.BROWSER_UA)
                 .header("Accept", "application/json")
                 .build()
             // `use` closes the response on every path, including the early null returns.
